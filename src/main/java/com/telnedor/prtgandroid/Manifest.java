@@ -1,0 +1,10 @@
+package com.telnedor.prtgandroid;
+
+/**
+ * Holds the name of the app's own C2D_MESSAGE permission as a string constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.telnedor.prtgandroid.permission.C2D_MESSAGE";
+    }
+}

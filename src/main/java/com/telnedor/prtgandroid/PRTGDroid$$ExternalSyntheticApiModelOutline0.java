@@ -1,0 +1,7 @@
+package com.telnedor.prtgandroid;
+
+/**
+ * Abstract and empty; it has no members to call.
+ */
+public abstract class PRTGDroid$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,7 @@
+package com.telnedor.prtgandroid.events;
+
+/**
+ * Carries no data; receiving this event type is the whole signal.
+ */
+public class ResetAlarmEvent {
+}

@@ -1,0 +1,7 @@
+package com.telnedor.prtgandroid.events;
+
+/**
+ * Tells observers that the settings have changed.
+ */
+public class SettingsChangedEvent {
+}

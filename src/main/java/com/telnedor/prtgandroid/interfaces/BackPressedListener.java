@@ -1,0 +1,5 @@
+package com.telnedor.prtgandroid.interfaces;
+
+public interface BackPressedListener {
+	public boolean onBackPressed();
+}

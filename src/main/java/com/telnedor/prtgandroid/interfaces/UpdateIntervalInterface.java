@@ -1,0 +1,5 @@
+package com.telnedor.prtgandroid.interfaces;
+
+public interface UpdateIntervalInterface {
+    public void updateIntervalChosen(long id, int intervalText, int intervalValue);
+}

@@ -1,0 +1,5 @@
+package com.telnedor.prtgandroid.listeners;
+
+public interface ContainerListener {
+	public abstract void setActionBarTitle(String title, String subtitle);
+}
