@@ -79,14 +79,14 @@ public class NetworkWrapper {
 		return outStr;
 	}
 
-	public static String fetch(final String url) {
+	public static String fetch(final String url) throws IOException {
 		return fetch(url, HTTP_RETRIES);
 	}
 
 	/**
 	 * Fetches the body of the given URL. IOExceptions are passed on to the caller undeclared.
 	 */
-	public static String fetch(final String url, final int retries) {
+	public static String fetch(final String url, final int retries) throws IOException {
 		try {
 			Request request = new Request.Builder()
 					.url(url)
