@@ -1,4 +1,4 @@
-package com.telnedor.prtgandroid.wrappers;
+package com.telnedor.prtgandroid.wrappers.typeadapter;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
