@@ -1,0 +1,15 @@
+package com.telnedor.prtgandroid.recyclerview.decorator;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+
+/**
+ * Draws the theme's list divider under each row of a vertical list.
+ */
+public class DividerDecoration extends DividerItemDecoration {
+
+    public DividerDecoration(Context context) {
+        super(context, VERTICAL);
+    }
+}
