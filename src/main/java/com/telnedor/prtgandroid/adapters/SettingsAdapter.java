@@ -16,7 +16,7 @@ import com.telnedor.prtgandroid.activities.settings.Widgets;
 import com.telnedor.prtgandroid.settings.SettingsWrapper;
 import com.telnedor.prtgandroid.utility.Utilities;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -29,7 +29,7 @@ public class SettingsAdapter extends BaseAdapter
     private static final String TAG = "SettingsAdapter";
 
     // the data we're going to work with and display
-    private ArrayList<SettingsAdapterItem> mItems;
+    private List<SettingsAdapterItem> mItems;
 
 
     // for inflating views
@@ -52,7 +52,7 @@ public class SettingsAdapter extends BaseAdapter
     /// constructor
 
     public SettingsAdapter(Context context,
-                           ArrayList<SettingsAdapterItem> items) {
+                           List<SettingsAdapterItem> items) {
         super();
         mItems = items;
         mInflater = LayoutInflater.from(context);

@@ -106,49 +106,49 @@ public class SensorFragmentImpl extends BaseFragmentImpl<SensorComponent, Sensor
     private int mSensorId;
     private boolean mShouldShowActionButton; //help us decide whether we should show the action button
     private boolean mDarkTheme; // passed to the presenter for graph creation
-    @BindView
+    @BindView(R.id.progressBar)
     ProgressBar mSpinner;
 
-    @BindView
+    @BindView(R.id.sensorDetailsLayout)
     View mSensorLayout;
 
-    @BindView
+    @BindView(R.id.favoriteProgressBar)
     ProgressBar mFavoriteSpinner;
 
-    @BindView
+    @BindView(R.id.ratingProgressBar)
     ProgressBar mRatingSpinner;
 
-    @BindView
+    @BindView(R.id.graphsLayout)
     View mGraphsLayout;
 
-    @BindView
+    @BindView(R.id.noGraphsLayout)
     View mNoGraphsLayout;
 
-    @BindView
+    @BindView(R.id.latestMessageLayout)
     View mLatestMessageLayout;
 
-    @BindView
+    @BindView(R.id.liveGraph)
     ProgressGraphView mLiveGraph;
 
-    @BindView
+    @BindView(R.id.twoDayGraph)
     ProgressGraphView mTwoDayGraph;
 
-    @BindView
+    @BindView(R.id.thirtyDayGraph)
     ProgressGraphView mThirtyDayGraph;
 
-    @BindView
+    @BindView(R.id.yearGraph)
     ProgressGraphView mYearGraph;
 
-    @BindView
+    @BindView(R.id.priorityRatingBar)
     RatingBar mRatingBar;
 
-    @BindView
+    @BindView(R.id.fab)
     FloatingActionButton mActionButton;
 
-    @BindView
+    @BindView(R.id.favoriteView)
     ImageButton mFavoriteToggleButton;
 
-    @BindView
+    @BindView(R.id.channelLayout)
     GaugeLayout mChannelGridLayout;
 
     private String mSensorName = "";
