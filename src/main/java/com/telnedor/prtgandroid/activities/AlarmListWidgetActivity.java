@@ -138,10 +138,10 @@ public class AlarmListWidgetActivity extends BaseActivity {
                         filterDown = checkedTextView.isChecked();
                         break;
                     case 1:
-                        filterDownPart = checkedTextView.isChecked();
+                        filterDownAck = checkedTextView.isChecked();
                         break;
                     case 2:
-                        filterDownAck = checkedTextView.isChecked();
+                        filterDownPart = checkedTextView.isChecked();
                         break;
                     case 3:
                         filterWarning = checkedTextView.isChecked();
