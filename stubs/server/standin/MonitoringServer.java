@@ -119,6 +119,9 @@ public final class MonitoringServer {
     /** The live state: actions change it, and tests may read and change it. */
     public JsonObject world() { return w.root; }
 
+    /** The passhash a user of the world logs in with. */
+    public String passhash(String user) { return World.passhash(w.user(user)); }
+
     /** The HTTPS server's self-signed certificate (null for plain HTTP). */
     public X509Certificate certificate() { return certificate; }
 

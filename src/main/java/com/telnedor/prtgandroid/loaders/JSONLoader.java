@@ -14,6 +14,7 @@ import com.telnedor.prtgandroid.wrappers.NetworkWrapper;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class JSONLoader extends AsyncTaskLoader<JSONLoader.JSONLoaderResponse> {
@@ -36,7 +37,7 @@ public class JSONLoader extends AsyncTaskLoader<JSONLoader.JSONLoaderResponse> {
 	 * A cache hit skips the network. On a miss, the fetched text is cached under the URL with a
 	 * lifetime of 60.
 	 */
-	private JsonObject getJsonObject(String url) {
+	private JsonObject getJsonObject(String url) throws IOException {
 		String rawJson = null;
 		if (mCache != null) {
 			rawJson = mCache.get(url);
