@@ -117,13 +117,16 @@ public final class Screens {
         androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ListView items = activity.findViewById(R.id.left_drawer);
         drawer.openDrawer(items);
-        until(() -> drawer.isDrawerOpen(items));
+        // the drawer slides as it is drawn, and nothing draws here: its frames are run
+        until(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(items);
+        });
         Fragment before = active();
         for (int i = 0; i < items.getChildCount(); i++)
             if (text(items.getChildAt(i)).equals(entry)) {
                 if (star) items.getChildAt(i).findViewById(R.id.flagLayout).performClick();
                 else items.performItemClick(items.getChildAt(i), i, i);
-                // the drawer slides shut as it is drawn, and nothing draws here: its frames are run
                 until(() -> {
                     drawer.computeScroll();
                     return active() != before && rows() != null;

@@ -133,8 +133,9 @@ public class SensorsListFragment extends BackstackListFragment {
         }
 
         setHasOptionsMenu(true);
-        loadData(true);
+        // The superclass adds the empty view first, so the list shows it when a load finds no rows.
         super.onActivityCreated(savedInstanceState);
+        loadData(true);
     }
 
     @Override
