@@ -99,14 +99,14 @@ public final class Screens {
         }
     }
 
-    /** Taps the row whose text starts with the given one, and waits until another screen is active and has loaded its list. */
+    /** Taps the row whose text starts with the given one, and waits until another screen is active and has loaded its list, if it has one. */
     public static void tap(String row) {
         List<String> rows = rows();
         Fragment before = active();
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i).startsWith(row)) {
                 list().findViewHolderForAdapterPosition(i).itemView.performClick();
-                until(() -> active() != before && rows() != null);
+                until(() -> active() != before && (list() == null || rows() != null));
                 return;
             }
         throw new AssertionError(row + " not in " + rows);
@@ -129,7 +129,7 @@ public final class Screens {
                 else items.performItemClick(items.getChildAt(i), i, i);
                 until(() -> {
                     drawer.computeScroll();
-                    return active() != before && rows() != null;
+                    return active() != before && (list() == null || rows() != null);
                 });
                 return;
             }

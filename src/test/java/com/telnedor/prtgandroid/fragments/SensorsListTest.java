@@ -12,6 +12,7 @@ import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.Screens;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
+import com.telnedor.prtgandroid.fragments.sensor.SensorFragmentImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ public class SensorsListTest {
     }
 
     @Test
-    public void theGroupMenuComesFromTheStoredTree() {
+    public void theGroupMenuComesFromTheStoredTreeAndARowOpensItsSensor() {
         menu();
         Screens.tap("By group");
         Screens.shows(List.of("Local Probe"));
@@ -97,6 +98,9 @@ public class SensorsListTest {
         Screens.shows(List.of("All", "Network", "Servers"));
         Screens.tap("Network");
         assertEquals(world("parent", "22"), sensors());
+        Screens.tap("Local Probe|Network|core-switch|Traffic Port 1");
+        assertEquals(SensorFragmentImpl.class, Screens.active().getClass());
+        assertEquals(35, Screens.active().getArguments().getInt("id"));
     }
 
     @Test

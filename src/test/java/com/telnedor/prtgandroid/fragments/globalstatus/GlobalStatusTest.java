@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.Screens;
@@ -99,5 +101,25 @@ public class GlobalStatusTest {
             Collections.sort(world.get(i));
             assertEquals(world.get(i), shown);
         }
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesShowsItsErrorUntilARetrySucceeds() {
+        JsonObject admin = server.world().getAsJsonArray("users").get(0).getAsJsonObject();
+        synchronized (server.world()) {
+            admin.addProperty("password", "changed");
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_button);
+        Harness.runServices();
+        ViewSwitcher screen = (ViewSwitcher) Screens.active().getView();
+        Screens.until(() -> screen.getDisplayedChild() == 1);
+        assertEquals("401 Unauthorized|Retry", Screens.text(screen.getCurrentView()));
+        synchronized (server.world()) {
+            admin.addProperty("password", "admin-pass");
+        }
+        screen.getCurrentView().findViewById(R.id.button).performClick();
+        Harness.runServices();
+        Screens.until(() -> screen.getDisplayedChild() == 0);
+        assertEquals("Local Probe", Screens.rows().get(0).split("\\|")[0]);
     }
 }
