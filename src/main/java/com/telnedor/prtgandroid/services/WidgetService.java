@@ -444,8 +444,9 @@ public class WidgetService extends JobIntentService {
 
                     // The widget id is the request code, so each widget gets its own
                     // PendingIntent. With one shared code, FLAG_UPDATE_CURRENT would let the last
-                    // widget's extras overwrite the others'.
-                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // widget's extras overwrite the others'. A list's template stays mutable, so
+                    // the tapped row's fill-in extras reach the activity.
+                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     views.setRemoteAdapter(R.id.listView, intent);
                     views.setPendingIntentTemplate(R.id.listView, pendingIntent);
@@ -861,8 +862,8 @@ public class WidgetService extends JobIntentService {
                     stackBuilder.addNextIntent(mainIntent);
 
                     // The request code is the widget id so that widgets do not share or overwrite
-                    // each other's click template.
-                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    // each other's click template. Mutable, so the row's account id is filled in.
+                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     views.setPendingIntentTemplate(R.id.listView, pendingIntent);
                     views.setRemoteAdapter(R.id.listView, intent);

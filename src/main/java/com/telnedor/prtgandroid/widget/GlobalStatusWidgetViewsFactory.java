@@ -124,8 +124,7 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
                 break;
         }
 
-        // The count must be a decimal integer string. Zero hides the block even if mShowStates
-        // asked to show it, because this runs after the caller's toggle and overrides it.
+        // The count must be a decimal integer string. Zero hides the block.
         boolean hasCount = (Integer.parseInt(count) != 0);
 
         toggleVisibility(views, id, hasCount);
@@ -163,10 +162,10 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
         String[] statuses = mGlobalStatusById.get(accountId);
         if(statuses != null) {
             for (int s = 0; s < statuses.length; s++) {
-                // mShowStates needs an entry for every status index; entry s is the show flag for
-                // status s.
-                toggleVisibility(row, s, mShowStates.get(s));
                 updateCount(row, s, statuses[s]);
+                // mShowStates needs an entry for every status index; entry s is the show flag for
+                // status s. A state not shown stays hidden whatever its count.
+                if (!mShowStates.get(s)) toggleVisibility(row, s, false);
             }
         } else {
             // With no status data for this account, all eight blocks are hidden and only the

@@ -1,0 +1,200 @@
+package com.telnedor.prtgandroid.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.telnedor.prtgandroid.Harness;
+import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.activities.AlarmListWidgetActivity;
+import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
+import com.telnedor.prtgandroid.activities.WidgetConfigurationActivity;
+import com.telnedor.prtgandroid.models.Account;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import standin.MonitoringServer;
+
+/** The home-screen widgets, from the system's side: configured, fed by WidgetService, tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String WORLD = "{'server':{'version':'23.2.84.1566'},"
+            + "'users':[{'id':7,'name':'ann','password':'pw'},{'id':8,'name':'bob','password':'pw'}],"
+            + "'objects':[{'id':0,'parent':-1,'kind':'group','name':'Root'},{'id':1,'parent':0,'kind':'probe','name':'Probe'},"
+            + "{'id':2,'parent':1,'kind':'device','name':'dev'},"
+            + "{'id':3,'parent':2,'kind':'sensor','name':'Ping','status':3,'channels':[{'id':0,'name':'Time','unit':'msec','lastvalue':12}]},"
+            + "{'id':4,'parent':2,'kind':'sensor','name':'HTTP','status':5,'message':'refused'},"
+            + "{'id':5,'parent':2,'kind':'sensor','name':'Disk','status':4,'message':'low'},"
+            + "{'id':6,'parent':2,'kind':'sensor','name':'CPU','status':7}]}";
+
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
+    private MonitoringServer server;
+    private Account ann;
+    private int nextId = 1;
+
+    @Before
+    public void setUp() {
+        server = MonitoringServer.start(0, JsonParser.parseString(WORLD).getAsJsonObject());
+        ann = Harness.addAccount(server, "ann");
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Harness.reset();
+    }
+
+    @Test
+    public void globalStatusWidgetShowsEachAccountsCountsAndOpensItsAlarms() {
+        Account bob = Harness.addAccount(server, "bob");
+        int id = place(AlertWidget.class);
+        Activity config = configure(WidgetConfigurationActivity.class, id);
+        config.findViewById(R.id.saveButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        update();
+
+        ListView list = list(id);
+        assertEquals(2, list.getChildCount());
+        assertEquals("ann@stand-in 1 1", texts(list.getChildAt(0)));
+        assertEquals("bob@stand-in 1 1", texts(list.getChildAt(1)));
+        Intent tap = tapRow(list, 1);
+        assertEquals(PRTGDroidActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(1, tap.getIntExtra("command", -1));
+        assertEquals(bob.mId, tap.getLongExtra("account_id", -1));
+    }
+
+    @Test
+    public void alarmListWidgetListsTheChosenStatesAndOpensTheSensor() {
+        int id = place(AlarmListWidget.class);
+        Activity config = configure(AlarmListWidgetActivity.class, id);
+        ExpandableListView states = config.findViewById(R.id.expandableListView);
+        states.expandGroup(1);
+        CheckedTextView up = child(states, 1, 5);
+        assertEquals("Up sensors", up.getText().toString());
+        states.performItemClick(up, states.getPositionForView(up), 5);
+        states.collapseGroup(1);
+        states.expandGroup(1);
+        assertTrue(child(states, 1, 5).isChecked());
+        config.findViewById(R.id.saveButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        update();
+
+        View widget = widget(id);
+        assertEquals("3 alarms in 6 groups", ((TextView) widget.findViewById(R.id.titleTextView)).getText().toString());
+        ListView list = widget.findViewById(R.id.listView);
+        assertEquals(3, list.getChildCount());
+        assertEquals("HTTP refused dev ann@stand-in", texts(list.getChildAt(0)));
+        assertEquals("Disk low dev ann@stand-in", texts(list.getChildAt(1)));
+        assertEquals("Ping OK dev ann@stand-in", texts(list.getChildAt(2)));
+        Intent tap = tapRow(list, 0);
+        assertEquals(3, tap.getIntExtra("command", -1));
+        assertEquals(4, tap.getIntExtra("sensor_id", -1));
+        assertEquals(ann.mId, tap.getLongExtra("account_id", -1));
+    }
+
+    private int place(Class<? extends AppWidgetProvider> provider) {
+        int id = nextId++;
+        shadowOf(manager).bindAppWidgetId(id, new ComponentName(app, provider));
+        return id;
+    }
+
+    private <T extends Activity> T configure(Class<T> type, int id) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, type)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The check row of an expandable list's child, as shown. */
+    private static CheckedTextView child(ExpandableListView list, int group, int child) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        return (CheckedTextView) list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    /** The widget alarm goes off: its broadcast reaches WidgetReceiver, which has WidgetService run. */
+    private void update() {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        try {
+            alarms.getNextScheduledAlarm().operation.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Harness.runServices();
+    }
+
+    private View widget(int id) {
+        View view = shadowOf(manager).getViewFor(id);
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 600, 1200);
+        return view;
+    }
+
+    private ListView list(int id) {
+        return widget(id).findViewById(R.id.listView);
+    }
+
+    /** The visible texts of a view, space separated. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append(' ');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * Taps a list row as the home screen does: the row comes from the widget's views factory as a
+     * collection item, and its fill-in intent completes the list's intent template.
+     */
+    private Intent tapRow(ListView list, int position) {
+        Intent service = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+        RemoteViews row;
+        try {
+            Class<? extends RemoteViewsService> type = Class.forName(service.getComponent().getClassName()).asSubclass(RemoteViewsService.class);
+            row = Robolectric.buildService(type, service).create().get().onGetViewFactory(service).getViewAt(position);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View child = list.getChildAt(position);
+        row.reapply(app, child);
+        list.performItemClick(child, position, position);
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
