@@ -1,6 +1,7 @@
 package com.telnedor.prtgandroid.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,25 +11,36 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.activities.AlarmListWidgetActivity;
+import com.telnedor.prtgandroid.activities.ChannelValueWidgetConfigurationActivity;
+import com.telnedor.prtgandroid.activities.GaugeWidgetConfigurationActivity;
+import com.telnedor.prtgandroid.activities.GraphWidgetConfiguration;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
 import com.telnedor.prtgandroid.activities.WidgetConfigurationActivity;
 import com.telnedor.prtgandroid.models.Account;
+import com.telnedor.prtgandroid.provider.WidgetContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.MonitoringServer;
 
@@ -76,20 +88,24 @@ public class WidgetsTest {
     @Test
     public void globalStatusWidgetShowsEachAccountsCountsAndOpensItsAlarms() {
         Account bob = Harness.addAccount(server, "bob");
+        server.world().getAsJsonArray("objects").get(6).getAsJsonObject().addProperty("status", 5);
         int id = place(AlertWidget.class);
         Activity config = configure(WidgetConfigurationActivity.class, id);
         config.findViewById(R.id.saveButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         update();
 
-        ListView list = list(id);
+        ListView list = widget(id).findViewById(R.id.listView);
         assertEquals(2, list.getChildCount());
-        assertEquals("ann@stand-in 1 1", texts(list.getChildAt(0)));
-        assertEquals("bob@stand-in 1 1", texts(list.getChildAt(1)));
+        assertEquals("ann@stand-in 2 1", texts(list.getChildAt(0)));
+        assertEquals("bob@stand-in 2 1", texts(list.getChildAt(1)));
         Intent tap = tapRow(list, 1);
         assertEquals(PRTGDroidActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1, tap.getIntExtra("command", -1));
         assertEquals(bob.mId, tap.getLongExtra("account_id", -1));
+        assertEquals(3, rows(WidgetContentProvider.WIDGET_URI, id) + accountRows(id));
+        remove(AlertWidget.class, id);
+        assertEquals(0, rows(WidgetContentProvider.WIDGET_URI, id) + accountRows(id));
     }
 
     @Test
@@ -119,11 +135,96 @@ public class WidgetsTest {
         assertEquals(3, tap.getIntExtra("command", -1));
         assertEquals(4, tap.getIntExtra("sensor_id", -1));
         assertEquals(ann.mId, tap.getLongExtra("account_id", -1));
+        assertEquals(2, rows(WidgetContentProvider.ALARM_WIDGET_URI, id) + accountRows(id));
+        remove(AlarmListWidget.class, id);
+        assertEquals(0, rows(WidgetContentProvider.ALARM_WIDGET_URI, id) + accountRows(id));
+    }
+
+    @Test
+    public void aConfigurationWithoutAnAccountIsRefused() {
+        Activity config = configure(WidgetConfigurationActivity.class, place(AlertWidget.class));
+        ExpandableListView lists = config.findViewById(R.id.expandableListView);
+        CheckedTextView account = child(lists, 0, 0);
+        lists.performItemClick(account, lists.getPositionForView(account), 0);
+        config.findViewById(R.id.saveButton).performClick();
+        assertEquals(app.getString(R.string.widget_toast_no_server_selected), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
+    }
+
+    @Test
+    public void gaugeAndValueWidgetsShowTheChannelChosenOnTheSensorScreen() {
+        chooseChannel();
+        int gauge = place(GaugeWidget.class), value = place(ChannelValueWidget.class);
+        save(configure(GaugeWidgetConfigurationActivity.class, gauge));
+        Activity config = configure(ChannelValueWidgetConfigurationActivity.class, value);
+        ((EditText) config.findViewById(R.id.channelAliasEditText)).setText("Latency");
+        save(config);
+        update();
+
+        View widget = widget(gauge);
+        assertTrue(texts(widget).startsWith("Ping Probe \u00bb dev Time 12 msec ann@stand-in "));
+        assertNotNull(((ImageView) widget.findViewById(R.id.gaugeImageView)).getDrawable());
+        Intent tap = tap(widget.findViewById(R.id.gaugeWidgetLayout));
+        assertEquals(3, tap.getIntExtra("command", -1));
+        assertEquals(3, tap.getIntExtra("sensor_id", -1));
+        widget = widget(value);
+        assertTrue(texts(widget).startsWith("Ping Probe \u00bb dev Latency 12 msec ann@stand-in "));
+        tap = tap(widget.findViewById(R.id.channelValueWidgetLayout));
+        assertEquals(3, tap.getIntExtra("sensor_id", -1));
+        assertEquals(ann.mId, tap.getLongExtra("account_id", -1));
+        remove(GaugeWidget.class, gauge);
+        assertEquals(0, rows(WidgetContentProvider.CHANNEL_WIDGET_URI, gauge));
+        assertEquals(1, rows(WidgetContentProvider.CHANNEL_WIDGET_URI, value));
+    }
+
+    @Test
+    public void graphWidgetDrawsTheGraphChosenOnAnObjectScreenAndOpensTheObject() {
+        choose("Ping Live Graph (ann@stand-in)", 3, 0, 0);
+        choose("dev Two Day Graph (ann@stand-in)", 2, 2, 1);
+        int id = place(GraphWidget.class);
+        Activity config = configure(GraphWidgetConfiguration.class, id);
+        ListView graphs = config.findViewById(R.id.graphListView);
+        Harness.waitFor(() -> graphs.getChildCount() == 2);
+        graphs.performItemClick(graphs.getChildAt(1), 1, 1);
+        save(config);
+        update();
+
+        View widget = widget(id);
+        assertTrue(texts(widget).startsWith("dev Probe \u00bb dev ann@stand-in "));
+        assertNotNull(((ImageView) widget.findViewById(R.id.graphImageView)).getDrawable());
+        Intent tap = tap(widget.findViewById(R.id.graphImageView));
+        assertEquals(7, tap.getIntExtra("command", -1));
+        assertEquals(2, tap.getIntExtra("id", -1));
+        assertEquals(1, rows(WidgetContentProvider.GRAPH_WIDGET_URI, id));
+        remove(GraphWidget.class, id);
+        assertEquals(0, rows(WidgetContentProvider.GRAPH_WIDGET_URI, id));
+    }
+
+    @Test
+    public void aServerErrorShowsTheErrorViewWhoseRetryAsksAgain() {
+        chooseChannel();
+        int id = place(ChannelValueWidget.class);
+        save(configure(ChannelValueWidgetConfigurationActivity.class, id));
+        JsonObject user = server.world().getAsJsonArray("users").get(0).getAsJsonObject();
+        user.addProperty("password", "changed");
+        update();
+        View widget = widget(id);
+        assertEquals("Login failed for ann@stand-in Retry", texts(widget));
+
+        user.addProperty("password", "pw");
+        widget.findViewById(R.id.retryButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Harness.runServices();
+        assertTrue(texts(widget(id)).startsWith("Ping Probe \u00bb dev Time 12 msec ann@stand-in "));
     }
 
     private int place(Class<? extends AppWidgetProvider> provider) {
         int id = nextId++;
         shadowOf(manager).bindAppWidgetId(id, new ComponentName(app, provider));
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 150);
+        manager.updateAppWidgetOptions(id, size);
         return id;
     }
 
@@ -142,6 +243,43 @@ public class WidgetsTest {
         return (CheckedTextView) list.getChildAt(flat - list.getFirstVisiblePosition());
     }
 
+    /** The channel recorded for widgets, as the sensor screen's menu stores it. */
+    private void chooseChannel() {
+        ContentValues choice = new ContentValues();
+        choice.put("channel_name", "Time (Ping)");
+        choice.put("sensor_id", 3);
+        choice.put("channel_id", 0);
+        choice.put("account_id", ann.mId);
+        choice.put("recent_suggestion", 0);
+        app.getContentResolver().insert(WidgetContentProvider.CHANNEL_WIDGET_CHOICE_URI, choice);
+    }
+
+    /** A graph recorded for widgets, as the object and sensor screens' menus store it. */
+    private void choose(String title, int objectId, int type, int graph) {
+        ContentValues choice = new ContentValues();
+        choice.put("graph_widget_title", title);
+        choice.put("account_id", ann.mId);
+        choice.put("graph_widget_objid", objectId);
+        choice.put("graph_widget_type", type);
+        choice.put("graph_widget_graph_type", graph);
+        choice.put("recent_suggestion", 0);
+        app.getContentResolver().insert(WidgetContentProvider.GRAPH_WIDGET_CHOICE_URI, choice);
+    }
+
+    /** Saves a configuration chosen from a list the screen loads (save is enabled once it has rows). */
+    private static void save(Activity config) {
+        View save = config.findViewById(R.id.saveButton);
+        Harness.waitFor(save::isEnabled);
+        save.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+    }
+
+    /** What the home screen starts when the widget's view is tapped. */
+    private Intent tap(View view) {
+        view.performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     /** The widget alarm goes off: its broadcast reaches WidgetReceiver, which has WidgetService run. */
     private void update() {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -154,15 +292,29 @@ public class WidgetsTest {
         Harness.runServices();
     }
 
+    /** The widget is removed from the home screen: the system tells its provider. */
+    private void remove(Class<? extends AppWidgetProvider> provider, int id) {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rows(Uri uri, int id) {
+        try (Cursor c = app.getContentResolver().query(Uri.withAppendedPath(uri, String.valueOf(id)), null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private int accountRows(int id) {
+        try (Cursor c = app.getContentResolver().query(WidgetContentProvider.WIDGET_ACCOUNTS_URI, null, "widget_id = ?", new String[]{String.valueOf(id)}, null)) {
+            return c.getCount();
+        }
+    }
+
     private View widget(int id) {
         View view = shadowOf(manager).getViewFor(id);
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 600, 1200);
         return view;
-    }
-
-    private ListView list(int id) {
-        return widget(id).findViewById(R.id.listView);
     }
 
     /** The visible texts of a view, space separated. */
