@@ -3,6 +3,7 @@ package com.telnedor.prtgandroid.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -97,6 +98,7 @@ public class AlertReceiverTest {
         assertEquals(PRTGDroidActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("command", 0));
         assertEquals(account.mId, open.getLongExtra("account_id", 0));
+        assertTrue(Harness.screenText(Robolectric.buildActivity(PRTGDroidActivity.class, open).setup().get()).contains("All alarms"));
 
         app.getSystemService(NotificationManager.class).cancelAll();
         fire();
