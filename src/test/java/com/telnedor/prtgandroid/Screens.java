@@ -3,6 +3,8 @@ package com.telnedor.prtgandroid;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +116,12 @@ public final class Screens {
 
     /** Opens the drawer and taps its entry (or, with star, the entry's star), then waits for the screen it opens. */
     public static void drawer(PRTGDroidActivity activity, String entry, boolean star) {
+        Fragment before = active();
+        drawer(activity, entry, star, () -> active() != before && (list() == null || rows() != null));
+    }
+
+    /** Opens the drawer, taps its entry (or its star) and waits until what it opens is there. */
+    public static void drawer(PRTGDroidActivity activity, String entry, boolean star, BooleanSupplier opened) {
         androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ListView items = activity.findViewById(R.id.left_drawer);
         drawer.openDrawer(items);
@@ -122,18 +130,25 @@ public final class Screens {
             drawer.computeScroll();
             return drawer.isDrawerOpen(items);
         });
-        Fragment before = active();
+        items.layout(items.getLeft(), items.getTop(), items.getRight(), 20000); // every entry shown, as scrolling would
         for (int i = 0; i < items.getChildCount(); i++)
             if (text(items.getChildAt(i)).equals(entry)) {
                 if (star) items.getChildAt(i).findViewById(R.id.flagLayout).performClick();
                 else items.performItemClick(items.getChildAt(i), i, i);
                 until(() -> {
                     drawer.computeScroll();
-                    return active() != before && (list() == null || rows() != null);
+                    return opened.getAsBoolean();
                 });
                 return;
             }
         throw new AssertionError(entry + " not in the drawer");
+    }
+
+    /** The next activity this one started of the type, others (a permission request) passed over. */
+    public static Intent started(Activity activity, Class<?> type) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
+        return null;
     }
 
     /** The world's object with this id. */
