@@ -5,21 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Pair;
 import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.core.app.JobIntentService;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
 import com.telnedor.prtgandroid.database.DatabaseHelper;
 import com.telnedor.prtgandroid.models.Account;
 import com.telnedor.prtgandroid.provider.PRTGContentProvider;
@@ -36,6 +47,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
 import standin.MonitoringServer;
@@ -58,6 +71,13 @@ public final class Harness {
 
     public static MonitoringServer server() {
         return MonitoringServer.start(0, world());
+    }
+
+    /** The server's live state of the object with this id. */
+    public static JsonObject object(MonitoringServer server, int id) {
+        for (var o : server.world().getAsJsonArray("objects"))
+            if (o.getAsJsonObject().get("id").getAsInt() == id) return o.getAsJsonObject();
+        throw new AssertionError("no object " + id);
     }
 
     /** Stores a valid account on the server through PRTGContentProvider and makes it the active one. */
@@ -101,6 +121,18 @@ public final class Harness {
     }
 
     /**
+     * Like waitFor, but also runs the started services and lets the main looper's clock move on, so
+     * the app's animations and delayed posts (navigateWithDelay, the drawer's close) run.
+     */
+    public static void settle(BooleanSupplier condition) {
+        waitFor(() -> {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
      * Acts as the system for the app's background work: runs every service started and every job
      * enqueued so far (and those they start), each through its own onHandleIntent / onHandleWork.
      */
@@ -135,6 +167,60 @@ public final class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Chooses the drawer's entry with this id as a user does. The drawer slides by a scroller that
+     * moves as frames are drawn, and the host draws none, so this draws them until it has closed.
+     */
+    public static void drawer(Activity activity, long id) {
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        ListView list = activity.findViewById(R.id.left_drawer);
+        Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        layout.openDrawer(Gravity.LEFT);
+        settle(() -> { activity.getWindow().getDecorView().draw(frame); return layout.isDrawerOpen(Gravity.LEFT); });
+        for (int i = 0; i < list.getCount(); i++)
+            if (((NavigationDrawerAdapter.NavigationDrawerItem) list.getItemAtPosition(i)).id == id) list.performItemClick(null, i, i);
+        settle(() -> { activity.getWindow().getDecorView().draw(frame); return !layout.isDrawerVisible(Gravity.LEFT); });
+    }
+
+    /** The row of the content frame's list (R.id.recyclerView) on screen that shows the text, or null. */
+    public static View row(Activity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.fragmentFrameA).findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        if (!list.isShown()) return null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            StringBuilder out = new StringBuilder("\n");
+            collect(list.findViewHolderForAdapterPosition(i).itemView, out);
+            if (out.indexOf("\n" + text + "\n") >= 0) return list.findViewHolderForAdapterPosition(i).itemView;
+        }
+        return null;
+    }
+
+    /** The options menu the screen in the content frame makes, as the action bar would show it. */
+    public static RoboMenu menu(FragmentActivity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragmentFrameA).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        return menu;
+    }
+
+    /** Chooses the entry with this label in the list dialog on screen. */
+    public static void pick(String label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().equals(label)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no entry " + label);
+    }
+
+    /** Types the text into the dialog's edit field (R.id.editText) and presses its positive button. */
+    public static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The texts of the TextViews on screen (buttons and edits included; not a closed drawer's), one per line. */
