@@ -551,6 +551,7 @@ public class FullScreenDashboardThread extends DashboardThread{
         if(event.isError){
             mIsError = true;
         } else {
+            mIsError = false;
             //paint the data
             mUpItem.setCount(Integer.valueOf(event.globalStatusEvent.UpSens));
             mDownItem.setCount(Integer.valueOf(event.globalStatusEvent.Alarms));

@@ -187,14 +187,21 @@ public class DashboardTest {
     }
 
     @Test
-    public void aServerThatCannotBeReachedShowsTheCantConnectGraphic() throws Exception {
-        DashboardThread thread = open();
-        server.stop();
-        fire();
-        assertTrue(thread.mIsError);
-        assertNotNull(thread.mErrorGraphic);
-        assertFalse(thread.mCenterGraphicRect.isEmpty());
-        assertEquals(List.of(), frame(thread));
+    public void aServerThatCannotBeReachedShowsTheCantConnectGraphicUntilItAnswersAgain() throws Exception {
+        for (boolean full : new boolean[]{false, true}) {
+            SettingsWrapper.Editor.newEditor(app).writeBoolean("dashboard_use_full_screen", full).commit();
+            DashboardThread thread = open();
+            server.stop();
+            fire();
+            assertTrue(thread.mIsError);
+            assertNotNull(thread.mErrorGraphic);
+            assertFalse(thread.mCenterGraphicRect.isEmpty());
+            assertEquals(List.of(), frame(thread));
+            server = MonitoringServer.start(server.port(), server.world());
+            fire();
+            assertFalse(thread.mIsError);
+            dashboard.pause();
+        }
     }
 
     @Test
