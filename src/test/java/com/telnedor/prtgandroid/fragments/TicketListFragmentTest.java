@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -32,7 +30,6 @@ import com.telnedor.prtgandroid.adapters.TicketUsersAdapter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -65,27 +62,13 @@ public class TicketListFragmentTest {
         Harness.reset();
     }
 
-    /** Lets time pass (animations, delayed navigation) while background work runs, until the condition holds. */
-    public static void until(BooleanSupplier condition) {
-        Harness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The launcher with an account of the user, its first sync done, and the drawer's Tickets chosen. */
     public static PRTGDroidActivity openTickets(MonitoringServer server, String user) {
         Harness.addAccount(server, user);
         PRTGDroidActivity activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
-        Harness.runServices();
-        ListView items = activity.findViewById(R.id.left_drawer);
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        until(() -> drawerItems(activity).contains(activity.getString(R.string.logs)));
-        drawer.openDrawer(Gravity.LEFT, false);
-        items.performItemClick(null, drawerItems(activity).indexOf(activity.getString(R.string.tickets)), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        drawer.closeDrawer(Gravity.LEFT, false); // where the close animation ends: views are not drawn here
-        until(() -> activity.findViewById(R.id.ticketListView) != null);
+        Harness.settle(() -> drawerItems(activity).contains(activity.getString(R.string.logs)));
+        Harness.drawer(activity, R.id.navdrawer_tickets);
+        Harness.settle(() -> activity.findViewById(R.id.ticketListView) != null);
         return activity;
     }
 
@@ -115,7 +98,7 @@ public class TicketListFragmentTest {
 
     public static void expectRows(Activity activity, String... subjects) {
         try {
-            until(() -> List.of(subjects).equals(rows(activity)));
+            Harness.settle(() -> List.of(subjects).equals(rows(activity)));
         } catch (AssertionError e) {
             assertEquals(List.of(subjects), rows(activity));
         }
@@ -137,28 +120,6 @@ public class TicketListFragmentTest {
         return history.get(history.size() - 1).getAsJsonObject();
     }
 
-    /** Answers the open comment dialog with the text and OK, then lets ActionService run. */
-    public static void comment(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText(text);
-        ok(dialog);
-    }
-
-    /** Presses the dialog's OK (its handler runs on the main looper), then lets the started services run. */
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Harness.runServices();
-    }
-
-    /** Taps an item of the list dialog shown last. */
-    static void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (item.equals(list.getAdapter().getItem(i).toString())) list.performItemClick(null, i, i);
-    }
-
     /** Taps the filter summary: the filter sheet slides in, or out (and the list reloads). */
     public static void filterSheet(Activity activity) {
         ((View) activity.findViewById(R.id.typeTextView).getParent()).performClick();
@@ -168,7 +129,7 @@ public class TicketListFragmentTest {
     /** Taps the shown item of the action mode's bar. */
     public static void clickActionMode(Activity activity, int id) {
         View decor = activity.getWindow().getDecorView();
-        until(() -> find(decor, v -> v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id && v.isShown()) != null);
+        Harness.settle(() -> find(decor, v -> v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id && v.isShown()) != null);
         find(decor, v -> v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id && v.isShown()).performClick();
     }
 
@@ -196,7 +157,7 @@ public class TicketListFragmentTest {
 
         filterSheet(activity);
         activity.findViewById(R.id.addUserButton).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Harness.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         StickyListHeadersListView users = (StickyListHeadersListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof StickyListHeadersListView);
         pick(users, "Administrators");
         filterSheet(activity);
@@ -226,12 +187,12 @@ public class TicketListFragmentTest {
         activity = openTickets(server, "admin");
         expectRows(activity, T1);
         row(activity, 0).performLongClick();
-        choose(activity.getString(R.string.resolve));
+        Harness.pick(activity.getString(R.string.resolve));
         synchronized (server.world()) {
             server.world().getAsJsonArray("tickets").remove(0);
         }
-        comment("Fixed");
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        Harness.answer("Fixed");
+        Harness.settle(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         assertEquals("400 Bad Request", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         expectRows(activity, T1);
     }
@@ -265,17 +226,17 @@ public class TicketListFragmentTest {
         }
         activity = openTickets(server, "admin");
         RecyclerView list = activity.findViewById(R.id.ticketListView);
-        until(() -> list.getAdapter().getItemCount() == 21 && list.findViewHolderForAdapterPosition(0) != null);
+        Harness.settle(() -> list.getAdapter().getItemCount() == 21 && list.findViewHolderForAdapterPosition(0) != null);
         expectRows(activity, expected.toArray(new String[0]));
     }
 
     @Test
     public void aReadOnlyAccountIsNotOfferedTickets() {
         Harness.addAccount(server, "viewer");
+        Robolectric.buildActivity(PRTGDroidActivity.class).setup();
+        Harness.runServices(); // the first sync stores what the server says of the user
         activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
-        Harness.runServices();
-        activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
-        until(() -> drawerItems(activity).contains(activity.getString(R.string.logs)) && !drawerItems(activity).contains(activity.getString(R.string.tickets)));
+        Harness.settle(() -> drawerItems(activity).contains(activity.getString(R.string.logs)) && !drawerItems(activity).contains(activity.getString(R.string.tickets)));
     }
 
     @Test
@@ -283,34 +244,31 @@ public class TicketListFragmentTest {
         activity = openTickets(server, "admin");
         expectRows(activity, T1);
         row(activity, 0).performClick();
-        until(() -> details().contains("Sensor went down"));
+        Harness.settle(() -> details().contains("Sensor went down"));
         String screen = details();
         for (String shown : new String[]{T1, "ToDo", "admin", "HTTP", history(R.string.ticket_history_action_opened)}) assertTrue(screen, screen.contains(shown));
 
         activity.findViewById(R.id.fab).performClick();
-        comment("Restarted the service");
-        until(() -> details().contains("Restarted the service"));
+        Harness.answer("Restarted the service");
+        Harness.settle(() -> details().contains("Restarted the service"));
         assertEquals(2, ticket(server, 1).get("status").getAsInt());
         assertEquals(3, lastChange(server, 1).get("action").getAsInt());
         assertTrue(details().contains(history(R.string.ticket_history_action_resolved)));
 
         activity.findViewById(R.id.fab).performClick();
-        comment("Still down");
-        until(() -> details().contains("Still down"));
+        Harness.answer("Still down");
+        Harness.settle(() -> details().contains("Still down"));
         assertEquals(1, ticket(server, 1).get("status").getAsInt());
 
         shadowOf(activity).clickMenuItem(R.id.menu_ticket_close);
-        comment("Duplicate");
-        until(() -> details().contains("Duplicate"));
+        Harness.answer("Duplicate");
+        Harness.settle(() -> details().contains("Duplicate"));
         assertEquals(3, ticket(server, 1).get("status").getAsInt());
         assertTrue(details().contains(history(R.string.ticket_history_action_closed)));
 
         RatingBar priority = activity.findViewById(R.id.priorityRatingBar);
         priority.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        until(() -> {
-            Harness.runServices();
-            return ticket(server, 1).get("priority").getAsInt() == 5 && priority.getVisibility() == View.VISIBLE;
-        });
+        Harness.settle(() -> ticket(server, 1).get("priority").getAsInt() == 5 && priority.getVisibility() == View.VISIBLE);
         assertEquals(5f, priority.getRating(), 0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_ticket_edit);
@@ -318,8 +276,8 @@ public class TicketListFragmentTest {
         assertEquals(T1, ((EditText) edit.findViewById(R.id.subjectEditText)).getText().toString());
         ((EditText) edit.findViewById(R.id.subjectEditText)).setText("Web server down");
         ((EditText) edit.findViewById(R.id.messageEditText)).setText("Moved to web02");
-        ok(edit);
-        until(() -> details().contains("Moved to web02"));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.settle(() -> details().contains("Moved to web02"));
         assertEquals("Web server down", ticket(server, 1).get("subject").getAsString());
         assertTrue(details().contains("Web server down"));
 
@@ -357,9 +315,9 @@ public class TicketListFragmentTest {
 
         row(activity, 0).performLongClick();
         row(activity, 1).performClick();
-        until(() -> Harness.screenText(activity).contains(activity.getResources().getQuantityString(R.plurals.ticket_action_mode_subtitle, 2, 2)));
+        Harness.settle(() -> Harness.screenText(activity).contains(activity.getResources().getQuantityString(R.plurals.ticket_action_mode_subtitle, 2, 2)));
         clickActionMode(activity, R.id.menu_ticket_resolve);
-        comment("Fixed both");
+        Harness.answer("Fixed both");
         expectRows(activity);
         assertTrue(Harness.screenText(activity).contains("No tickets"));
         for (int id : new int[]{1, 3}) {
@@ -374,7 +332,7 @@ public class TicketListFragmentTest {
         row(activity, 0).performLongClick();
         row(activity, 1).performClick();
         clickActionMode(activity, R.id.menu_ticket_reopen);
-        comment("Not fixed");
+        Harness.answer("Not fixed");
         expectRows(activity);
         assertEquals(1, ticket(server, 1).get("status").getAsInt());
         assertEquals(1, ticket(server, 3).get("status").getAsInt());
@@ -384,9 +342,9 @@ public class TicketListFragmentTest {
         filterSheet(activity);
         expectRows(activity, T1, t3);
         row(activity, 1).performLongClick();
-        choose(activity.getString(R.string.close));
-        comment("Not needed");
-        assertEquals(3, ticket(server, 3).get("status").getAsInt());
+        Harness.pick(activity.getString(R.string.close));
+        Harness.answer("Not needed");
+        Harness.settle(() -> ticket(server, 3).get("status").getAsInt() == 3);
         assertEquals(1, ticket(server, 1).get("status").getAsInt());
         assertEquals("Not needed", lastChange(server, 3).get("content").getAsString());
     }

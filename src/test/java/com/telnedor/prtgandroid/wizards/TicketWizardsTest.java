@@ -6,7 +6,6 @@ import static com.telnedor.prtgandroid.fragments.TicketListFragmentTest.find;
 import static com.telnedor.prtgandroid.fragments.TicketListFragmentTest.lastChange;
 import static com.telnedor.prtgandroid.fragments.TicketListFragmentTest.pick;
 import static com.telnedor.prtgandroid.fragments.TicketListFragmentTest.ticket;
-import static com.telnedor.prtgandroid.fragments.TicketListFragmentTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,25 +67,24 @@ public class TicketWizardsTest {
         started = shadowOf(list).getNextStartedActivityForResult();
         wizard = Robolectric.buildActivity(WizardActivity.class, started.intent).setup().get();
         StickyListHeadersListView users = wizard.findViewById(R.id.usersList);
-        until(() -> users.getAdapter() != null && users.getVisibility() == View.VISIBLE);
+        Harness.settle(() -> users.getAdapter() != null && users.getVisibility() == View.VISIBLE);
         return users;
     }
 
     private MenuItem button(int id) {
-        until(() -> true);
+        Harness.settle(() -> true);
         return ((Toolbar) wizard.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     /** Taps the toolbar's button as a user would (a disabled one does nothing), then lets the started services run. */
     private void tap(int id) {
-        until(() -> true);
+        Harness.settle(() -> true);
         find(wizard.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView && ((ActionMenuItemView) v).getItemData().getItemId() == id).performClick();
-        until(() -> true);
-        Harness.runServices();
+        Harness.settle(() -> true);
     }
 
     private void finished() {
-        until(wizard::isFinishing);
+        Harness.settle(wizard::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
     }
@@ -99,7 +97,7 @@ public class TicketWizardsTest {
         assertNull(button(R.id.wizard_finish));
 
         pick(users, "admin");
-        until(() -> wizard.findViewById(R.id.subjectEditText) != null);
+        Harness.settle(() -> wizard.findViewById(R.id.subjectEditText) != null);
         assertEquals("admin", ((TextView) wizard.findViewById(R.id.assigningToTextView)).getText().toString());
         assertFalse(button(R.id.wizard_finish).isEnabled());
         tap(R.id.wizard_finish);
@@ -137,7 +135,7 @@ public class TicketWizardsTest {
         StickyListHeadersListView users = startWizard();
         assertEquals(wizard.getResources().getQuantityString(R.plurals.assign_ticket_dialog_title, 2, 2), wizard.getSupportActionBar().getTitle());
         pick(users, "Administrators");
-        until(() -> wizard.findViewById(R.id.commentEditText) != null);
+        Harness.settle(() -> wizard.findViewById(R.id.commentEditText) != null);
         assertEquals("Administrators", ((TextView) wizard.findViewById(R.id.assigningToTextView)).getText().toString());
         ((EditText) wizard.findViewById(R.id.commentEditText)).setText("For the admins");
         tap(R.id.wizard_finish);
