@@ -1,0 +1,377 @@
+package com.telnedor.prtgandroid.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telnedor.prtgandroid.Harness;
+import com.telnedor.prtgandroid.PRTGDroid;
+import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
+import com.telnedor.prtgandroid.fragments.MapFragment;
+import com.telnedor.prtgandroid.fragments.SensorsListFragment;
+import com.telnedor.prtgandroid.fragments.StoredReportFragment;
+import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
+import com.telnedor.prtgandroid.fragments.sensor.SensorFragmentImpl;
+import com.telnedor.prtgandroid.settings.SettingsWrapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MonitoringServer;
+
+/** The maps, reports, libraries and search, reached from the drawer and the action bar. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+    private MonitoringServer server;
+    private PRTGDroidActivity activity;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        Harness.reset();
+    }
+
+    private void start() {
+        server = Harness.server();
+        Harness.addAccount(server, "admin");
+        activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+        Harness.runServices();
+    }
+
+    private static Fragment active() {
+        return PRTGDroid.getInstance().getNavigationService().getActiveFragment();
+    }
+
+    /** Runs a user's action and waits for the screen it navigates to. */
+    private static Fragment after(Runnable action) {
+        Fragment before = active();
+        action.run();
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return active() != before && active().getView() != null;
+        });
+        return active();
+    }
+
+    private Fragment drawer(int label) {
+        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
+        ListView list = activity.findViewById(R.id.left_drawer);
+        layout.openDrawer(Gravity.LEFT, false);
+        return after(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (activity.getString(label).equals(((NavigationDrawerAdapter.NavigationDrawerItem) list.getAdapter().getItem(i)).title))
+                    list.performItemClick(null, i, i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            layout.closeDrawer(Gravity.LEFT, false); // where the close animation ends: views are not drawn here
+        });
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 4000);
+    }
+
+    /** Waits for a list's pages to load. */
+    private static void loaded(RecyclerView view) {
+        Harness.waitFor(() -> {
+            layout(view);
+            RecyclerView.Adapter<?> a = view.getAdapter();
+            return a.getItemCount() == 0 || a.getItemViewType(a.getItemCount() - 1) != R.id.endless_adapter_placeholder;
+        });
+        layout(view);
+    }
+
+    /** The texts (view textId) of a list's rows, once its pages have loaded. */
+    private static List<String> rows(RecyclerView view, int textId) {
+        loaded(view);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) out.add(((TextView) view.getChildAt(i).findViewById(textId)).getText().toString());
+        return out;
+    }
+
+    private static Fragment click(RecyclerView view, int position) {
+        loaded(view);
+        return after(() -> view.findViewHolderForAdapterPosition(position).itemView.performClick());
+    }
+
+    private static RecyclerView list(Fragment f) {
+        return f.getView().findViewById(R.id.recyclerView);
+    }
+
+    private List<JsonObject> world(String list) {
+        List<JsonObject> out = new ArrayList<>();
+        for (var e : server.world().getAsJsonArray(list)) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    private JsonObject object(int id) {
+        for (JsonObject o : world("objects")) if (o.get("id").getAsInt() == id) return o;
+        throw new AssertionError("no object " + id);
+    }
+
+    private List<String> sensorsOf(int device) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject o : world("objects")) if (o.get("parent").getAsInt() == device) out.add(o.get("name").getAsString());
+        return out;
+    }
+
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static WebView webView(Fragment map) {
+        ViewGroup layout = map.getView().findViewById(R.id.mapLayout);
+        return (WebView) layout.getChildAt(layout.getChildCount() - 1);
+    }
+
+    /** The map page's link to a page named so, as the WebView resolves it against the page's URL. */
+    private static String link(String pageUrl, String page, String name) {
+        Matcher m = Pattern.compile("href=\"(" + Pattern.quote(name) + "[^\"]*)\"").matcher(page);
+        assertTrue(name, m.find());
+        return URI.create(pageUrl).resolve(m.group(1)).toString();
+    }
+
+    @Test
+    public void aMapFromTheListShowsAndItsSensorLinkOpensTheSensor() throws IOException {
+        start();
+        RecyclerView maps = list(drawer(R.string.maps));
+        assertEquals(List.of(world("maps").get(0).get("name").getAsString()), rows(maps, R.id.textView));
+
+        WebView web = webView(click(maps, 0));
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/mapshow.htm?username=admin&passhash=" + server.passhash("admin") + "&interval=0&id=400&noautoscale", url);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String page = new String(fetch(url));
+        client.onPageFinished(web, url);
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        String sensor = link(url, page, "sensor.htm");
+        assertFalse(client.shouldOverrideUrlLoading(web, sensor));
+        Fragment shown = after(() -> client.onLoadResource(web, sensor));
+        assertTrue(shown instanceof SensorFragmentImpl);
+        assertEquals(30, shown.getArguments().getInt("id"));
+        Harness.waitFor(() -> Harness.screenText(activity).contains(object(30).get("name").getAsString()));
+    }
+
+    /** Lets the map's WebViewClient load the link to a page named so, as a tap on it does. */
+    private Fragment tapInMap(Fragment map, String name) throws IOException {
+        WebView web = webView(map);
+        String url = shadowOf(web).getLastLoadedUrl(), target = link(url, new String(fetch(url)), name);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target));
+        return after(() -> shadowOf(web).getWebViewClient().onLoadResource(web, target));
+    }
+
+    @Test
+    public void deviceAndGroupLinksOpenTheirScreens() throws IOException {
+        start();
+        Fragment device = tapInMap(click(list(drawer(R.string.maps)), 0), "device.htm");
+        assertTrue(device instanceof SensorsListFragment);
+        assertEquals(sensorsOf(22), rows(list(device), R.id.sensorTextView));
+
+        Fragment group = tapInMap(after(activity::onBackPressed), "group.htm");
+        assertTrue(group instanceof ProbeGroupFragmentImpl);
+        assertEquals(10, group.getArguments().getInt("id"));
+    }
+
+    /** Taps an entry of the toolbar's menu (the active screen's entries included). */
+    private void menu(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+    }
+
+    @Test
+    public void theStaticMapSettingLoadsTheScreenshotWhereTheVersionAllows() {
+        start();
+        Fragment map = click(list(drawer(R.string.maps)), 0);
+        menu(R.id.menu_use_static_maps);
+        String base = server.baseUrl(), screenshot = base + "/controls/screenshot.htm?username=admin&passhash=" + server.passhash("admin")
+                + "&timeout=60000&what=" + base + "/mapshow_static.htm?id=400";
+        assertEquals(screenshot, shadowOf(webView(map)).getLastLoadedUrl());
+        assertTrue(SettingsWrapper.getBoolean(activity, "use_static_maps", false));
+        assertEquals(screenshot, shadowOf(webView(click(list(after(activity::onBackPressed)), 0))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void belowTheStaticMapsVersionTheLiveMapLoads() {
+        SettingsWrapper.Editor.newEditor(RuntimeEnvironment.getApplication()).writeBoolean("use_static_maps", true).commit();
+        server = Harness.server();
+        server.world().getAsJsonObject("server").addProperty("version", "14.1.8.1000");
+        Harness.addAccount(server, "admin");
+        activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+        Fragment map = click(list(drawer(R.string.maps)), 0);
+        assertTrue(shadowOf(webView(map)).getLastLoadedUrl().startsWith(server.baseUrl() + "/mapshow.htm?"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull(menu.findItem(R.id.menu_object_comments));
+        assertNull(menu.findItem(R.id.menu_use_static_maps));
+    }
+
+    private JsonObject report() {
+        return world("reports").get(0);
+    }
+
+    @Test
+    public void aStoredReportDownloadsToDownloadsAndOpensInAPdfViewer() {
+        byte[] pdf = "%PDF-1.4\n\u00e4\u0000\u00ff stored report\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
+        start();
+        report().getAsJsonArray("stored").get(0).getAsJsonObject().addProperty("pdf", Base64.getEncoder().encodeToString(pdf));
+        RecyclerView reports = list(drawer(R.string.reports));
+        assertEquals(List.of(report().get("name").getAsString()), rows(reports, R.id.textView));
+        RecyclerView stored = list(click(reports, 0));
+        String file = report().getAsJsonArray("stored").get(0).getAsJsonObject().get("file").getAsString();
+        assertEquals(List.of(file), rows(stored, R.id.textView));
+
+        // the host's content resolver stands in for MediaStore: the first download it is given is written here
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri download = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.registerOutputStream(download, saved);
+        stored.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(activity.getString(R.string.stored_report_download_toast), ShadowToast.getTextOfLatestToast());
+        Harness.runServices();
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Harness.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty() && shadowOf(manager).getAllNotifications().get(0).contentIntent != null);
+        Intent viewer = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals(download, viewer.getData());
+        assertArrayEquals(pdf, saved.toByteArray());
+        ContentValues entry = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1).getContentValues();
+        assertEquals(file, entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals(0, (int) resolver.getUpdateStatements().get(resolver.getUpdateStatements().size() - 1).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+    }
+
+    @Test
+    public void aReportRunsForThePeriodChosen() throws ParseException {
+        start();
+        Fragment storedReports = click(list(drawer(R.string.reports)), 0);
+        rows(list(storedReports), R.id.textView);
+        Fragment run = after(() -> menu(R.id.menu_run_report));
+        View screen = run.getView();
+        screen.findViewById(R.id.lastWeekButton).performClick();
+        DateFormat shown = new SimpleDateFormat("EEE, MMM d, yyyy"), sent = new SimpleDateFormat("yyyy-MM-dd-00-00-00", Locale.US);
+        String start = sent.format(shown.parse(((TextView) screen.findViewById(R.id.startDateTextView)).getText().toString()));
+        String end = sent.format(shown.parse(((TextView) screen.findViewById(R.id.endDateTextView)).getText().toString()));
+        assertTrue(after(() -> screen.findViewById(R.id.runReportButton).performClick()) instanceof StoredReportFragment);
+
+        JsonObject action = world("actions").get(0);
+        assertEquals("generatereport", action.get("action").getAsString());
+        assertEquals(report().get("id").getAsInt(), action.get("id").getAsInt());
+        assertEquals(start, action.get("manual_period_start").getAsString());
+        assertEquals(end, action.get("manual_period_end").getAsString());
+        assertEquals("report_pdf", action.get("report_processing").getAsString());
+        assertEquals(activity.getString(R.string.report_running), ShadowToast.getTextOfLatestToast());
+        menu(R.id.menu_refresh_button);
+        List<String> files = new ArrayList<>();
+        for (var f : report().getAsJsonArray("stored")) files.add(f.getAsJsonObject().get("file").getAsString());
+        files.sort(Comparator.reverseOrder());
+        assertEquals(files, rows(list(active()), R.id.textView));
+    }
+
+    /** The library list now showing (the tree's two lists take turns), once its nodes have loaded. */
+    private static RecyclerView shownTree(Fragment library) {
+        View screen = library.getView();
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView one = screen.findViewById(R.id.recyclerView1);
+        return one.getVisibility() == View.VISIBLE ? one : screen.findViewById(R.id.recyclerView2);
+    }
+
+    private List<String> nodes(int parent) {
+        List<String> out = new ArrayList<>();
+        for (var n : world("libraries").get(0).getAsJsonArray("nodes")) {
+            JsonObject node = n.getAsJsonObject();
+            if (node.get("parent").getAsInt() == parent)
+                out.add(node.has("name") ? node.get("name").getAsString() : object(node.get("link").getAsInt()).get("name").getAsString());
+        }
+        return out;
+    }
+
+    @Test
+    public void aLibraryTreeOpensItsNodesLinkedObjectsAndFilters() {
+        start();
+        RecyclerView libraries = list(drawer(R.string.libraries));
+        assertEquals(List.of(world("libraries").get(0).get("name").getAsString()), rows(libraries, R.id.textView));
+        Fragment library = click(libraries, 0);
+        RecyclerView tree = shownTree(library);
+        assertEquals(nodes(500), rows(tree, R.id.title)); // a node and a filter
+
+        tree.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tree = shownTree(library);
+        assertEquals(nodes(501), rows(tree, R.id.title)); // a linked device and a linked sensor
+        Fragment device = click(tree, 0);
+        assertTrue(device instanceof SensorsListFragment);
+        assertEquals(sensorsOf(20), rows(list(device), R.id.sensorTextView));
+
+        library = after(activity::onBackPressed);
+        Fragment sensor = click(shownTree(library), 1);
+        assertTrue(sensor instanceof SensorFragmentImpl);
+        assertEquals(31, sensor.getArguments().getInt("id"));
+
+        library = after(activity::onBackPressed);
+        shownTree(library);
+        activity.onBackPressed(); // up to the library's root
+        Fragment filter = click(shownTree(library), 1);
+        assertTrue(filter instanceof SensorsListFragment);
+        List<String> pings = new ArrayList<>();
+        for (JsonObject o : world("objects")) if (o.has("tags") && o.get("tags").toString().contains("\"pingsensor\"")) pings.add(o.get("name").getAsString());
+        assertEquals(pings, rows(list(filter), R.id.sensorTextView));
+    }
+}
