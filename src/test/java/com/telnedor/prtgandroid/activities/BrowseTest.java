@@ -3,41 +3,52 @@ package com.telnedor.prtgandroid.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Intent;
+import android.app.SearchManager;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
+import com.telnedor.prtgandroid.adapters.SearchAdapter;
 import com.telnedor.prtgandroid.fragments.MapFragment;
 import com.telnedor.prtgandroid.fragments.SensorsListFragment;
 import com.telnedor.prtgandroid.fragments.StoredReportFragment;
+import com.telnedor.prtgandroid.fragments.TicketDetailsFragment;
 import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
 import com.telnedor.prtgandroid.fragments.sensor.SensorFragmentImpl;
+import com.telnedor.prtgandroid.provider.SearchResultsProvider;
 import com.telnedor.prtgandroid.settings.SettingsWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +70,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +79,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.MonitoringServer;
 
 /** The maps, reports, libraries and search, reached from the drawer and the action bar. */
@@ -75,17 +88,22 @@ public class BrowseTest {
     private MonitoringServer server;
     private PRTGDroidActivity activity;
 
+    @Before
+    public void setUp() {
+        server = Harness.server();
+    }
+
     @After
     public void tearDown() {
-        if (server != null) server.stop();
+        server.stop();
         Harness.reset();
     }
 
     private void start() {
-        server = Harness.server();
         Harness.addAccount(server, "admin");
         activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
         Harness.runServices();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.LEFT, false); // the drawer a first start shows
     }
 
     private static Fragment active() {
@@ -165,22 +183,26 @@ public class BrowseTest {
         return out;
     }
 
-    private static byte[] fetch(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private static WebView webView(Fragment map) {
         ViewGroup layout = map.getView().findViewById(R.id.mapLayout);
         return (WebView) layout.getChildAt(layout.getChildCount() - 1);
     }
 
-    /** The map page's link to a page named so, as the WebView resolves it against the page's URL. */
-    private static String link(String pageUrl, String page, String name) {
+    /**
+     * Lets the map's WebViewClient load the page's link to a page named so, as a tap on it does
+     * (the test fetches the page the WebView would show).
+     */
+    private static Fragment tapInMap(Fragment map, String name) throws IOException {
+        WebView web = webView(map);
+        String url = shadowOf(web).getLastLoadedUrl(), page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
         Matcher m = Pattern.compile("href=\"(" + Pattern.quote(name) + "[^\"]*)\"").matcher(page);
         assertTrue(name, m.find());
-        return URI.create(pageUrl).resolve(m.group(1)).toString();
+        String target = URI.create(url).resolve(m.group(1)).toString();
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target));
+        return after(() -> shadowOf(web).getWebViewClient().onLoadResource(web, target));
     }
 
     @Test
@@ -188,29 +210,17 @@ public class BrowseTest {
         start();
         RecyclerView maps = list(drawer(R.string.maps));
         assertEquals(List.of(world("maps").get(0).get("name").getAsString()), rows(maps, R.id.textView));
-
-        WebView web = webView(click(maps, 0));
+        Fragment map = click(maps, 0);
+        WebView web = webView(map);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "/mapshow.htm?username=admin&passhash=" + server.passhash("admin") + "&interval=0&id=400&noautoscale", url);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        String page = new String(fetch(url));
-        client.onPageFinished(web, url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(View.VISIBLE, web.getVisibility());
 
-        String sensor = link(url, page, "sensor.htm");
-        assertFalse(client.shouldOverrideUrlLoading(web, sensor));
-        Fragment shown = after(() -> client.onLoadResource(web, sensor));
-        assertTrue(shown instanceof SensorFragmentImpl);
-        assertEquals(30, shown.getArguments().getInt("id"));
+        Fragment sensor = tapInMap(map, "sensor.htm");
+        assertTrue(sensor instanceof SensorFragmentImpl);
+        assertEquals(30, sensor.getArguments().getInt("id"));
         Harness.waitFor(() -> Harness.screenText(activity).contains(object(30).get("name").getAsString()));
-    }
-
-    /** Lets the map's WebViewClient load the link to a page named so, as a tap on it does. */
-    private Fragment tapInMap(Fragment map, String name) throws IOException {
-        WebView web = webView(map);
-        String url = shadowOf(web).getLastLoadedUrl(), target = link(url, new String(fetch(url)), name);
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, target));
-        return after(() -> shadowOf(web).getWebViewClient().onLoadResource(web, target));
     }
 
     @Test
@@ -248,16 +258,22 @@ public class BrowseTest {
     @Test
     public void belowTheStaticMapsVersionTheLiveMapLoads() {
         SettingsWrapper.Editor.newEditor(RuntimeEnvironment.getApplication()).writeBoolean("use_static_maps", true).commit();
-        server = Harness.server();
         server.world().getAsJsonObject("server").addProperty("version", "14.1.8.1000");
-        Harness.addAccount(server, "admin");
-        activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+        start();
         Fragment map = click(list(drawer(R.string.maps)), 0);
         assertTrue(shadowOf(webView(map)).getLastLoadedUrl().startsWith(server.baseUrl() + "/mapshow.htm?"));
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(R.id.menu_object_comments));
         assertNull(menu.findItem(R.id.menu_use_static_maps));
+    }
+
+    /** The run-report screen, from the stored reports' menu. */
+    private View runReportScreen() {
+        start();
+        RecyclerView stored = list(click(list(drawer(R.string.reports)), 0));
+        rows(stored, R.id.textView);
+        return after(() -> menu(R.id.menu_run_report)).getView();
     }
 
     private JsonObject report() {
@@ -267,8 +283,8 @@ public class BrowseTest {
     @Test
     public void aStoredReportDownloadsToDownloadsAndOpensInAPdfViewer() {
         byte[] pdf = "%PDF-1.4\n\u00e4\u0000\u00ff stored report\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
-        start();
         report().getAsJsonArray("stored").get(0).getAsJsonObject().addProperty("pdf", Base64.getEncoder().encodeToString(pdf));
+        start();
         RecyclerView reports = list(drawer(R.string.reports));
         assertEquals(List.of(report().get("name").getAsString()), rows(reports, R.id.textView));
         RecyclerView stored = list(click(reports, 0));
@@ -297,11 +313,7 @@ public class BrowseTest {
 
     @Test
     public void aReportRunsForThePeriodChosen() throws ParseException {
-        start();
-        Fragment storedReports = click(list(drawer(R.string.reports)), 0);
-        rows(list(storedReports), R.id.textView);
-        Fragment run = after(() -> menu(R.id.menu_run_report));
-        View screen = run.getView();
+        View screen = runReportScreen();
         screen.findViewById(R.id.lastWeekButton).performClick();
         DateFormat shown = new SimpleDateFormat("EEE, MMM d, yyyy"), sent = new SimpleDateFormat("yyyy-MM-dd-00-00-00", Locale.US);
         String start = sent.format(shown.parse(((TextView) screen.findViewById(R.id.startDateTextView)).getText().toString()));
@@ -320,6 +332,34 @@ public class BrowseTest {
         for (var f : report().getAsJsonArray("stored")) files.add(f.getAsJsonObject().get("file").getAsString());
         files.sort(Comparator.reverseOrder());
         assertEquals(files, rows(list(active()), R.id.textView));
+    }
+
+    @Test
+    public void aReportToMailWaitsForTheAddress() {
+        View screen = runReportScreen(), run = screen.findViewById(R.id.runReportButton);
+        screen.findViewById(R.id.runEmailRadio).performClick();
+        assertFalse(run.isEnabled());
+        ((EditText) screen.findViewById(R.id.emailEdit)).setText("ops@example.org");
+        assertTrue(run.isEnabled());
+        after(run::performClick);
+        JsonObject action = world("actions").get(0);
+        assertEquals("report_pdfandmail", action.get("report_processing").getAsString());
+        assertEquals("ops@example.org", action.get("report_emailaddress").getAsString());
+    }
+
+    @Test
+    public void aStoredReportGoneFromTheServerEndsInAFailedDownload() {
+        start();
+        RecyclerView stored = list(click(list(drawer(R.string.reports)), 0));
+        rows(stored, R.id.textView);
+        synchronized (server.world()) {
+            report().getAsJsonArray("stored").remove(0);
+        }
+        stored.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Harness.runServices();
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        Harness.waitFor(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(n -> "Download Failed".equals(shadowOf(n).getContentTitle())));
+        assertNull(shadowOf(manager).getAllNotifications().get(0).contentIntent);
     }
 
     /** The library list now showing (the tree's two lists take turns), once its nodes have loaded. */
@@ -373,5 +413,96 @@ public class BrowseTest {
         List<String> pings = new ArrayList<>();
         for (JsonObject o : world("objects")) if (o.has("tags") && o.get("tags").toString().contains("\"pingsensor\"")) pings.add(o.get("name").getAsString());
         assertEquals(pings, rows(list(filter), R.id.sensorTextView));
+    }
+
+    /** One match for "branch" in each section of the search. */
+    private static final String BRANCH = "{'objects':[{'id':2,'parent':0,'kind':'probe','name':'Branch Probe'},"
+            + "{'id':12,'parent':2,'kind':'group','name':'Branch Office'},{'id':24,'parent':12,'kind':'device','name':'branch-router'},"
+            + "{'id':40,'parent':24,'kind':'sensor','name':'Branch Uplink','status':3,'channels':[{'id':0,'name':'Ping Time','unit':'msec','lastvalue':5}]}],"
+            + "'reports':[{'id':610,'name':'Branch Availability'}],'maps':[{'id':410,'name':'Branch Map','items':[]}],"
+            + "'tickets':[{'id':3,'subject':'Branch uplink flaps','tickettype':1,'status':1,'priority':3,'user':100,'objid':40,'history':[]}]}";
+
+    private SearchView searchView() {
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
+    /** The results screen of a search typed into the action bar, once its results have come. */
+    private Fragment search(String query) {
+        Fragment results = after(() -> searchView().setQuery(query, true));
+        return shown(results);
+    }
+
+    private static Fragment shown(Fragment results) {
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return results.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE;
+        });
+        return results;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    @Test
+    public void aSearchShowsEachSectionAndEachResultOpensItsObject() {
+        JsonObject branch = JsonParser.parseString(BRANCH).getAsJsonObject();
+        for (String k : branch.keySet()) server.world().getAsJsonArray(k).addAll(branch.getAsJsonArray(k));
+        start();
+        Fragment results = search("branch");
+        int[] headers = {R.string.probes, R.string.groups, R.string.devices, R.string.sensors, R.string.reports, R.string.maps, R.string.tickets};
+        String[] names = {"Branch Probe", "Branch Office", "branch-router", "Branch Uplink", "Branch Availability", "Branch Map", "Branch uplink flaps"};
+        Class<?>[] screens = {ProbeGroupFragmentImpl.class, ProbeGroupFragmentImpl.class, SensorsListFragment.class, SensorFragmentImpl.class,
+                StoredReportFragment.class, MapFragment.class, TicketDetailsFragment.class};
+        int[] ids = {2, 12, 24, 40, 610, 410, 0};
+        for (int i = 0; i < names.length; i++) {
+            StickyListHeadersListView list = results.getView().findViewById(R.id.list);
+            SearchAdapter adapter = (SearchAdapter) list.getAdapter();
+            assertEquals(names.length, adapter.getCount());
+            assertEquals(activity.getString(headers[i]), texts(adapter.getHeaderView(i, null, list)).get(0));
+            assertTrue(texts(adapter.getView(i, null, list)).contains(names[i]));
+            int position = i;
+            Fragment object = after(() -> list.getWrappedList().performItemClick(null, position, position));
+            assertEquals(screens[i], object.getClass());
+            assertEquals(ids[i], object.getArguments().getInt("id"));
+            results = shown(after(activity::onBackPressed));
+        }
+    }
+
+    @Test
+    public void aSearchWithoutAMatchShowsTheEmptyState() {
+        start();
+        View screen = search("no such thing").getView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.textView).getVisibility());
+        assertNotEquals(View.VISIBLE, screen.findViewById(R.id.list).getVisibility());
+        assertEquals(0, ((StickyListHeadersListView) screen.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void searchesAreKeptOnceAndOfferedAsSuggestions() {
+        start();
+        search("Ping");
+        search("Ping");
+        search("core");
+        List<String> stored = new ArrayList<>();
+        try (Cursor c = activity.getContentResolver().query(SearchResultsProvider.RESULTS_URI, new String[]{"query"}, null, null, "_id")) {
+            while (c.moveToNext()) stored.add(c.getString(0));
+        }
+        assertEquals(List.of("Ping", "core"), stored);
+
+        SearchView view = searchView();
+        CursorAdapter suggestions = view.getSuggestionsAdapter();
+        view.setQuery("Pi", false);
+        Harness.waitFor(() -> suggestions.getCount() == 1);
+        assertEquals("Ping", texts(suggestions.getView(0, null, view)).get(0));
+        AutoCompleteTextView typed = view.findViewById(R.id.search_src_text);
+        Fragment results = shown(after(() -> typed.getOnItemClickListener().onItemClick(null, null, 0, 0)));
+        assertEquals("Ping", results.getArguments().getString(SearchManager.QUERY));
     }
 }
