@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -40,7 +39,6 @@ import com.google.gson.JsonParser;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
-import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
 import com.telnedor.prtgandroid.adapters.SearchAdapter;
 import com.telnedor.prtgandroid.fragments.MapFragment;
 import com.telnedor.prtgandroid.fragments.SensorsListFragment;
@@ -121,17 +119,8 @@ public class BrowseTest {
         return active();
     }
 
-    private Fragment drawer(int label) {
-        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-        ListView list = activity.findViewById(R.id.left_drawer);
-        layout.openDrawer(Gravity.LEFT, false);
-        return after(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (activity.getString(label).equals(((NavigationDrawerAdapter.NavigationDrawerItem) list.getAdapter().getItem(i)).title))
-                    list.performItemClick(null, i, i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            layout.closeDrawer(Gravity.LEFT, false); // where the close animation ends: views are not drawn here
-        });
+    private Fragment drawer(long id) {
+        return after(() -> Harness.drawer(activity, id));
     }
 
     private static void layout(View view) {
@@ -172,11 +161,6 @@ public class BrowseTest {
         return out;
     }
 
-    private JsonObject object(int id) {
-        for (JsonObject o : world("objects")) if (o.get("id").getAsInt() == id) return o;
-        throw new AssertionError("no object " + id);
-    }
-
     private List<String> sensorsOf(int device) {
         List<String> out = new ArrayList<>();
         for (JsonObject o : world("objects")) if (o.get("parent").getAsInt() == device) out.add(o.get("name").getAsString());
@@ -208,7 +192,7 @@ public class BrowseTest {
     @Test
     public void aMapFromTheListShowsAndItsSensorLinkOpensTheSensor() throws IOException {
         start();
-        RecyclerView maps = list(drawer(R.string.maps));
+        RecyclerView maps = list(drawer(R.id.navdrawer_maps));
         assertEquals(List.of(world("maps").get(0).get("name").getAsString()), rows(maps, R.id.textView));
         Fragment map = click(maps, 0);
         WebView web = webView(map);
@@ -220,13 +204,13 @@ public class BrowseTest {
         Fragment sensor = tapInMap(map, "sensor.htm");
         assertTrue(sensor instanceof SensorFragmentImpl);
         assertEquals(30, sensor.getArguments().getInt("id"));
-        Harness.waitFor(() -> Harness.screenText(activity).contains(object(30).get("name").getAsString()));
+        Harness.waitFor(() -> Harness.screenText(activity).contains(Harness.object(server, 30).get("name").getAsString()));
     }
 
     @Test
     public void deviceAndGroupLinksOpenTheirScreens() throws IOException {
         start();
-        Fragment device = tapInMap(click(list(drawer(R.string.maps)), 0), "device.htm");
+        Fragment device = tapInMap(click(list(drawer(R.id.navdrawer_maps)), 0), "device.htm");
         assertTrue(device instanceof SensorsListFragment);
         assertEquals(sensorsOf(22), rows(list(device), R.id.sensorTextView));
 
@@ -246,7 +230,7 @@ public class BrowseTest {
     @Test
     public void theStaticMapSettingLoadsTheScreenshotWhereTheVersionAllows() {
         start();
-        Fragment map = click(list(drawer(R.string.maps)), 0);
+        Fragment map = click(list(drawer(R.id.navdrawer_maps)), 0);
         menu(R.id.menu_use_static_maps);
         String base = server.baseUrl(), screenshot = base + "/controls/screenshot.htm?username=admin&passhash=" + server.passhash("admin")
                 + "&timeout=60000&what=" + base + "/mapshow_static.htm?id=400";
@@ -260,7 +244,7 @@ public class BrowseTest {
         SettingsWrapper.Editor.newEditor(RuntimeEnvironment.getApplication()).writeBoolean("use_static_maps", true).commit();
         server.world().getAsJsonObject("server").addProperty("version", "14.1.8.1000");
         start();
-        Fragment map = click(list(drawer(R.string.maps)), 0);
+        Fragment map = click(list(drawer(R.id.navdrawer_maps)), 0);
         assertTrue(shadowOf(webView(map)).getLastLoadedUrl().startsWith(server.baseUrl() + "/mapshow.htm?"));
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -271,7 +255,7 @@ public class BrowseTest {
     /** The run-report screen, from the stored reports' menu. */
     private View runReportScreen() {
         start();
-        RecyclerView stored = list(click(list(drawer(R.string.reports)), 0));
+        RecyclerView stored = list(click(list(drawer(R.id.navdrawer_reports)), 0));
         rows(stored, R.id.textView);
         return after(() -> menu(R.id.menu_run_report)).getView();
     }
@@ -285,7 +269,7 @@ public class BrowseTest {
         byte[] pdf = "%PDF-1.4\n\u00e4\u0000\u00ff stored report\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
         report().getAsJsonArray("stored").get(0).getAsJsonObject().addProperty("pdf", Base64.getEncoder().encodeToString(pdf));
         start();
-        RecyclerView reports = list(drawer(R.string.reports));
+        RecyclerView reports = list(drawer(R.id.navdrawer_reports));
         assertEquals(List.of(report().get("name").getAsString()), rows(reports, R.id.textView));
         RecyclerView stored = list(click(reports, 0));
         String file = report().getAsJsonArray("stored").get(0).getAsJsonObject().get("file").getAsString();
@@ -350,7 +334,7 @@ public class BrowseTest {
     @Test
     public void aStoredReportGoneFromTheServerEndsInAFailedDownload() {
         start();
-        RecyclerView stored = list(click(list(drawer(R.string.reports)), 0));
+        RecyclerView stored = list(click(list(drawer(R.id.navdrawer_reports)), 0));
         rows(stored, R.id.textView);
         synchronized (server.world()) {
             report().getAsJsonArray("stored").remove(0);
@@ -379,7 +363,7 @@ public class BrowseTest {
         for (var n : world("libraries").get(0).getAsJsonArray("nodes")) {
             JsonObject node = n.getAsJsonObject();
             if (node.get("parent").getAsInt() == parent)
-                out.add(node.has("name") ? node.get("name").getAsString() : object(node.get("link").getAsInt()).get("name").getAsString());
+                out.add(node.has("name") ? node.get("name").getAsString() : Harness.object(server, node.get("link").getAsInt()).get("name").getAsString());
         }
         return out;
     }
@@ -387,7 +371,7 @@ public class BrowseTest {
     @Test
     public void aLibraryTreeOpensItsNodesLinkedObjectsAndFilters() {
         start();
-        RecyclerView libraries = list(drawer(R.string.libraries));
+        RecyclerView libraries = list(drawer(R.id.navdrawer_libraries));
         assertEquals(List.of(world("libraries").get(0).get("name").getAsString()), rows(libraries, R.id.textView));
         Fragment library = click(libraries, 0);
         RecyclerView tree = shownTree(library);
