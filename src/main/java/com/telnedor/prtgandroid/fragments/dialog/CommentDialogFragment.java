@@ -277,7 +277,7 @@ public class CommentDialogFragment extends DialogFragment {
             mPostCommentUrl = b.getString("posturl");
         }
 
-        LayoutInflater li = getLayoutInflater();
+        LayoutInflater li = requireActivity().getLayoutInflater();
         // Inflated without a parent because the AlertDialog hosts the view.
         mTopView = li.inflate(R.layout.comment_dialog, null, false);
         mCommentsTextView = mTopView.findViewById(R.id.commentsEditText);
