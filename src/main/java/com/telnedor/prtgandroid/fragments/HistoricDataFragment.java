@@ -38,7 +38,7 @@ import java.util.TimeZone;
  * mObjId into a WebView.
  */
 public class HistoricDataFragment extends BackstackFragment implements View.OnClickListener, ShareableFragmentInterface {
-    private static String hDataDateFormat = "yyyy-MM-dd-kk-mm-ss";
+    private static String hDataDateFormat = "yyyy-MM-dd-HH-mm-ss";
     private TextView mEndTextView;
     private TextView mStartTextView;
     private Spinner mIntervalSpinner;
@@ -64,7 +64,7 @@ public class HistoricDataFragment extends BackstackFragment implements View.OnCl
         Date start = this.mStartCal.getTime();
         Date end = this.mEndCal.getTime();
 
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss");
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         this.mStart = formatter.format(start);
         this.mEnd = formatter.format(end);
 
