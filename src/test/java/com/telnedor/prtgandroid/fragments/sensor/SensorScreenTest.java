@@ -171,6 +171,9 @@ public class SensorScreenTest {
         Harness.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
         assertEquals("web server: upstream timed out", message(list, 0));
         assertEquals("web server: worker restarted", message(list, 1));
+        JsonArray requests = server.world().getAsJsonArray("udprequests");
+        JsonObject last = requests.get(requests.size() - 1).getAsJsonObject();
+        assertEquals("syslog 37 web server", last.get("type").getAsString() + " " + last.get("sensor") + " " + last.get("filter").getAsString());
     }
 
     private static String message(RecyclerView list, int position) {
