@@ -1,6 +1,6 @@
 package com.telnedor.prtgandroid.fragments.sensor;
 
-import static com.telnedor.prtgandroid.fragments.sensor.SensorScreenTest.object;
+import static com.telnedor.prtgandroid.Harness.object;
 import static com.telnedor.prtgandroid.fragments.sensor.SensorScreenTest.openSensor;
 import static com.telnedor.prtgandroid.fragments.sensor.SensorScreenTest.text;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package com.telnedor.prtgandroid.fragments.sensor;
 
+import static com.telnedor.prtgandroid.Harness.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +55,6 @@ public class SensorScreenTest {
         PRTGDroidActivity activity = Robolectric.buildActivity(PRTGDroidActivity.class, intent).setup().get();
         Harness.waitFor(() -> activity.findViewById(R.id.sensorDetailsLayout) != null && activity.findViewById(R.id.sensorDetailsLayout).isShown());
         return activity;
-    }
-
-    public static JsonObject object(MonitoringServer server, int id) {
-        for (var o : server.world().getAsJsonArray("objects")) if (o.getAsJsonObject().get("id").getAsInt() == id) return o.getAsJsonObject();
-        throw new AssertionError("no object " + id);
     }
 
     static String text(PRTGDroidActivity activity, int id) {
