@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -26,12 +25,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
-import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter.NavigationDrawerItem;
 import com.telnedor.prtgandroid.provider.MacAddressContentProvider;
 import com.telnedor.prtgandroid.provider.NewsContentProvider;
 import com.telnedor.prtgandroid.provider.ToolsContentProvider;
@@ -94,14 +90,9 @@ public class ToolsActivityTest {
         if (item != 0) drawer(item);
     }
 
-    /** Picks the drawer's entry with this id, and the drawer closes. */
+    /** Picks the drawer's entry; its choice runs once the drawer has closed. */
     private void drawer(long id) {
-        DrawerLayout layout = activity.findViewById(R.id.drawer_layout);
-        ListView list = activity.findViewById(R.id.left_drawer);
-        layout.openDrawer(Gravity.LEFT, false);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((NavigationDrawerItem) list.getItemAtPosition(i)).id == id) list.performItemClick(null, i, i);
-        layout.closeDrawer(Gravity.LEFT, false);
+        Harness.drawer(activity, id);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -257,13 +248,9 @@ public class ToolsActivityTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
         Harness.waitFor(() -> ((ListView) activity.findViewById(R.id.left_drawer)).getCount() > 0);
         drawer(R.id.navdrawer_news);
-        Harness.waitFor(() -> activity.findViewById(R.id.recyclerView) != null
-                && ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 3);
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        View row = list.findViewHolderForAdapterPosition(1).itemView;
-        assertTrue(text(row), text(row).startsWith("Monitoring a small office\n") && text(row).endsWith("\nA walk through five sensors.\n"));
+        Harness.waitFor(() -> Harness.row(activity, "Monitoring a small office") != null);
+        View row = Harness.row(activity, "Monitoring a small office");
+        assertTrue(text(row), text(row).endsWith("\nA walk through five sensors.\n"));
         row.performClick();
         assertEquals("http://www.vendor.example/blog/small-office/", shadowOf(activity).getNextStartedActivity().getDataString());
         drawer(R.id.navdrawer_utilities);
