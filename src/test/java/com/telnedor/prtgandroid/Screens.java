@@ -116,12 +116,6 @@ public final class Screens {
 
     /** Opens the drawer and taps its entry (or, with star, the entry's star), then waits for the screen it opens. */
     public static void drawer(PRTGDroidActivity activity, String entry, boolean star) {
-        Fragment before = active();
-        drawer(activity, entry, star, () -> active() != before && (list() == null || rows() != null));
-    }
-
-    /** Opens the drawer, taps its entry (or its star) and waits until what it opens is there. */
-    public static void drawer(PRTGDroidActivity activity, String entry, boolean star, BooleanSupplier opened) {
         androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         ListView items = activity.findViewById(R.id.left_drawer);
         drawer.openDrawer(items);
@@ -130,14 +124,14 @@ public final class Screens {
             drawer.computeScroll();
             return drawer.isDrawerOpen(items);
         });
-        items.layout(items.getLeft(), items.getTop(), items.getRight(), 20000); // every entry shown, as scrolling would
+        Fragment before = active();
         for (int i = 0; i < items.getChildCount(); i++)
             if (text(items.getChildAt(i)).equals(entry)) {
                 if (star) items.getChildAt(i).findViewById(R.id.flagLayout).performClick();
                 else items.performItemClick(items.getChildAt(i), i, i);
                 until(() -> {
                     drawer.computeScroll();
-                    return opened.getAsBoolean();
+                    return active() != before && (list() == null || rows() != null);
                 });
                 return;
             }

@@ -76,7 +76,8 @@ public class AboutAndFeedbackTest {
     }
 
     private View openAbout() {
-        Screens.drawer(main, "About", false, () -> about() != null && about().getView() != null);
+        Harness.drawer(main, R.id.navdrawer_about);
+        shadowOf(Looper.getMainLooper()).idle();
         return about().getView();
     }
 
@@ -172,7 +173,8 @@ public class AboutAndFeedbackTest {
 
     @Test
     public void feedbackSendsTheMessageWithTheDeviceDetailsByMail() {
-        Screens.drawer(main, "Feedback", false, () -> ShadowDialog.getLatestDialog().findViewById(R.id.messageEditText) != null);
+        Harness.drawer(main, R.id.navdrawer_feedback);
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.messageEditText)).setText("Graphs load slowly");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -133,9 +133,10 @@ public class SettingsTest {
     @Test
     public void theDrawerOpensSettingsWhoseChoiceReachesTheApp() {
         PRTGDroidActivity main = Screens.start(server, "admin");
-        Intent[] intent = new Intent[1];
-        Screens.drawer(main, "Settings", false, () -> (intent[0] = Screens.started(main, SettingsActivity.class)) != null);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent[0]).setup().get();
+        Harness.drawer(main, R.id.navdrawer_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = Screens.started(main, SettingsActivity.class);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         Harness.waitFor(() -> rows(settings).size() > 3);
         assertEquals(List.of("Accounts", "admin@stand-in|127.0.0.1:" + server.port(), "Add account",
                 "Settings", "Network and power|Update every 30 minutes", "Alarm notifications|Alarm notifications disabled",
@@ -147,7 +148,7 @@ public class SettingsTest {
         tap(power, "Keep the screen on");
         assertTrue(stored("prevent_phone_from_sleeping"));
         settings.onBackPressed();
-        shadowOf(main).receiveResult(intent[0], Activity.RESULT_CANCELED, shadowOf(settings).getResultIntent());
+        shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, shadowOf(settings).getResultIntent());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
