@@ -1,8 +1,6 @@
 package com.telnedor.prtgandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telnedor.prtgandroid.activities.CrashReportDialogActivity;
-import com.telnedor.prtgandroid.services.WidgetReceiver;
 import com.telnedor.prtgandroid.wrappers.WidgetAlarm;
 
 import java.lang.reflect.Field;
