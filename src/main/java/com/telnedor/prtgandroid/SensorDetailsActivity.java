@@ -34,7 +34,7 @@ public class SensorDetailsActivity extends Activity
     private String deviceId;
     private long accountId;
     private int objid;
-    private u0.a_2 messageClient = null;
+    private WearableConnection messageClient = null;
     private boolean cancelPending = false;
 
 
@@ -45,7 +45,7 @@ public class SensorDetailsActivity extends Activity
         // give "3:2045".
         String data = String.format("%d:%d", accountId, objid);
 
-        messageClient.e(deviceId, "/acknowledge", data.getBytes(), new j_2() {
+        messageClient.sendMessage(deviceId, "/acknowledge", data.getBytes(), new j_2() {
             @Override
             public void a(i_2 result) {
                 handleResult((h_2.b_2) result);
@@ -70,8 +70,8 @@ public class SensorDetailsActivity extends Activity
      */
     private void ensureClient() {
         if (messageClient == null) {
-            messageClient = new u0.a_2(this);
-            messageClient.a(this);
+            messageClient = new WearableConnection(this);
+            messageClient.addListener(this);
         }
     }
 
@@ -104,7 +104,7 @@ public class SensorDetailsActivity extends Activity
 
         String data = String.format("%d:%d", accountId, objid);
 
-        messageClient.e(deviceId, "/launch", data.getBytes(), new j_2() {
+        messageClient.sendMessage(deviceId, "/launch", data.getBytes(), new j_2() {
             @Override
             public void a(i_2 result) {
                 handleResult((h_2.b_2) result);
@@ -265,8 +265,8 @@ public class SensorDetailsActivity extends Activity
 
         if (messageClient != null) {
 
-            messageClient.d(this);
-            messageClient.b();
+            messageClient.removeListener(this);
+            messageClient.disconnect();
         }
     }
 

@@ -182,19 +182,19 @@ public class SensorListActivity extends Activity implements h_2.a_2,
                         objid = result.p("objid").d();
                     }
 
-                    SensorListAdapter.Item item = new SensorListAdapter.Item(name, status, message_);
-                    item.canAcknowledge = can_acknowledge;
+                    SensorListAdapter.SensorItem item = new SensorListAdapter.SensorItem(name, status, message_);
+                    item.acknowledgeable = can_acknowledge;
                     item.accountId = account_id;
-                    item.objid = objid;
+                    item.objId = objid;
 
-                    adapter.add(item);
+                    adapter.addItem(item);
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             alarmList.setVisibility(View.VISIBLE);
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
 
                             refreshLayout.setRefreshing(false);
                         }
@@ -219,7 +219,7 @@ public class SensorListActivity extends Activity implements h_2.a_2,
     }
 
     @Override
-    public void b() {
+    public void onRefresh() {
 
         loadDevices();
     }
@@ -228,11 +228,11 @@ public class SensorListActivity extends Activity implements h_2.a_2,
     public void c() { }
 
     @Override
-    public void onClick(WearableListView.ViewHolder viewHolder) {
+    public void onClick(WearableListView.k viewHolder) {
 
         int i = viewHolder.j();
 
-        SensorListAdapter.Item item = adapter.getItem(i);
+        SensorListAdapter.SensorItem item = adapter.getItem(i);
 
         // Null rows and -1 rows cannot be opened.
         if (null == item) {
@@ -249,8 +249,8 @@ public class SensorListActivity extends Activity implements h_2.a_2,
         showAlarmIntent.putExtra("name", item.name);
         showAlarmIntent.putExtra("status", item.status);
         showAlarmIntent.putExtra("message", item.message);
-        showAlarmIntent.putExtra("can_acknowledge", item.canAcknowledge);
-        showAlarmIntent.putExtra("objid", item.objid);
+        showAlarmIntent.putExtra("can_acknowledge", item.acknowledgeable);
+        showAlarmIntent.putExtra("objid", item.objId);
         showAlarmIntent.putExtra("account_id", item.accountId);
         showAlarmIntent.putExtra("device_id", deviceId);
         // Request code 1 pairs with result 1024 in onActivityResult to trigger a reload.
@@ -330,7 +330,7 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
         l_2.c.c(apiClient, this);
 
-        if (adapter.c() == 0) {
+        if (adapter.getItemCount() == 0) {
 
             refreshLayout.setRefreshing(true);
 

@@ -2,9 +2,11 @@ package com.telnedor.prtgandroid;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.n;
+import o0.h_2;
+import o0.l_2;
+
+import y.f_2;
+import y.j_2;
 
 /**
  * Owns one client built from the given context. Callers register and remove their own listener and
@@ -12,10 +14,10 @@ import com.google.android.gms.wearable.n;
  */
 public class WearableConnection {
 
-    private f client;
+    private f_2 client;
 
-    private f buildClient(Context context) {
-        return new f.a(context).a(n.f).b();
+    private f_2 buildClient(Context context) {
+        return new f_2.a_2(context).a(l_2.m).b();
     }
 
     public WearableConnection(Context context) {
@@ -23,29 +25,29 @@ public class WearableConnection {
     }
 
     public void disconnect() {
-        if (client != null && client.d()) {
-            client.c();
+        if (client != null && client.k()) {
+            client.f();
         }
     }
 
-    public void addListener(j.a listener) {
-        n.c.a(client, listener);
+    public void addListener(h_2.a_2 listener) {
+        l_2.c.c(client, listener);
     }
 
     /**
      * The callback receives the send result. Replies come back separately through the registered
      * listener.
      */
-    public void sendMessage(String deviceId, String message, byte[] data, com.google.android.gms.common.api.j<j.b> callback) {
-        if (!client.d()) {
-            client.b();
+    public void sendMessage(String deviceId, String message, byte[] data, j_2 callback) {
+        if (!client.k()) {
+            client.d();
         }
 
-        n.c.a(client, deviceId, message, data).a(callback);
+        l_2.c.b(client, deviceId, message, data).e(callback);
     }
 
-    public void removeListener(j.a listener) {
-        n.c.b(client, listener);
+    public void removeListener(h_2.a_2 listener) {
+        l_2.c.a(client, listener);
     }
 
 
