@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.util.Pair;
 import android.content.ContentUris;
 import android.graphics.Bitmap;
@@ -27,6 +28,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -136,13 +141,22 @@ public final class Harness {
 
     /**
      * Acts as the system for the app's background work: runs every service started and every job
-     * enqueued so far (and those they start), each through its own onHandleIntent / onHandleWork.
+     * enqueued so far (and those they start), each through its own onHandleIntent / onHandleWork, and
+     * hands each message the watch sent to the listener service whose filter takes its path.
      */
     public static void runServices() {
         while (true) {
             Pair<String, Intent> next = null;
             synchronized (RecordingJobScheduler.WORK) {
                 if (!RecordingJobScheduler.WORK.isEmpty()) next = RecordingJobScheduler.WORK.remove(0);
+            }
+            MessageEvent message = next == null ? Wearable.TO_PHONE.poll() : null;
+            if (message != null) {
+                Intent intent = new Intent(MessageApi.ACTION_MESSAGE_RECEIVED, Uri.parse("wear://" + message.getSourceNodeId() + message.getPath()))
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                ResolveInfo listener = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+                if (listener == null) continue;
+                next = Pair.create(listener.serviceInfo.name, intent);
             }
             if (next == null) {
                 Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -156,7 +170,9 @@ public final class Harness {
                         ? JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class)
                         : IntentService.class.isAssignableFrom(type)
                         ? IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class) : null;
-                if (handle == null) {
+                if (message != null) {
+                    ((WearableListenerService) service).onMessageReceived(message);
+                } else if (handle == null) {
                     service.onStartCommand(next.second, 0, 1);
                 } else {
                     handle.setAccessible(true);
@@ -250,6 +266,8 @@ public final class Harness {
     public static void reset() {
         FirebaseApp.clearInstancesForTest();
         RecordingJobScheduler.WORK.clear();
+        Wearable.TO_PHONE.clear();
+        Wearable.LISTENERS.clear();
         EventBus.clearCaches();
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(DatabaseHelper.class, "mInstance", null);
