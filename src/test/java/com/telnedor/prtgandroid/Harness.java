@@ -70,6 +70,8 @@ public final class Harness {
         account.mIsValid = true;
         account.mVersion = server.world().getAsJsonObject("server").get("version").getAsString();
         account.mUserId = userId(server, user);
+        JsonObject status = server.world().getAsJsonObject("server");
+        account.mPrtgGuid = status.has("hostid") ? status.get("hostid").getAsString() : "";
         account.mIsAdmin = true;
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(PRTGContentProvider.ACCOUNTS_URI, account.getContentValues());

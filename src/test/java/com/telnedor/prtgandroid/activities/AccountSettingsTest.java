@@ -1,0 +1,264 @@
+package com.telnedor.prtgandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+import com.telnedor.prtgandroid.Harness;
+import com.telnedor.prtgandroid.PRTGDroid;
+import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
+import com.telnedor.prtgandroid.fragments.SensorsListFragment;
+import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
+import com.telnedor.prtgandroid.models.Account;
+import com.telnedor.prtgandroid.provider.PRTGContentProvider;
+import com.telnedor.prtgandroid.settings.SettingsWrapper;
+import com.telnedor.prtgandroid.utility.Utilities;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.MonitoringServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+    private MonitoringServer server;
+
+    @Before
+    public void setUp() {
+        server = Harness.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Harness.reset();
+    }
+
+    @Test
+    public void aNewUserAddsAnAccountAndTheAppShowsIt() {
+        PRTGDroidActivity launcher = Robolectric.buildActivity(PRTGDroidActivity.class).create().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        ListView list = settings.get().findViewById(R.id.listView);
+        Harness.waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause();
+
+        AccountSettingsActivity edit = type(next, "Office", "127.0.0.1", port(), 0, "admin", "admin-pass");
+        Harness.runServices();
+        assertTrue(edit.isFinishing());
+        settings.resume();
+        shadowOf(settings.get()).receiveResult(next, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+
+        PRTGDroidActivity app = Robolectric.buildActivity(PRTGDroidActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup().get();
+        assertTrue(Harness.screenText(app).contains("Office"));
+        try (Cursor c = accounts()) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("127.0.0.1:" + server.port(), c.getString(c.getColumnIndexOrThrow("server")));
+            assertEquals(server.passhash("admin"), c.getString(c.getColumnIndexOrThrow("passhash")));
+        }
+    }
+
+    @Test
+    public void theServerRefusesAWrongPasswordAndAnOldVersionAndNothingIsStored() {
+        AccountSettingsActivity edit = type(newAccount(), "", "127.0.0.1", port(), 0, "admin", "wrong");
+        Harness.runServices();
+        assertFalse(edit.isFinishing());
+        assertEquals(app().getString(R.string.account_verification_no_passhash), message());
+
+        server.world().getAsJsonObject("server").addProperty("version", "14.1.1.1");
+        edit = type(newAccount(), "", "127.0.0.1", port(), 0, "admin", "admin-pass");
+        Harness.runServices();
+        assertFalse(edit.isFinishing());
+        assertEquals(app().getString(R.string.version_downgraded_dialog_message, "14.1.1", "14.1.1"), message());
+        try (Cursor c = accounts()) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void anEmptyServerOrUserIsRefusedBeforeAnyRequest() {
+        AccountSettingsActivity edit = type(newAccount(), "", "", port(), 0, "admin", "admin-pass");
+        TextView serverError = edit.findViewById(R.id.serverErrorMessageTextView);
+        assertEquals(View.VISIBLE, serverError.getVisibility());
+        assertEquals(app().getString(R.string.account_settings_server_error), serverError.getText().toString());
+
+        edit = type(newAccount(), "", "127.0.0.1", port(), 0, "", "admin-pass");
+        assertEquals(app().getString(R.string.account_settings_username_error),
+                ((TextInputLayout) edit.findViewById(R.id.usernameFloatLabel)).getError().toString());
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void anEditedUserIsStoredForTheAccount() {
+        Account account = Harness.addAccount(server, "admin");
+        AccountSettingsActivity edit = type(fromSettings(1), null, null, null, -1, "viewer", "viewer-pass");
+        Harness.runServices();
+        assertTrue(edit.isFinishing());
+        Account stored = new Account(app(), account.mId);
+        assertEquals("viewer", stored.mUsername);
+        assertEquals(server.passhash("viewer"), stored.mPasshash);
+        assertEquals("127.0.0.1:" + server.port(), stored.mServer);
+        assertTrue(stored.mReadOnly);
+    }
+
+    @Test
+    public void theHomePagePickedForTheAccountOpensAtLaunch() {
+        Harness.addAccount(server, "admin");
+        Class<?>[] pages = {ProbeGroupFragmentImpl.class, SensorsListFragment.class, SensorsListFragment.class};
+        String[] names = {"Root", "Favorite Sensors", app().getString(R.string.alarm_list_menu_all_alarms)};
+        for (int page : new int[]{2, 1, 0}) {
+            AccountSettingsActivity edit = Robolectric.buildActivity(AccountSettingsActivity.class, fromSettings(1)).setup().get();
+            ((Spinner) edit.findViewById(R.id.startScreenSpinner)).setSelection(page);
+            shadowOf(edit).clickMenuItem(R.id.menu_save);
+            Harness.runServices();
+            PRTGDroidActivity launcher = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+            Fragment home = launcher.getSupportFragmentManager().findFragmentById(R.id.fragmentFrameA);
+            assertEquals(pages[page], home.getClass());
+            assertEquals(names[page], home.getArguments().getString("name"));
+        }
+    }
+
+    @Test
+    public void anAccountRowInTheDrawerMakesThatAccountActive() {
+        Account admin = Harness.addAccount(server, "admin");
+        Harness.addAccount(server, "viewer");
+        PRTGDroidActivity launcher = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+        ListView drawer = launcher.findViewById(R.id.left_drawer);
+        Harness.waitFor(() -> drawer.getAdapter() != null);
+        int row = 0;
+        while (((NavigationDrawerAdapter.NavigationDrawerItem) drawer.getAdapter().getItem(row)).id != admin.mId) row++;
+        drawer.performItemClick(null, row, 0);
+        DrawerLayout layout = launcher.findViewById(R.id.drawer_layout);
+        // The drawer slides shut frame by frame as it is drawn; nothing draws here, so its frames run.
+        for (int i = 0; i < 100 && layout.isDrawerVisible(Gravity.LEFT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(admin.mId, SettingsWrapper.getLong(launcher, "active_account"));
+        assertEquals(admin.mId, PRTGDroid.getInstance().getAccount().mId);
+        assertEquals("admin", PRTGDroid.getInstance().getAccount().mUsername);
+    }
+
+    /** The device has Google Play services, which push needs. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void deletingTheActiveAccountInSettingsUnregistersItsPushAndSwitchesToTheRemainingOne() {
+        Account admin = Harness.addAccount(server, "admin");
+        Account viewer = Harness.addAccount(server, "viewer");
+        SettingsWrapper.Editor.newEditor(app()).writeBoolean("cloud_notifications", true).writeString("cloud_notification_token", "device-token")
+                .writeInt("cloud_notifications_app_version", Utilities.getAppVersion(app())).commit();
+        JsonObject token = new JsonObject();
+        token.addProperty("token", "device-token");
+        server.world().getAsJsonArray("pushtokens").add(token);
+        Robolectric.buildActivity(PRTGDroidActivity.class).setup();
+        assertEquals(viewer.mId, PRTGDroid.getInstance().getAccount().mId);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.listView);
+        Harness.waitFor(() -> list.getChildCount() > 2);
+        list.getChildAt(2).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Harness.runServices();
+
+        assertEquals(0, server.world().getAsJsonArray("pushtokens").size());
+        assertEquals(admin.mId, PRTGDroid.getInstance().getAccount().mId);
+        try (Cursor c = accounts()) {
+            assertEquals(1, c.getCount());
+        }
+        Harness.waitFor(() -> !Harness.screenText(settings).contains("viewer@stand-in"));
+        assertTrue(Harness.screenText(settings).contains("admin@stand-in"));
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private String port() {
+        return String.valueOf(server.port());
+    }
+
+    private static Intent newAccount() {
+        return new Intent(app(), AccountSettingsActivity.class);
+    }
+
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Opens the settings screen and clicks a row of its list; returns the activity it starts. */
+    private static Intent fromSettings(int row) {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListView list = settings.get().findViewById(R.id.listView);
+        Harness.waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, row, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        settings.pause();
+        return shadowOf(settings.get()).getNextStartedActivity();
+    }
+
+    /** Opens AccountSettingsActivity with the intent, types the fields given and saves through the menu. */
+    private AccountSettingsActivity type(Intent intent, String name, String host, String port, int protocol, String user, String password) {
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class, intent).setup().get();
+        if (name != null) ((EditText) activity.findViewById(R.id.accountNameEditText)).setText(name);
+        if (host != null) ((EditText) activity.findViewById(R.id.serverEditText)).setText(host);
+        if (protocol >= 0) ((Spinner) activity.findViewById(R.id.protocolSpinner)).setSelection(protocol);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (port != null) ((EditText) activity.findViewById(R.id.portEditText)).setText(port);
+        ((EditText) activity.findViewById(R.id.usernameEditText)).setText(user);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        return activity;
+    }
+
+    private static Cursor accounts() {
+        return app().getContentResolver().query(PRTGContentProvider.ACCOUNTS_URI, null, null, null, null);
+    }
+}
