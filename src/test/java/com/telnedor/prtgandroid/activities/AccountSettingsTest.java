@@ -2,15 +2,21 @@ package com.telnedor.prtgandroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -22,6 +28,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.auth0.android.provider.AuthenticationActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.textfield.TextInputLayout;
@@ -34,9 +41,15 @@ import com.telnedor.prtgandroid.fragments.SensorsListFragment;
 import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
 import com.telnedor.prtgandroid.models.Account;
 import com.telnedor.prtgandroid.provider.PRTGContentProvider;
+import com.telnedor.prtgandroid.services.AccountVerificationService;
 import com.telnedor.prtgandroid.settings.SettingsWrapper;
+import com.telnedor.prtgandroid.ssl.SSLTrustDialog;
 import com.telnedor.prtgandroid.utility.Utilities;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 
 import org.junit.After;
@@ -51,12 +64,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.MonitoringServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private MonitoringServer server;
+
+    /** The device has Google Play services, which push needs. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
 
     @Before
     public void setUp() {
@@ -87,9 +110,9 @@ public class AccountSettingsTest {
         settings.resume();
         shadowOf(settings.get()).receiveResult(next, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 
-        PRTGDroidActivity app = Robolectric.buildActivity(PRTGDroidActivity.class,
+        PRTGDroidActivity shown = Robolectric.buildActivity(PRTGDroidActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
-        assertTrue(Harness.screenText(app).contains("Office"));
+        assertTrue(Harness.screenText(shown).contains("Office"));
         try (Cursor c = accounts()) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -163,30 +186,69 @@ public class AccountSettingsTest {
         Account admin = Harness.addAccount(server, "admin");
         Harness.addAccount(server, "viewer");
         PRTGDroidActivity launcher = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
-        ListView drawer = launcher.findViewById(R.id.left_drawer);
-        Harness.waitFor(() -> drawer.getAdapter() != null);
-        int row = 0;
-        while (((NavigationDrawerAdapter.NavigationDrawerItem) drawer.getAdapter().getItem(row)).id != admin.mId) row++;
-        drawer.performItemClick(null, row, 0);
-        DrawerLayout layout = launcher.findViewById(R.id.drawer_layout);
-        // The drawer slides shut frame by frame as it is drawn; nothing draws here, so its frames run.
-        for (int i = 0; i < 100 && layout.isDrawerVisible(Gravity.LEFT); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            layout.computeScroll();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(launcher, admin.mId);
         assertEquals(admin.mId, SettingsWrapper.getLong(launcher, "active_account"));
         assertEquals(admin.mId, PRTGDroid.getInstance().getAccount().mId);
         assertEquals("admin", PRTGDroid.getInstance().getAccount().mUsername);
     }
 
-    /** The device has Google Play services, which push needs. */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+    @Test
+    public void anUntrustedCertificateIsAskedAboutAndOnceAcceptedIsTrustedFromTheKeystore() throws Exception {
+        server.stop();
+        server = MonitoringServer.startHttps(0, Harness.world());
+        type(newAccount(), "Secure", "127.0.0.1", port(), 1, "admin", "admin-pass");
+        assertEquals(1, verify(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(app().getString(R.string.account_verification_error_ssl_android_n), message());
+
+        AccountSettingsActivity edit = type(newAccount(), "Secure", "127.0.0.1", port(), 1, "admin", "admin-pass");
+        assertTrue(verify(DialogInterface.BUTTON_POSITIVE) > 0);
+        assertTrue(edit.isFinishing());
+        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = new FileInputStream(new File(app().getDir("certs", 0), "keystore"))) {
+            keystore.load(in, "PRTGdroid".toCharArray());
         }
+        assertNotNull(keystore.getCertificateAlias(server.certificate()));
+
+        type(newAccount(), "Secure", "127.0.0.1", port(), 1, "viewer", "viewer-pass");
+        assertEquals(0, verify(DialogInterface.BUTTON_POSITIVE));
+        try (Cursor c = accounts()) {
+            assertEquals(2, c.getCount());
+        }
+    }
+
+    @Test
+    public void theDemoAccountAndTheHostedSignInRunUpToTheirHosts() {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ListView list = settings.get().findViewById(R.id.listView);
+        Harness.waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 2, 0);
+        Intent demo = shadowOf(app()).getNextStartedService();
+        assertEquals(AccountVerificationService.class.getName(), demo.getComponent().getClassName());
+        assertEquals("monitoring-sample.example", demo.getStringExtra("server"));
+        assertEquals("HTTPS", demo.getStringExtra("protocol"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        // a browser on the device
+        ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+        AccountSettingsActivity edit = Robolectric.buildActivity(AccountSettingsActivity.class, newAccount()).setup().get();
+        ((EditText) edit.findViewById(R.id.serverEditText)).setText("team.hosted.example");
+        // the sign-in view a server name of the hosted service shows
+        edit.findViewById(R.id.onPremSettingsView).setVisibility(View.GONE);
+        edit.findViewById(R.id.onDemandSettingsView).setVisibility(View.VISIBLE);
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Intent login = shadowOf(edit).getNextStartedActivity();
+        // the sign-in library's activity, which hands this page of the login host to the browser
+        assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
+        Uri page = login.getParcelableExtra("com.auth0.android.EXTRA_AUTHORIZE_URI");
+        assertEquals(app().getString(R.string.auth0_domain), page.getHost());
+        assertEquals("google-oauth2", page.getQueryParameter("connection"));
     }
 
     @Test
@@ -199,7 +261,7 @@ public class AccountSettingsTest {
         JsonObject token = new JsonObject();
         token.addProperty("token", "device-token");
         server.world().getAsJsonArray("pushtokens").add(token);
-        Robolectric.buildActivity(PRTGDroidActivity.class).setup();
+        Robolectric.buildActivity(PRTGDroidActivity.class).setup();  // the app runs on the viewer's account
         assertEquals(viewer.mId, PRTGDroid.getInstance().getAccount().mId);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.listView);
@@ -215,6 +277,22 @@ public class AccountSettingsTest {
         }
         Harness.waitFor(() -> !Harness.screenText(settings).contains("viewer@stand-in"));
         assertTrue(Harness.screenText(settings).contains("admin@stand-in"));
+    }
+
+    /** Clicks the drawer row of the item (an account's row, or an R.id.navdrawer_* item) and lets the drawer close. */
+    static void pick(PRTGDroidActivity launcher, long item) {
+        ListView drawer = launcher.findViewById(R.id.left_drawer);
+        Harness.waitFor(() -> drawer.getAdapter() != null);
+        int row = 0;
+        while (((NavigationDrawerAdapter.NavigationDrawerItem) drawer.getAdapter().getItem(row)).id != item) row++;
+        drawer.performItemClick(null, row, 0);
+        DrawerLayout layout = launcher.findViewById(R.id.drawer_layout);
+        // The drawer slides shut frame by frame as it is drawn; nothing draws here, so its frames run.
+        for (int i = 0; i < 100 && layout.isDrawerVisible(Gravity.LEFT); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            layout.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Application app() {
@@ -256,6 +334,29 @@ public class AccountSettingsTest {
         ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         return activity;
+    }
+
+    /**
+     * Runs the verification the save started on a worker thread, as the system runs an IntentService
+     * (the trust manager blocks it while it asks), answering each certificate question with the button.
+     */
+    private static int verify(int button) {
+        Intent work = shadowOf(app()).getNextStartedService();
+        AccountVerificationService service = Robolectric.buildService(AccountVerificationService.class, work).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(work));
+        worker.start();
+        int asked = 0;
+        while (worker.isAlive()) {
+            Harness.waitFor(() -> !worker.isAlive() || shadowOf(app()).peekNextStartedActivity() != null);
+            Intent ask = shadowOf(app()).getNextStartedActivity();
+            if (ask == null) continue;
+            assertEquals(SSLTrustDialog.class.getName(), ask.getComponent().getClassName());
+            Robolectric.buildActivity(SSLTrustDialog.class, ask).setup();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            asked++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return asked;
     }
 
     private static Cursor accounts() {
