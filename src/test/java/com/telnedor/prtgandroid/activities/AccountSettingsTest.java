@@ -11,32 +11,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.auth0.android.provider.AuthenticationActivity;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
-import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
+import com.telnedor.prtgandroid.gcm.FirebaseReceiverServiceTest;
 import com.telnedor.prtgandroid.fragments.SensorsListFragment;
 import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
 import com.telnedor.prtgandroid.models.Account;
@@ -61,8 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,15 +64,6 @@ import standin.MonitoringServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private MonitoringServer server;
-
-    /** The device has Google Play services, which push needs. */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class PlayServicesPresent {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -186,9 +170,9 @@ public class AccountSettingsTest {
         Account admin = Harness.addAccount(server, "admin");
         Harness.addAccount(server, "viewer");
         PRTGDroidActivity launcher = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
-        pick(launcher, admin.mId);
+        Harness.drawer(launcher, admin.mId);
+        Harness.waitFor(() -> PRTGDroid.getInstance().getAccount().mId == admin.mId);
         assertEquals(admin.mId, SettingsWrapper.getLong(launcher, "active_account"));
-        assertEquals(admin.mId, PRTGDroid.getInstance().getAccount().mId);
         assertEquals("admin", PRTGDroid.getInstance().getAccount().mUsername);
     }
 
@@ -252,7 +236,7 @@ public class AccountSettingsTest {
     }
 
     @Test
-    @Config(shadows = PlayServicesPresent.class)
+    @Config(shadows = FirebaseReceiverServiceTest.PlayServicesPresent.class)
     public void deletingTheActiveAccountInSettingsUnregistersItsPushAndSwitchesToTheRemainingOne() {
         Account admin = Harness.addAccount(server, "admin");
         Account viewer = Harness.addAccount(server, "viewer");
@@ -277,22 +261,6 @@ public class AccountSettingsTest {
         }
         Harness.waitFor(() -> !Harness.screenText(settings).contains("viewer@stand-in"));
         assertTrue(Harness.screenText(settings).contains("admin@stand-in"));
-    }
-
-    /** Clicks the drawer row of the item (an account's row, or an R.id.navdrawer_* item) and lets the drawer close. */
-    static void pick(PRTGDroidActivity launcher, long item) {
-        ListView drawer = launcher.findViewById(R.id.left_drawer);
-        Harness.waitFor(() -> drawer.getAdapter() != null);
-        int row = 0;
-        while (((NavigationDrawerAdapter.NavigationDrawerItem) drawer.getAdapter().getItem(row)).id != item) row++;
-        drawer.performItemClick(null, row, 0);
-        DrawerLayout layout = launcher.findViewById(R.id.drawer_layout);
-        // The drawer slides shut frame by frame as it is drawn; nothing draws here, so its frames run.
-        for (int i = 0; i < 100 && layout.isDrawerVisible(Gravity.LEFT); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            layout.computeScroll();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Application app() {

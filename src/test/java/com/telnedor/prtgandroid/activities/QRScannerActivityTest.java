@@ -31,6 +31,7 @@ import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.database.DatabaseHelper;
 import com.telnedor.prtgandroid.fragments.sensor.SensorFragmentImpl;
+import com.telnedor.prtgandroid.gcm.FirebaseReceiverServiceTest;
 import com.telnedor.prtgandroid.models.Account;
 import com.telnedor.prtgandroid.provider.PRTGContentProvider;
 
@@ -56,7 +57,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import standin.MonitoringServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountSettingsTest.PlayServicesPresent.class)
+@Config(shadows = FirebaseReceiverServiceTest.PlayServicesPresent.class)
 public class QRScannerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MonitoringServer server;
@@ -97,8 +98,11 @@ public class QRScannerActivityTest {
 
         ActivityController<PRTGDroidActivity> launcher = Robolectric.buildActivity(PRTGDroidActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup();
-        AccountSettingsTest.pick(launcher.get(), R.id.navdrawer_qr_code);
-        scanner = shadowOf(launcher.get()).getNextStartedActivity();
+        Harness.drawer(launcher.get(), R.id.navdrawer_qr_code);
+        shadowOf(Looper.getMainLooper()).idle();  // the entry's action, posted as the drawer closed
+        // after the notification permission request the launcher makes at its start
+        while ((scanner = shadowOf(launcher.get()).getNextStartedActivity()).getComponent() == null) continue;
+        assertEquals(QRScannerActivity.class.getName(), scanner.getComponent().getClassName());
         Intent result = scan(scanner, base + "/sensor.htm?id=32");
         launcher.pause();
         shadowOf(launcher.get()).receiveResult(scanner, Activity.RESULT_OK, result);
