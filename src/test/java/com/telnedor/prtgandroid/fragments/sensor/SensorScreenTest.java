@@ -155,6 +155,7 @@ public class SensorScreenTest {
         for (var m : server.world().getAsJsonArray("udpmessages"))
             m.getAsJsonObject().addProperty("datetime", stored.format(LocalDateTime.now(ZoneOffset.UTC).minusDays(day++)));
         PRTGDroidActivity activity = openSensor(37);
+        Harness.waitFor(() -> activity.findViewById(R.id.latestMessageLayout).isShown());  // the button acts once the latest message is in
         activity.findViewById(R.id.moreMessagesButton).performClick();
         Harness.waitFor(() -> activity.findViewById(R.id.recyclerViewMessages) != null);
         RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
