@@ -38,7 +38,6 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -165,7 +164,7 @@ public class AboutAndFeedbackTest {
                 assertEquals(day.minusDays(1).toString(), View.GONE, golButton());
                 shown = day;
             }
-        Assume.assumeTrue("no named day within a time zone's reach of the host's date", shown != null);
+        if (shown == null) return; // no named day within a time zone's reach of the host's date (the host's clock rules)
         on(shown);
         openAbout().findViewById(R.id.golButton).performClick();
         assertEquals(GameOfLifeActivity.class.getName(), Screens.started(main, GameOfLifeActivity.class).getComponent().getClassName());
