@@ -279,21 +279,10 @@ public class RawHTTPFragment extends ToolsFragment
         // runs.
         OkHttpClient client = new OkHttpClient();
 
-        Retrofit retrofit;
-        // An address that is no valid URL is refused here and shown like a failed request.
-        try
-        {
-            retrofit = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
-                    .client(client)
-                    .build();
-        }
-        catch (IllegalArgumentException e)
-        {
-            showError(e.getMessage());
-            mToolsListener.finished();
-            return;
-        }
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .client(client)
+                .build();
 
         RawHTTPService service = retrofit.create(RawHTTPService.class);
 

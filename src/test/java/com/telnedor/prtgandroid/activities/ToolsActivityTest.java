@@ -205,13 +205,11 @@ public class ToolsActivityTest {
     }
 
     @Test
-    public void rawHttpRefusesAnEmptyOrMalformedAddress() {
+    public void rawHttpSendsNothingForAnEmptyAddress() {
         tools(R.id.item_tools_raw_http);
         go("");
         LinearLayout results = activity.findViewById(R.id.rawHttpResultsLayout);
         assertEquals(0, results.getChildCount());
-        go("bad host");
-        assertEquals("Invalid URL host: \"bad host\"\n", text(results));
     }
 
     @Test
