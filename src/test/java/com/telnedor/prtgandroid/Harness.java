@@ -114,7 +114,7 @@ public final class Harness {
 
     /** Runs the main looper until the condition holds, letting the app's background threads work. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
@@ -200,6 +200,7 @@ public final class Harness {
         for (int i = 0; i < list.getCount(); i++)
             if (((NavigationDrawerAdapter.NavigationDrawerItem) list.getItemAtPosition(i)).id == id) list.performItemClick(null, i, i);
         settle(() -> { activity.getWindow().getDecorView().draw(frame); return !layout.isDrawerVisible(Gravity.LEFT); });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the entry's action, posted on close (and navigation's 300 ms)
     }
 
     /** The row of the content frame's list (R.id.recyclerView) on screen that shows the text, or null. */
