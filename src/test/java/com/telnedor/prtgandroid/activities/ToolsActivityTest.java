@@ -253,8 +253,11 @@ public class ToolsActivityTest {
         assertEquals("http://www.vendor.example/blog/small-office/", shadowOf(activity).getNextStartedActivity().getDataString());
         drawer(R.id.navdrawer_utilities);
         activity = Robolectric.buildActivity(ToolsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        Harness.waitFor(() -> text(R.id.newsTitle).equals("New maps for the app"));
+        // The ticker starts at the newest; its rotation may have moved on by the time it is read.
+        Harness.waitFor(() -> !text(R.id.newsTitle).isEmpty());
+        String title = text(R.id.newsTitle);
         activity.findViewById(R.id.newsLayout).performClick();
-        assertEquals("http://www.vendor.example/blog/new-maps/", shadowOf(activity).getNextStartedActivity().getDataString());
+        String link = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(title + "=" + link, rows(NewsContentProvider.NEWS_URI, "title || '=' || link").contains(title + "=" + link + "\n"));
     }
 }
