@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
 
 import java.time.Duration;
@@ -143,12 +142,5 @@ public final class Screens {
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
         return null;
-    }
-
-    /** The world's object with this id. */
-    public static JsonObject object(MonitoringServer server, int id) {
-        for (var o : server.world().getAsJsonArray("objects"))
-            if (o.getAsJsonObject().get("id").getAsInt() == id) return o.getAsJsonObject();
-        throw new AssertionError("no object " + id);
     }
 }

@@ -80,8 +80,8 @@ public class GlobalStatusTest {
     public void theBarShowsTheWorldsCountsAndAChangeAfterARefresh() {
         assertEquals(expectedCounts(), shownCounts());
         synchronized (server.world()) {
-            Screens.object(server, 30).addProperty("status", 5);
-            Screens.object(server, 36).addProperty("status", 3);
+            Harness.object(server, 30).addProperty("status", 5);
+            Harness.object(server, 36).addProperty("status", 3);
         }
         shadowOf(activity).clickMenuItem(R.id.menu_refresh_button);
         Harness.runServices();

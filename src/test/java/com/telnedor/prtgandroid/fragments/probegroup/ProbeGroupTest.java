@@ -46,7 +46,7 @@ public class ProbeGroupTest {
     private String row(int id) {
         int[] counts = new int[8];
         count(id, counts);
-        StringBuilder out = new StringBuilder(Screens.object(server, id).get("name").getAsString());
+        StringBuilder out = new StringBuilder(Harness.object(server, id).get("name").getAsString());
         for (int c : counts) if (c > 0) out.append('|').append(c);
         return out.toString();
     }
@@ -82,8 +82,8 @@ public class ProbeGroupTest {
 
     @Test
     public void theDevicesStarListsTheFavouriteDevices() {
-        Screens.object(server, 21).addProperty("favorite", true);
-        Screens.object(server, 22).addProperty("favorite", true);
+        Harness.object(server, 21).addProperty("favorite", true);
+        Harness.object(server, 22).addProperty("favorite", true);
         PRTGDroidActivity activity = Screens.start(server, "admin");
         Screens.drawer(activity, "Devices", true);
         Screens.shows(rows(21, 22));
