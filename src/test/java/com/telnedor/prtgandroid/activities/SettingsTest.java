@@ -161,7 +161,8 @@ public class SettingsTest {
         dialog.getListView().performItemClick(null, 1, 1);
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("de", SettingsWrapper.getString(app, "display_language", ""));
-        Harness.waitFor(() -> rows(settings).contains("Language|Deutsch"));
+        Harness.waitFor(() -> rows(settings).contains("Sprache|Deutsch")); // the list's texts in German
+        assertEquals("Einstellungen", settings.getSupportActionBar().getTitle().toString());
         settings.onBackPressed();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("language_changed", false));
     }
@@ -315,5 +316,11 @@ public class SettingsTest {
         assertEquals(2700000L, SettingsWrapper.getWidgetUpdateMillis(app));
         assertEquals("Update frequency|45 minutes", rows(widgets).get(1));
         Harness.waitFor(() -> alarm(WidgetReceiver.class) != null);
+
+        // the settings list words the widget's interval by its own count, not the main interval's
+        tap(widgets, "Update frequency");
+        type("h01m00");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Harness.waitFor(() -> rows(settings).contains("Widgets|Update widgets every 1 hour"));
     }
 }
