@@ -94,10 +94,13 @@ public final class Harness {
         account.mPasshash = server.passhash(user);
         account.mIsValid = true;
         account.mVersion = server.world().getAsJsonObject("server").get("version").getAsString();
-        account.mUserId = userId(server, user);
+        JsonObject found = user(server, user);
+        account.mUserId = found == null ? -1 : found.get("id").getAsInt();
         JsonObject status = server.world().getAsJsonObject("server");
         account.mPrtgGuid = status.has("hostid") ? status.get("hostid").getAsString() : "";
-        account.mIsAdmin = true;
+        account.mIsAdmin = flag(found, "admin");
+        account.mReadOnly = flag(found, "readonly");
+        account.mReadOnlyAllowAcknowledge = flag(found, "ackallowed");
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(PRTGContentProvider.ACCOUNTS_URI, account.getContentValues());
         account.mId = ContentUris.parseId(uri);
@@ -105,11 +108,16 @@ public final class Harness {
         return account;
     }
 
-    private static int userId(MonitoringServer server, String user) {
+    private static JsonObject user(MonitoringServer server, String user) {
         for (var u : server.world().getAsJsonArray("users")) {
-            if (u.getAsJsonObject().get("name").getAsString().equals(user)) return u.getAsJsonObject().get("id").getAsInt();
+            if (u.getAsJsonObject().get("name").getAsString().equals(user)) return u.getAsJsonObject();
         }
-        return -1;
+        return null;
+    }
+
+    /** The user's flag as the server reports it (absent is false). */
+    private static boolean flag(JsonObject user, String name) {
+        return user != null && user.has(name) && user.get(name).getAsBoolean();
     }
 
     /** Runs the main looper until the condition holds, letting the app's background threads work. */

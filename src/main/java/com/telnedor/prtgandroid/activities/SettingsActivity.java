@@ -264,10 +264,10 @@ OnItemClickListener
 			delays.add(minutes + " " + minutesString);
 
 		if (widgetHours > 0)
-			widgetDelays.add(widgetHours + " " + hoursString);
+			widgetDelays.add(widgetHours + " " + this.getResources().getQuantityString(R.plurals.hours, (int) widgetHours));
 
 		if (widgetMinutes > 0)
-			widgetDelays.add(widgetMinutes + " " + minutesString);
+			widgetDelays.add(widgetMinutes + " " + this.getResources().getQuantityString(R.plurals.minutes, (int) widgetMinutes));
 
 		mNetworkSummary = getString(R.string.settings_network_summary, StringUtil.join(delays, ", "));
 		mWidgetSummary = this.getString(R.string.settings_widget_summary, StringUtil.join(widgetDelays, ", "));

@@ -851,6 +851,8 @@ public class WidgetService extends JobIntentService {
                     intent.putExtra("showStates", showStates);
                     intent.putExtra("accountsById", accountsById);
                     intent.putExtra("globalStatus", globalStatus);
+                    // As for the alarm list: a data URI of its own gives each widget its own factory.
+                    intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
                     Intent mainIntent = new Intent(this, PRTGDroidActivity.class);
                     mainIntent.putExtra("command", 1);

@@ -1,5 +1,6 @@
 package com.telnedor.prtgandroid.widget;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * Supplies one list row per account to the global status widget. Data comes from the creating
- * intent and is replaced whenever a GlobalStatusWidgetEvent arrives.
+ * intent and is replaced whenever a GlobalStatusWidgetEvent for its widget arrives.
  */
 public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
@@ -30,6 +31,7 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
     public static final String showStates = "showStates";
 
     private final Context mContext;
+    private final int mWidgetId;
 
     private HashMap<Long, String> mAccountNameById;
     private HashMap<Long, String[]> mGlobalStatusById;
@@ -37,6 +39,7 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
 
     public GlobalStatusWidgetViewsFactory(Context context, Intent intent) {
         mContext = context;
+        mWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 
         // The fields are set only when all three extras are present. Otherwise they stay null
         // until the first event.
@@ -215,8 +218,10 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
 
     @SuppressWarnings("UnusedDeclaration")
     public void onEventMainThread(GlobalStatusWidgetEvent event) {
-        mAccountNameById = event.accountNameById;
-        mGlobalStatusById = event.globalStatusPerAccount;
-        mShowStates = event.showStatus;
+        if (event.widgetId == mWidgetId) {
+            mAccountNameById = event.accountNameById;
+            mGlobalStatusById = event.globalStatusPerAccount;
+            mShowStates = event.showStatus;
+        }
     }
 }

@@ -1,14 +1,17 @@
 package com.telnedor.prtgandroid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.adapters.NavigationDrawerAdapter;
 
 import com.telnedor.prtgandroid.Harness;
 
@@ -50,6 +53,17 @@ public class LauncherTest {
         assertEquals(String.valueOf(sensors(3)), ((TextView) activity.findViewById(R.id.upTextView)).getText().toString());
         assertEquals(String.valueOf(sensors(5)), ((TextView) activity.findViewById(R.id.downTextView)).getText().toString());
         assertEquals(String.valueOf(sensors(4)), ((TextView) activity.findViewById(R.id.warningTextView)).getText().toString());
+    }
+
+    @Test
+    public void theStartsReadOnlyUserIsOfferedNoTickets() {
+        server = Harness.server();
+        Harness.addAccount(server, "viewer");
+        PRTGDroidActivity activity = Robolectric.buildActivity(PRTGDroidActivity.class).setup().get();
+        ListView drawer = activity.findViewById(R.id.left_drawer);
+        Harness.waitFor(() -> drawer.getCount() > 0); // before any sync: the stored account's own flags
+        for (int i = 0; i < drawer.getCount(); i++)
+            assertNotEquals(R.id.navdrawer_tickets, ((NavigationDrawerAdapter.NavigationDrawerItem) drawer.getItemAtPosition(i)).id);
     }
 
     private int sensors(int status) {

@@ -42,7 +42,7 @@ import standin.MonitoringServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FirebaseReceiverServiceTest.PlayServicesPresent.class)
 public class FirebaseReceiverServiceTest {
-    private static final String HOST = "5b1e3c0a7d2f4e619a382c4f8d7e6b10";
+    private static final String HOST = "5b1e3c0a7d2f4e619a382c4f8d7e6b10"; // the example world's host id
     private final Application app = RuntimeEnvironment.getApplication();
     private MonitoringServer server;
     private Account account;
@@ -60,7 +60,6 @@ public class FirebaseReceiverServiceTest {
     @Before
     public void setUp() {
         server = Harness.server();
-        server.world().getAsJsonObject("server").addProperty("hostid", HOST);
         account = Harness.addAccount(server, "admin");
         Robolectric.buildActivity(PushNotifications.class).setup().get().findViewById(R.id.enableSwitch).performClick();
         service = Robolectric.buildService(FirebaseReceiverService.class).create().get();

@@ -103,6 +103,20 @@ public class WidgetsTest {
         assertEquals(PRTGDroidActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1, tap.getIntExtra("command", -1));
         assertEquals(bob.mId, tap.getLongExtra("account_id", -1));
+
+        // a second status widget that also shows the up sensors: each widget shows its own states
+        int withUp = place(AlertWidget.class);
+        Activity second = configure(WidgetConfigurationActivity.class, withUp);
+        ExpandableListView states = second.findViewById(R.id.expandableListView);
+        states.expandGroup(1);
+        CheckedTextView up = child(states, 1, 5);
+        states.performItemClick(up, states.getPositionForView(up), 5);
+        second.findViewById(R.id.saveButton).performClick();
+        update();
+        assertEquals("ann@stand-in 2 1 1", row(withUp));
+        update(); // both widgets' lists hear this one
+        assertEquals("ann@stand-in 2 1 1", row(withUp));
+        assertEquals("ann@stand-in 2 1", row(id));
         assertEquals(3, rows(WidgetContentProvider.WIDGET_URI, id) + accountRows(id));
         remove(AlertWidget.class, id);
         assertEquals(0, rows(WidgetContentProvider.WIDGET_URI, id) + accountRows(id));
@@ -315,6 +329,13 @@ public class WidgetsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 600, 1200);
         return view;
+    }
+
+    /** The widget list's first row as the home screen reads it again when told that the list's data changed. */
+    private String row(int id) {
+        ListView list = widget(id).findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(list.getAdapter().getView(0, null, list));
     }
 
     /** The visible texts of a view, space separated. */

@@ -30,9 +30,9 @@ public interface ProbeGroupFragment extends BaseFragment {
     void loadCommentDialog();
 
     /**
-     * Shows the open ticket dialog.
+     * Shows the open ticket dialog for the given object.
      */
-    void showOpenTicketDialog();
+    void showOpenTicketDialog(int objId, String name);
 
     /**
      * Update the probe groups list cursor

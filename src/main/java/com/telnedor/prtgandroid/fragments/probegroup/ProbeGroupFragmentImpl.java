@@ -208,14 +208,14 @@ public class ProbeGroupFragmentImpl extends BaseFragmentImpl<ProbeGroupComponent
 
     /**
      * All extras are set before any dialog appears, so the positive button only adds
-     * "user_message". The duration sent is never below 1: a request for 0 only triggers a toast
-     * and is then sent as 1.
+     * "user_message". A duration of 0 is sent as it is (the indefinite pause); any other duration
+     * below 1 triggers a toast and is then sent as 1.
      */
     @Override
     public void doAction(final Intent intent, int objectId, int actionType, final int duration, int messageDialogTextId, int progressMessageId, boolean askForMessage) {
         intent.setClass(getActivity(), ActionService.class);
         intent.putExtra("action", actionType);
-        intent.putExtra("duration", Math.max(duration, 1));
+        intent.putExtra("duration", duration == 0 ? 0 : Math.max(duration, 1));
         intent.putExtra("account", mGlobalAccount);
         intent.putExtra("objid", objectId);
         final String messageDialogText = getString(messageDialogTextId);
@@ -231,7 +231,7 @@ public class ProbeGroupFragmentImpl extends BaseFragmentImpl<ProbeGroupComponent
                     .setTitle(R.string.action_message_dialog)
                     .setView(view)
                     .setPositiveButton(messageDialogText, (dialogInterface, i) -> {
-                        if (duration < 1) {
+                        if (duration < 0) {
                             Toast.makeText(getContext(), R.string.custom_minimum_time, Toast.LENGTH_LONG).show();
                         }
                         intent.putExtra("user_message", editText.getText().toString());
@@ -511,10 +511,10 @@ public class ProbeGroupFragmentImpl extends BaseFragmentImpl<ProbeGroupComponent
     }
 
     @Override
-    public void showOpenTicketDialog() {
-        String ticketUrl = mCoreAPI.getAllowedTicketUsers(mObjId, null);
+    public void showOpenTicketDialog(int objId, String name) {
+        String ticketUrl = mCoreAPI.getAllowedTicketUsers(objId, null);
         Intent i = new AddTicketWizard.Builder(getActivity())
-                .setAttachedObject(mObjId, mName)
+                .setAttachedObject(objId, name)
                 .setUserUrl(ticketUrl)
                 .build();
         i.putExtra("account", mGlobalAccount);

@@ -483,7 +483,7 @@ public class ProbeGroupPresenterImpl extends BasePresenter<ProbeGroupFragment> i
                 return;
 
             case R.id.menu_open_ticket:
-                mScreen.showOpenTicketDialog();
+                mScreen.showOpenTicketDialog(objectId, name);
                 return;
 
             // The custom case falls through to default and returns, so no pause is sent here; only

@@ -342,7 +342,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
 
         String[] channelColumns = new String[] {"name", "lastvalue_", "info=treejson"};
         String[] sensorColumns = new String[] {"objid", "name", "probe", "probegroupdevice=treejson", "group", "device", "sensor",
-                "status", "message", "lastvalue", "priority", "favorite=treejson", "interval", "type_raw", "lastcheck=htmllong",
+                "status", "message", "lastvalue", "priority", "favorite=treejson", "interval", "type", "lastcheck=htmllong",
                 "lastup=htmllong", "lastdown=htmllong", "uptime", "downtime", "uptimetime", "downtimetime", "coverage"};
         Observable<JsonObject> channelsObservable = network.getTable("channels", channelColumns, mObjId, null, "probegroupdevice", fromCacheFirst);
         Observable<JsonObject> sensorsObservable = network.getTable("sensorxref", sensorColumns, mObjId, null, "probegroupdevice", fromCacheFirst);

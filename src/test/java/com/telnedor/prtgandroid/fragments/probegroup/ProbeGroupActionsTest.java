@@ -6,6 +6,7 @@ import static com.telnedor.prtgandroid.Harness.pick;
 import static com.telnedor.prtgandroid.Harness.row;
 import static com.telnedor.prtgandroid.Harness.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
+import com.telnedor.prtgandroid.wizards.AddTicketWizard;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,6 +95,28 @@ public class ProbeGroupActionsTest {
         settle(() -> count("Servers", R.id.pausedTextView).isEmpty());
         assertEquals(3, object(server, 30).get("status").getAsInt());
         assertEquals("2", count("Servers", R.id.upTextView));
+
+        // indefinitely: a pause with no end
+        row(activity, "Servers").performLongClick();
+        pick("Pause all sensors");
+        pick("Indefinitely");
+        answer("rebuild");
+        settle(() -> count("Servers", R.id.pausedTextView).equals("5"));
+        assertEquals(7, object(server, 10).get("status").getAsInt());
+        assertFalse(object(server, 10).has("until"));
+        assertEquals("Paused by user: rebuild", object(server, 10).get("message").getAsString());
+    }
+
+    @Test
+    public void aRowsOpenTicketIsOnTheRowsObject() {
+        open("admin", "Local Probe", "Servers");
+        settle(() -> row(activity, "db01") != null);
+        row(activity, "db01").performLongClick();
+        pick("Open ticket");
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(21, wizard.getIntExtra(AddTicketWizard.OBJECT_ID_KEY, -1));
+        assertEquals("db01", wizard.getStringExtra(AddTicketWizard.OBJECT_NAME_KEY));
+        assertTrue(wizard.getStringExtra("users_url").contains("&objectid=21&"));
     }
 
     @Test

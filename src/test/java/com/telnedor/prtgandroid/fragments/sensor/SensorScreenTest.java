@@ -87,6 +87,7 @@ public class SensorScreenTest {
         PRTGDroidActivity activity = openSensor(30);
 
         assertEquals("Ping", text(activity, R.id.sensorNameTextView));
+        assertEquals("Ping", text(activity, R.id.typeTextView)); // the type's name, beside type_raw ("ping")
         assertEquals("Local Probe", text(activity, R.id.parentProbeTextView));
         assertEquals("Servers", text(activity, R.id.parentGroupTextView));
         assertEquals("web01", text(activity, R.id.parentDeviceTextView));
