@@ -253,6 +253,12 @@ public class SensorDetailsActivity extends Activity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(getIntent().getExtras());
+    }
+
+    @Override
     protected void onStart() {
 
         super.onStart();
@@ -267,6 +273,7 @@ public class SensorDetailsActivity extends Activity
 
             messageClient.removeListener(this);
             messageClient.disconnect();
+            messageClient = null;
         }
     }
 
