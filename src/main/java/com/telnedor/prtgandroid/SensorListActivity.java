@@ -188,19 +188,24 @@ public class SensorListActivity extends Activity implements h_2.a_2,
                     item.objId = objid;
 
                     adapter.addItem(item);
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            alarmList.setVisibility(View.VISIBLE);
-                            adapter.notifyDataSetChanged();
-
-                            refreshLayout.setRefreshing(false);
-                        }
-                    });
-
                 }
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        alarmList.setVisibility(View.VISIBLE);
+                        // Each account that answers adds a row; an empty reply follows the /error
+                        // of every account that failed, and that error stays shown.
+                        if (adapter.getItemCount() > 0) {
+                            contentView.setVisibility(View.VISIBLE);
+                            errorView.setVisibility(View.GONE);
+                        }
+                        adapter.notifyDataSetChanged();
+
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
             } else if (requestPath.equals("/error")) {
 
                 alarmResponseString = new String(message.e(), "UTF-8");
@@ -343,7 +348,7 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
         super.onStop();
 
-        if (apiClient != null && apiClient.k()) {
+        if (apiClient != null) {
 
             l_2.c.a(apiClient, this);
             apiClient.f();

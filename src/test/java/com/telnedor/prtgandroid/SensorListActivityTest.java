@@ -126,8 +126,11 @@ public class SensorListActivityTest {
     }
 
     @Test
-    public void withoutAccountsShowsThePhonesError() {
+    public void withoutAccountsShowsThePhonesErrorUntilARefreshFindsOne() {
         start();
         assertEquals("There are no accounts\n", screenText(list));
+        Harness.addAccount(server, "admin");
+        list.onRefresh();
+        settle(() -> shown().equals("admin@stand-in\nRoot\nLocal Probe\nServers\nweb01\nHTTP\nCPU Load\n"));
     }
 }
