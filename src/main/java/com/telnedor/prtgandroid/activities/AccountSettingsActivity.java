@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,6 +89,19 @@ public class AccountSettingsActivity extends BaseActivity {
 
     private TextView mServerErrorTextView;
 
+    // Each edit hides a stale server error and re-decides which settings view is shown.
+    private final TextWatcher mServerWatcher = new TextWatcher() {
+
+        public void afterTextChanged(Editable s) {}
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            mServerErrorTextView.setVisibility(View.GONE);
+            checkForAuth0();
+        }
+    };
+
     //used when saving the account after it's been added
     private long mSqlId;
 
@@ -119,7 +133,10 @@ public class AccountSettingsActivity extends BaseActivity {
         mAccountNameEdit = (EditText)mDataEntryScene.getSceneRoot().findViewById(R.id.accountNameEditText);
         mOnPremView = (AccountSettingsOnPremView) mDataEntryScene.getSceneRoot().findViewById(R.id.onPremSettingsView);
         mOnDemandView = (AccountSettingsOnDemandView) mDataEntryScene.getSceneRoot().findViewById(R.id.onDemandSettingsView);
+        mServerErrorTextView = (TextView) mDataEntryScene.getSceneRoot().findViewById(R.id.serverErrorMessageTextView);
         mServerEdit = (EditText)mDataEntryScene.getSceneRoot().findViewById(R.id.serverEditText);
+        mServerEdit.removeTextChangedListener(mServerWatcher);
+        mServerEdit.addTextChangedListener(mServerWatcher);
         mStartScreenSpinner = (Spinner)mDataEntryScene.getSceneRoot().findViewById(R.id.startScreenSpinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.settings_start_screen_options, android.R.layout.simple_spinner_dropdown_item);
@@ -319,17 +336,7 @@ public class AccountSettingsActivity extends BaseActivity {
         mAccountNameEdit = (EditText)mDataEntryScene.getSceneRoot().findViewById(R.id.accountNameEditText);
         mServerEdit = (EditText)mDataEntryScene.getSceneRoot().findViewById(R.id.serverEditText);
         // Each edit hides a stale server error and re-decides which settings view is shown.
-        mServerEdit.addTextChangedListener(new TextWatcher() {
-
-            public void afterTextChanged(Editable s) {}
-
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mServerErrorTextView.setVisibility(View.GONE);
-                checkForAuth0();
-            }
-        });
+        mServerEdit.addTextChangedListener(mServerWatcher);
 
         //extract the values the activity that started us passed in
         Bundle lBundle;
@@ -652,7 +659,9 @@ public class AccountSettingsActivity extends BaseActivity {
 
         //hold the username & password for the on-prem checks below
         mTempUsername = lViewToValidate.getUsername(); // mOnPremView
-        mTempPassword = lViewToValidate.getPassword();
+        String lPassword = lViewToValidate.getPassword();
+        if (!Utilities.isEmpty(lPassword) || !Utilities.isEmpty(mPasshash))
+            mTempPassword = lPassword;
 
         // Handle OnPrem click
         Bundle tempOnPrem;
@@ -734,7 +743,7 @@ public class AccountSettingsActivity extends BaseActivity {
         }
 
         Auth0 lAuth0 = new Auth0(lClientId, lDomain);
-        lAuth0.setLoggingEnabled(true);
+        lAuth0.setLoggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         lAuth0.setOIDCConformant(true);
 
         // "Telnedor" database accounts log in directly with username and password from the

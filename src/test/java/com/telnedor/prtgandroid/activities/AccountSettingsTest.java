@@ -123,6 +123,21 @@ public class AccountSettingsTest {
     }
 
     @Test
+    public void afterARefusalTheTypedPasswordIsSentAgainWithTheCorrectedUser() {
+        AccountSettingsActivity edit = type(newAccount(), "", "127.0.0.1", port(), 0, "viewer", "admin-pass");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Harness.runServices();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // the form comes back with the password field empty under its "password saved" notice
+        ((EditText) edit.findViewById(R.id.usernameEditText)).setText("admin");
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Harness.runServices();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void anEmptyServerOrUserIsRefusedBeforeAnyRequest() {
         AccountSettingsActivity edit = type(newAccount(), "", "", port(), 0, "admin", "admin-pass");
         TextView serverError = edit.findViewById(R.id.serverErrorMessageTextView);
