@@ -97,10 +97,6 @@ public abstract class BaseChannelWidgetConfigurationActivity extends BaseActivit
                 Intent resultValue = new Intent();
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                 setResult(RESULT_OK, resultValue);
-
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
             }
 
             // Finishes in every case, but the result is OK only when a channel was saved.
@@ -140,10 +136,20 @@ public abstract class BaseChannelWidgetConfigurationActivity extends BaseActivit
         // Looks up a stored configuration for this widget id so its choice can be preselected.
         Cursor cursor = getContentResolver().query(Uri.withAppendedPath(WidgetContentProvider.CHANNEL_WIDGET_URI, String.valueOf(mAppWidgetId)), null, null, null, null);
         if (cursor != null) {
-            // Only the first row is used. Its _ID is later compared with the _ID of the loaded
-            // choice rows.
+            // Only the first row is used. The id of the choice row with its account, sensor and
+            // channel is later compared with the _ID of the loaded choice rows.
             if (cursor.moveToNext()) {
-                mChoiceId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+                Cursor choice = getContentResolver().query(WidgetContentProvider.CHANNEL_WIDGET_CHOICE_URI, null,
+                        "account_id = ? AND sensor_id = ? AND channel_id = ?", new String[] {
+                                cursor.getString(cursor.getColumnIndex("account_id")),
+                                cursor.getString(cursor.getColumnIndex("sensor_id")),
+                                cursor.getString(cursor.getColumnIndex("channel_id"))}, null);
+                if (choice != null) {
+                    if (choice.moveToNext()) {
+                        mChoiceId = choice.getInt(choice.getColumnIndex(BaseColumns._ID));
+                    }
+                    choice.close();
+                }
                 mUpdateConfig = true;
             }
             cursor.close();

@@ -95,10 +95,6 @@ public class ChannelValueWidgetConfigurationActivity extends BaseChannelWidgetCo
                 // Passes back the widget id received in onCreate.
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
                 setResult(RESULT_OK, resultValue);
-
-                if (!cursor.isClosed()) {
-                    cursor.close();
-                }
             }
 
             finish();

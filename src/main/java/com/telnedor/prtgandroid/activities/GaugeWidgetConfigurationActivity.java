@@ -104,10 +104,6 @@ public class GaugeWidgetConfigurationActivity extends BaseChannelWidgetConfigura
 				// new widget is not placed.
 				resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 				setResult(RESULT_OK, resultValue);
-				// The isClosed check keeps the cursor from being closed twice.
-				if (!selectedItem.isClosed()) {
-					selectedItem.close();
-				}
 			}
 			finish();
 		}

@@ -192,6 +192,28 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aConfiguredChannelWidgetOpensAgainWithItsChannelChecked() {
+        chooseChannel();
+        ContentValues disk = new ContentValues();
+        disk.put("channel_name", "Free (Disk)");
+        disk.put("sensor_id", 5);
+        disk.put("channel_id", 0);
+        disk.put("account_id", ann.mId);
+        disk.put("recent_suggestion", 0);
+        app.getContentResolver().insert(WidgetContentProvider.CHANNEL_WIDGET_CHOICE_URI, disk);
+        int id = place(GaugeWidget.class);
+        Activity config = configure(GaugeWidgetConfigurationActivity.class, id);
+        ListView channels = config.findViewById(R.id.channelListView);
+        Harness.waitFor(() -> channels.getCount() == 2);
+        channels.setItemChecked(1, true);
+        save(config);
+
+        ListView again = configure(GaugeWidgetConfigurationActivity.class, id).findViewById(R.id.channelListView);
+        Harness.waitFor(() -> again.getCount() == 2);
+        assertEquals(1, again.getCheckedItemPosition());
+    }
+
+    @Test
     public void graphWidgetDrawsTheGraphChosenOnAnObjectScreenAndOpensTheObject() {
         choose("Ping Live Graph (ann@stand-in)", 3, 0, 0);
         choose("dev Two Day Graph (ann@stand-in)", 2, 2, 1);
