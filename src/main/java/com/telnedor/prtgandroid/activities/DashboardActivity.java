@@ -56,6 +56,7 @@ public class DashboardActivity extends BaseActivity {
         Parcel p = Parcel.obtain();
         mAccount.writeToParcel(p, 0);
         dashboardAlarmIntent.putExtra("account", p.marshall());
+        p.recycle();
 
         PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(this, 1234, dashboardAlarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // The first refresh is about one second from now, then roughly every 60000 ms. The timing

@@ -29,6 +29,7 @@ public class DashboardAlarmReceiver extends BroadcastReceiver {
       p.unmarshall(accountData, 0, accountData.length);
       p.setDataPosition(0);
       Account account = Account.CREATOR.createFromParcel(p);
+      p.recycle();
 
       // An invalid account drops the work. With no account extra, work is still enqueued and the
       // service returns early.
