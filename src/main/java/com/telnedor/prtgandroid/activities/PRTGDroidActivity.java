@@ -292,12 +292,13 @@ public class PRTGDroidActivity extends BaseActivity
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         name = cursor.getString(0);
-                        cursor.close();
                     }
+                    cursor.close();
                 }
-                client.release();
             } catch (RemoteException e) {
                 e.printStackTrace();
+            } finally {
+                client.release();
             }
         }
 
@@ -653,6 +654,9 @@ public class PRTGDroidActivity extends BaseActivity
                 switchAccounts(accountId, false);
 
             } else {
+                if (c != null) {
+                    c.close();
+                }
                 launchSettingsActivity(false);
             }
 
