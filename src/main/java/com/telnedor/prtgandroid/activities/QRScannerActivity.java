@@ -11,6 +11,7 @@ import android.media.Image;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.util.Rational;
 import android.util.Size;
 import android.view.View;
@@ -156,6 +157,9 @@ public class QRScannerActivity extends BaseActivity implements
         if (cameraExecutor != null) {
             // shutdown lets a running analysis finish but accepts no new frames.
             cameraExecutor.shutdown();
+        }
+        if (mScanner != null) {
+            mScanner.close();
         }
     }
 
@@ -313,8 +317,8 @@ public class QRScannerActivity extends BaseActivity implements
                                             });
                                 }
                             });
-                            /* Close the current image */
-                            image.close();
+                            /* Close the current image once the scan has finished */
+                            scannedQRCodes.addOnCompleteListener((task) -> image.close());
                         }
                 );
                 // Sharing one view port gives preview and analysis the same crop, so what is shown
@@ -329,7 +333,9 @@ public class QRScannerActivity extends BaseActivity implements
                 /* Bind this new use case to the lifecycle and recreate it */
                 cameraProvider.bindToLifecycle((LifecycleOwner) context, cameraSelector, useCaseGroup);
             } catch (ExecutionException | InterruptedException e) {
-                // No errors need to be handled for this Future.
+                // The camera cannot be started, so the scanner is closed.
+                Log.e(TAG, "Camera provider unavailable", e);
+                finish();
             }
         }, ContextCompat.getMainExecutor(context));
     }

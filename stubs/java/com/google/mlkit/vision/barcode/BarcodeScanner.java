@@ -13,4 +13,7 @@ import java.util.List;
 public interface BarcodeScanner {
     /** Finds the barcodes in the image; the task gives an empty list when there are none. */
     Task<List<Barcode>> process(InputImage image);
+
+    /** Releases the scanner; the zxing reader that each call makes holds nothing to release. */
+    default void close() {}
 }
