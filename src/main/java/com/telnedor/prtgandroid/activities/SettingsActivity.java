@@ -388,7 +388,7 @@ OnItemClickListener
 					int selected = alertDialog.getListView().getCheckedItemPosition();
 
 					// Only a different choice is saved and triggers a reload.
-					if (!languageValues[selected].equals(mCurrentLanguage))
+					if (selected >= 0 && !languageValues[selected].equals(mCurrentLanguage))
 					{
 						mCurrentLanguage = languageValues[selected];
 						languageChanged();
@@ -607,6 +607,7 @@ OnItemClickListener
 
 			TextView message = ((TextView)dialog.findViewById(android.R.id.message));
 			message.setMovementMethod(LinkMovementMethod.getInstance());
+			return;
 		}
 		else
 		{
@@ -619,7 +620,7 @@ OnItemClickListener
 			}
 		}
 
-		// Leaves the screen after any verification result, whether valid or not.
+		// Leaves the screen after a valid verification result.
 		onBackPressed();
 	}
 
@@ -893,6 +894,13 @@ OnItemClickListener
 	    // Listens for "account_verification" broadcasts sent as results of
 	    // AccountVerificationService checks.
 	    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("account_verification"));
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override
