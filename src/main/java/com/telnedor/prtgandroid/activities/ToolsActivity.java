@@ -483,6 +483,7 @@ public class ToolsActivity extends BaseActivity implements ToolsListener, View.O
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		mNewsItems.clear();
+		cursor.moveToPosition(-1);
 		while (cursor.moveToNext())
 		{
 			NewsItem newsItem = new NewsItem();
@@ -494,6 +495,7 @@ public class ToolsActivity extends BaseActivity implements ToolsListener, View.O
 			mNewsItems.add(newsItem);
 		}
 
+		mNewsHandler.removeCallbacks(mNewsUpdater);
 		mNewsHandler.post(mNewsUpdater);
 	}
 
