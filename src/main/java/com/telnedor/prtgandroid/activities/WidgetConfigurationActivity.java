@@ -117,7 +117,11 @@ public class WidgetConfigurationActivity extends BaseActivity implements View.On
 					filterValues.put("show_unknown", filterUnknown ? "1" : "0");
 
 					// One link row per selected account. These are inserted in both the new and
-					// the update mode.
+					// the update mode; the update mode deletes the old links first.
+					if (mUpdateConfig)
+					{
+						getContentResolver().delete(WidgetContentProvider.WIDGET_ACCOUNTS_URI, "widget_id = ?", new String[]{String.valueOf(mAppWidgetId)});
+					}
 					for (Long account_id : accountIds)
 					{
 						ContentValues widgetValues = new ContentValues();

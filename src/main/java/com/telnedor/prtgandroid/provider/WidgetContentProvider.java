@@ -241,6 +241,8 @@ public class WidgetContentProvider extends ContentProvider {
 			return deleteWidget(uri);
 		case SINGLE_CHANNEL_WIDGET:
 			return deleteChannelWidget(uri);
+		case WIDGETS_ACCOUNTS:
+			return mHelper.getWritableDatabase().delete("widgets_accounts", selection, selectionArgs);
 		case ALL_CHANNEL_WIDGET_CHOICES:
 			// The caller's selection is passed straight to SQLiteDatabase.delete, and a null
 			// selection there removes every row in channel_widget_choices.
