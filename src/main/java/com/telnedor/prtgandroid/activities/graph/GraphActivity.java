@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
@@ -203,6 +204,8 @@ public class GraphActivity extends BaseActivity
 	{
 		// Re-enabling the checkboxes lets the user retry by toggling a channel or pressing
 		// refresh.
+		mProgressBar.setVisibility(View.INVISIBLE);
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		setCheckboxesEnabled(true);
 	}
 
