@@ -208,6 +208,12 @@ public class AlarmNotifications
     }
 
     @Override
+    public void onDestroy() {
+        SettingsWrapper.getSharedPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         SettingsAdapter.SettingsAdapterItem clickedItem = mAdapter.getItem(position);
 
