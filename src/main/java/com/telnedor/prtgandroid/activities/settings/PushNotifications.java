@@ -261,6 +261,12 @@ public class PushNotifications extends BaseSettingsSubActivity implements Compou
     }
 
     @Override
+    public void onDestroy() {
+        SettingsWrapper.getSharedPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SettingsAdapter.SettingsAdapterItem item = mAdapter.getItem(position);
 
@@ -311,6 +317,7 @@ public class PushNotifications extends BaseSettingsSubActivity implements Compou
 
             setSoundSummary();
         } else if(key.equals("cloud_notification_display_strategy")) {
+            mDisplayStrategy = new SettingsWrapper(this).getInt("cloud_notification_display_strategy", 0);
             setDisplaySummary();
         }
     }
