@@ -285,5 +285,11 @@ public class TicketNotifications extends BaseSettingsSubActivity implements Comp
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    SettingsWrapper.getSharedPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
 
 }
