@@ -55,7 +55,7 @@ public class Widgets extends BaseSettingsSubActivity implements AdapterView.OnIt
     String message = "";
 
     if (currentWidgetUpdateHours > 0) {
-      message += currentWidgetUpdateHours + " " + getResources().getQuantityString(R.plurals.settings_hours, (int) currentWidgetUpdateHours) + ", ";
+      message += currentWidgetUpdateHours + " " + getResources().getQuantityString(R.plurals.settings_hours, (int) currentWidgetUpdateHours) + (currentWidgetUpdateMinutes > 0 ? ", " : "");
     }
 
     if (currentWidgetUpdateMinutes > 0) {
