@@ -152,7 +152,7 @@ public class SearchAdapter extends BaseAdapter
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
