@@ -34,7 +34,7 @@ public class PRTGTimedCache<K, V> {
 
     // An expiry of -1 marks an entry that never expires.
     if (expires != -1 && System.currentTimeMillis() > expires) {
-      remove(key);
+      ((ConcurrentHashMap<K, CacheValue<V>>) mCacheMap).remove(key, value);
       return null;
     }
 
