@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.telnedor.prtgandroid.events.GlobalStatusEvent;
@@ -95,7 +96,7 @@ public class DashboardIntentService extends JobIntentService {
 
       // If the root has no "sensors" key, dataElement is null and mSensors ends up null.
       ret.mSensors = adaptedGson.fromJson(dataElement, sensorsInProgress);
-    } catch (IOException err) {
+    } catch (IOException | JsonParseException | IllegalStateException err) {
       // globalStatusEvent may already be set from the first request while mSensors stays null.
       ret.isError = true;
       ret.errorMessage = err.getLocalizedMessage();
