@@ -234,9 +234,9 @@ public class FullScreenDashboardThread extends DashboardThread{
                 }
             }
             CardData newCard = mBackingData.get(mCurrentBackingPosition);
-            // The card is re-rendered only when the object id changes, so a refreshed entry for
-            // the same object keeps its earlier title, status and message.
-            if(mCurrentCard == null || (mCurrentCard != null && mCurrentCard.mObjId != newCard.mObjId)){
+            // The card is re-rendered whenever the entry changes, so a refreshed entry for the
+            // same object shows its new title, status and message.
+            if(mCurrentCard != newCard){
                 setStatus(context, newCard);
             }
         }
@@ -423,7 +423,9 @@ public class FullScreenDashboardThread extends DashboardThread{
                         if(mSwapCard.mScaleX <= 0){
                             mSwapDirection = SwapDirection.IN;
                             mSwapCard.mScaleX = 0.0f;
-                            mSwapCard.moveToNext(mContext);
+                            synchronized (mHolder) {
+                                mSwapCard.moveToNext(mContext);
+                            }
                         }
                     } else if(mSwapDirection == SwapDirection.IN){
                         mSwapCard.mScaleX += SWAP_ANIMATION_SHIFT;
@@ -472,10 +474,10 @@ public class FullScreenDashboardThread extends DashboardThread{
                     c.drawText(mServerNameEllipsized, mCenterX, mServerNameY, mServerNamePainter);
                     if(mStatusPicture != null) {
                         c.save();
-                        // Scaling first also scales the translation. A strip wider than the band
+                        // Translating first keeps the offset unscaled. A strip wider than the band
                         // is shrunk, never enlarged.
-                        c.scale(mStatusScale, mStatusScale);
                         c.translate(mStatusTranslateX, mStatusBarRect.top);
+                        c.scale(mStatusScale, mStatusScale);
                         c.drawPicture(mStatusPicture);
                         c.restore();
                     }
@@ -522,7 +524,12 @@ public class FullScreenDashboardThread extends DashboardThread{
         x = (int) (mCenterX - (incX * 2));
         int startX = x;
         for(int i = 0; i < 8; i++){
-            mCards.add(new Card(mContext, (int)mCardDimension, x, y));
+            Card newCard = new Card(mContext, (int)mCardDimension, x, y);
+            if(i < mCards.size()){
+                mCards.set(i, newCard);
+            } else {
+                mCards.add(newCard);
+            }
             x += incX;
 
             //new row
@@ -534,7 +541,7 @@ public class FullScreenDashboardThread extends DashboardThread{
         surfaceSizeSet = true;
 
         //set the graphic portion
-        float imageAspectRatio = mErrorGraphic.getWidth() / mErrorGraphic.getHeight();
+        float imageAspectRatio = (float) mErrorGraphic.getWidth() / mErrorGraphic.getHeight();
         float imageHeight = width / imageAspectRatio;
         float centerOffset = height / 2;
         float dropTop = centerOffset - (imageHeight / 2);
@@ -588,32 +595,34 @@ public class FullScreenDashboardThread extends DashboardThread{
             // With every count zero the picture is 0 wide, the division gives infinity, and min
             // keeps the scale at 1.
             mStatusScale = Math.min((float) mStatusBarRect.width() / (float)mStatusPicture.getWidth(), 1.0f);
-            mStatusTranslateX = mCenterX - (mStatusPicture.getWidth() / 2);
+            mStatusTranslateX = mCenterX - (mStatusPicture.getWidth() * mStatusScale / 2);
 
             // After sorting, the first sensor also sets the top bar color.
             Collections.sort(event.mSensors);
 
-            //clear everything
-            for(Card card : mCards){
-                card.clearData();
-            }
-
-            //populate the cards
-            int cardCounter = 0;
-            Card card;
-            // Sensors are dealt round-robin, so sensor i goes to card i % 8. With 20 sensors,
-            // cards 0–3 get three each and cards 4–7 get two.
-            for(Sensor sensor : event.mSensors){
-                if(cardCounter == 8){
-                    cardCounter = 0;
+            synchronized (mHolder) {
+                //clear everything
+                for(Card card : mCards){
+                    card.clearData();
                 }
 
-                card = mCards.get(cardCounter);
-                // Only in LOADING is an entry rendered at once. Later data appears on the next
-                // flip, which FORCE_SWAP starts.
-                card.addData(mContext, new CardData(sensor.status_raw, sensor.name, sensor.message_raw, sensor.objid), mState == State.LOADING);
+                //populate the cards
+                int cardCounter = 0;
+                Card card;
+                // Sensors are dealt round-robin, so sensor i goes to card i % 8. With 20 sensors,
+                // cards 0–3 get three each and cards 4–7 get two.
+                for(Sensor sensor : event.mSensors){
+                    if(cardCounter == 8){
+                        cardCounter = 0;
+                    }
 
-                cardCounter++;
+                    card = mCards.get(cardCounter);
+                    // Only in LOADING is an entry rendered at once. Later data appears on the next
+                    // flip, which FORCE_SWAP starts.
+                    card.addData(mContext, new CardData(sensor.status_raw, sensor.name, sensor.message_raw, sensor.objid), mState == State.LOADING);
+
+                    cardCounter++;
+                }
             }
 
             // Status 3's color is used when the list is empty.
@@ -632,11 +641,9 @@ public class FullScreenDashboardThread extends DashboardThread{
                 mState = State.FORCE_SWAP;
             }
 
-            // More than eight sensors leaves at least one card with two entries to cycle. This
-            // class only ever sets the flag and never clears it.
-            if(event.mSensors.size() > 8){
-                mNeedToSwap = true;
-            }
+            // More than eight sensors leaves at least one card with two entries to cycle. Eight
+            // or fewer clears the flag.
+            mNeedToSwap = event.mSensors.size() > 8;
         }
     }
 }
