@@ -235,12 +235,14 @@ public class PartialScreenDashboardThread extends DashboardThread {
     private void changeState(State nextState) {
     	// A pending event overrides the requested state. The next fade becomes a status fade that
     	// starts fully transparent and darkens.
+    	synchronized (mHolder) {
     	if(mNextEvent != null) {
 			nextState = State.FADING_STATUS;
 			mFadeAlpha = 0x00;
 			mFadeDirection = FadeDirection.OUT;
     	}
 		mState = nextState;
+    	}
     }
 
     private void draw(Canvas canvas) {
@@ -344,8 +346,8 @@ public class PartialScreenDashboardThread extends DashboardThread {
     	
     	// Create a picture to draw all of our status items to
     	mStatusPicture = new Picture();
-    	// The recorded width is the sum of the non-zero item widths only.
-    	Canvas holder = mStatusPicture.beginRecording(width, (int) mStatusRect.height());
+    	// The recorded width is the sum of the non-zero item widths plus the 2% margins between them.
+    	Canvas holder = mStatusPicture.beginRecording((int) Math.ceil(width * (1 + .02f * (pictures.size() - 1))), (int) mStatusRect.height());
     	
 		// 2% margin of the entire width
 		float margin = width * .02f;
@@ -365,7 +367,7 @@ public class PartialScreenDashboardThread extends DashboardThread {
     	mStatusPicture.endRecording();
     	
     	// Scale the status picture to fit the width of the status area
-		mStatusScale = mStatusRect.width() / mStatusPicture.getWidth();
+		mStatusScale = mStatusPicture.getWidth() > 0 ? mStatusRect.width() / mStatusPicture.getWidth() : 0f;
     	// Scaled height of the status area, sensors are drawn below it
 		float scaledOffsetY = mStatusRect.height() * mStatusScale;
     	// The sensor area starts below the scaled status picture plus padding and runs to the
@@ -536,10 +538,12 @@ public class PartialScreenDashboardThread extends DashboardThread {
             } else if (mState == State.FADING_SENSORS || mState == State.FADING_STATUS) {
             	// If the fade is at full alpha, flip the direction
             	if (mFadeAlpha >= 0xFF) {
-            		if (mState == State.FADING_SENSORS) {
-            			swapSensorList();
-            		} else if(mState == State.FADING_STATUS) {
-            			loadData();
+            		synchronized (mHolder) {
+            			if (mState == State.FADING_SENSORS) {
+            				swapSensorList();
+            			} else if(mState == State.FADING_STATUS) {
+            				loadData();
+            			}
             		}
             		mFadeDirection = FadeDirection.IN;
             		// Step away from full cover at once, so the next pass does not enter this
@@ -571,6 +575,7 @@ public class PartialScreenDashboardThread extends DashboardThread {
 
     @Override
     public void setData(DashboardResultEvent event) {
+    	synchronized (mHolder) {
     	// Set the data for this server
 		if (event.isError) {
 			// If this is the first run of this server, must set the translate
@@ -600,6 +605,7 @@ public class PartialScreenDashboardThread extends DashboardThread {
 				changeState(State.FADING_STATUS);
 			}
 		}
+    	}
     }
 
 	@Override
@@ -648,7 +654,7 @@ public class PartialScreenDashboardThread extends DashboardThread {
             int iconCenter = halfHeight - (halfHeight / 2);
 
             // Determine the correct scaling to match the master status rect's width
-            float y = mErrorGraphic.getWidth() / mErrorGraphic.getHeight();
+            float y = (float) mErrorGraphic.getWidth() / mErrorGraphic.getHeight();
             // The error graphic is scaled to the status rect width while keeping its aspect ratio.
             float scaledHeight = mStatusRect.width() / y;
             
@@ -669,6 +675,9 @@ public class PartialScreenDashboardThread extends DashboardThread {
 		// If we are beyond the end of our list, start at the beginning
         if (mNextSensorStartPosition < 0 || mNextSensorStartPosition >= mSensors.size()) {
         	mNextSensorStartPosition = 0;
+        }
+        if (mSensors.size() == 0) {
+        	return;
         }
         //  Young will automatically be the upper sensor, then increment position and old will
         // be second, increment again to the position of the new old item

@@ -171,6 +171,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void aServerWithoutAlarmsShowsItsNameAndNoSensorRows() throws Exception {
+        for (var o : server.world().getAsJsonArray("objects")) {
+            if (o.getAsJsonObject().get("kind").getAsString().equals("sensor")) o.getAsJsonObject().addProperty("status", 3);
+        }
+        PartialScreenDashboardThread thread = (PartialScreenDashboardThread) open();
+        fire();
+        ReflectionHelpers.callInstanceMethod(thread, "loadData");
+        assertCounts(thread);
+        assertEquals(List.of("admin@stand-in"), frame(thread));
+        dashboard.pause();
+    }
+
+    @Test
     public void fullScreenShowsEachAlarmOnACardWithItsMessageAndStatusColour() throws Exception {
         SettingsWrapper.Editor.newEditor(app).writeBoolean("dashboard_use_full_screen", true).commit();
         FullScreenDashboardThread thread = (FullScreenDashboardThread) open();
