@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     /**
      * The same column name is shared by channel_widget_choices and graph_widget_choices. On
-     * upgraded databases it is added to both tables in case 24.
+     * upgraded databases case 24 adds it to whichever of them was created before it existed.
      */
     public static final String RECENT_SUGGESTION = "recent_suggestion";
 
@@ -332,8 +332,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
             case 19:
                 // upgrade to db version 20
                 db.execSQL("ALTER TABLE accounts ADD guid VARCHAR DEFAULT ''");
-                db.execSQL("ALTER TABLE channel_widgets ADD channel_widget_alias VARCHAR DEFAULT NULL");
-                db.execSQL("ALTER TABLE channel_widgets ADD channel_widget_type INTEGER DEFAULT 0");
+                if (oldVersion > 5) {
+                    db.execSQL("ALTER TABLE channel_widgets ADD channel_widget_alias VARCHAR DEFAULT NULL");
+                    db.execSQL("ALTER TABLE channel_widgets ADD channel_widget_type INTEGER DEFAULT 0");
+                }
                 db.execSQL("ALTER TABLE objects ADD condition VARCHAR");
 
             case 20:
@@ -356,29 +358,37 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
             case 24:
                 // upgrade to db version 25
-                db.execSQL("ALTER TABLE channel_widget_choices ADD recent_suggestion INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE graph_widget_choices ADD recent_suggestion INTEGER DEFAULT 0");
+                if (oldVersion > 5) {
+                    db.execSQL("ALTER TABLE channel_widget_choices ADD recent_suggestion INTEGER DEFAULT 0");
+                }
+                if (oldVersion > 20) {
+                    db.execSQL("ALTER TABLE graph_widget_choices ADD recent_suggestion INTEGER DEFAULT 0");
+                }
                 /* fall-through */
 
             case 25:
                 // upgrade to db version 26
-                db.execSQL("ALTER TABLE alarm_list_widgets ADD show_downack INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE alarm_list_widgets ADD show_downpart INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE alarm_list_widgets ADD show_up INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE alarm_list_widgets ADD show_paused INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE alarm_list_widgets ADD show_unknown INTEGER DEFAULT 0");
+                if (oldVersion > 18) {
+                    db.execSQL("ALTER TABLE alarm_list_widgets ADD show_downack INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE alarm_list_widgets ADD show_downpart INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE alarm_list_widgets ADD show_up INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE alarm_list_widgets ADD show_paused INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE alarm_list_widgets ADD show_unknown INTEGER DEFAULT 0");
+                }
                 db.execSQL("ALTER TABLE widgets ADD widget_unknown VARCHAR DEFAULT '0'");
 
             case 26:
                 // upgrade to db version 27
-                db.execSQL("ALTER TABLE widgets ADD show_down INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE widgets ADD show_downack INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE widgets ADD show_downpart INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE widgets ADD show_unusual INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE widgets ADD show_up INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE widgets ADD show_warn INTEGER DEFAULT 1");
-                db.execSQL("ALTER TABLE widgets ADD show_paused INTEGER DEFAULT 0");
-                db.execSQL("ALTER TABLE widgets ADD show_unknown INTEGER DEFAULT 0");
+                if (oldVersion > 4) {
+                    db.execSQL("ALTER TABLE widgets ADD show_down INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE widgets ADD show_downack INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE widgets ADD show_downpart INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE widgets ADD show_unusual INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE widgets ADD show_up INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE widgets ADD show_warn INTEGER DEFAULT 1");
+                    db.execSQL("ALTER TABLE widgets ADD show_paused INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE widgets ADD show_unknown INTEGER DEFAULT 0");
+                }
                 /* fall-through */
 
             case 27:
