@@ -71,7 +71,7 @@ public class DaydreamStatusThread extends Thread {
 	int mCenterX;
 	int mCenterY;
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private boolean mMustScale;
 	private boolean mUseTransitions = false;
 	private boolean mShrinkCanvas = false;
@@ -287,7 +287,7 @@ public class DaydreamStatusThread extends Thread {
 	}
 
 	private void handleLeftRightVelocity(final Item i1, final Item i2) {
-		if (i1.mMoveX == i1.mMoveX) {
+		if (i1.mMoveX == i2.mMoveX) {
 			if (i1.velocity >= 1.2f)
 				i1.velocity -= 0.2f;
 
@@ -299,7 +299,7 @@ public class DaydreamStatusThread extends Thread {
 	}
 
 	private void handleTopBottomVelocity(final Item i1, final Item i2) {
-		if (i1.mMoveY == i1.mMoveY) {
+		if (i1.mMoveY == i2.mMoveY) {
 			if (i1.velocity >= 1.2f)
 				i1.velocity -= 0.2f;
 
@@ -311,8 +311,8 @@ public class DaydreamStatusThread extends Thread {
 	}
 
 	private boolean hitBottom(final Item i) {
-		// Only the top edge is tested, with a 20px margin, not the tile's height.
-		return i.mY >= mCanvasHeight - 20;
+		// The tile's bottom edge is tested, with a 20px margin.
+		return i.mY + i.dest.height() >= mCanvasHeight - 20;
 	}
 
 	private boolean hitLeft(final Item i) {
@@ -479,7 +479,7 @@ public class DaydreamStatusThread extends Thread {
 					i.state = Item.State.GONE;
 				else {
 					mMustScale = true;
-					i.state = Item.State.GONE;
+					i.state = Item.State.DISAPPEARING;
 				}
 			}
 		} else if (i.state == Item.State.GONE) {
@@ -541,21 +541,21 @@ public class DaydreamStatusThread extends Thread {
 					items[i].hitArray.put(j, 1);
 
 					if (hit == HitSide.TOP) {
+						handleTopBottomVelocity(items[i], items[j]);
 						items[i].mMoveY = 1;
 						items[j].mMoveY = -1;
-						handleTopBottomVelocity(items[i], items[j]);
 					} else if (hit == HitSide.BOTTOM) {
+						handleTopBottomVelocity(items[i], items[j]);
 						items[i].mMoveY = -1;
 						items[j].mMoveY = 1;
-						handleTopBottomVelocity(items[i], items[j]);
 					} else if (hit == HitSide.LEFT) {
+						handleLeftRightVelocity(items[i], items[j]);
 						items[i].mMoveX = -1;
 						items[j].mMoveX = 1;
-						handleLeftRightVelocity(items[i], items[j]);
 					} else if (hit == HitSide.RIGHT) {
+						handleLeftRightVelocity(items[i], items[j]);
 						items[i].mMoveX = 1;
 						items[j].mMoveX = -1;
-						handleLeftRightVelocity(items[i], items[j]);
 					}
 
 					ishit = true;
@@ -703,6 +703,8 @@ public class DaydreamStatusThread extends Thread {
 			mNoData = true;
 			return;
 		}
+
+		mNoData = false;
 
 		// shrink the canvas first; the data is applied once it is fully shrunk
 		if (deferred) {
