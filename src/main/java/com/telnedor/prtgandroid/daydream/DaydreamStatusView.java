@@ -16,6 +16,9 @@ import com.telnedor.prtgandroid.events.GlobalStatusEvent;
 public class DaydreamStatusView extends SurfaceView implements SurfaceHolder.Callback {
 	private DaydreamStatusThread mThread;
 	private boolean mUseTransitions = false;
+	private boolean mHasData = false;
+	private String mAccountName;
+	private GlobalStatusEvent mEvent;
 	/**
 	 * Index of the tile being dragged, or -1.
 	 */
@@ -39,6 +42,9 @@ public class DaydreamStatusView extends SurfaceView implements SurfaceHolder.Cal
 	}
 
 	public void setData(String accountName, GlobalStatusEvent event) {
+		mAccountName = accountName;
+		mEvent = event;
+		mHasData = true;
 		mThread.setData(accountName, event);
 	}
 
@@ -79,6 +85,11 @@ public class DaydreamStatusView extends SurfaceView implements SurfaceHolder.Cal
 			mThread = new DaydreamStatusThread(getContext(), holder);
 			if (mUseTransitions)
 				mThread.setUseTransitions();
+			if (mHasData) {
+				// setData lays the tiles out on the canvas size, which surfaceChanged gives only later.
+				mThread.setSurfaceSize(getWidth(), getHeight());
+				mThread.setData(mAccountName, mEvent);
+			}
 		}
 		mThread.setRunning(true);
 		mThread.start();
