@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -28,7 +29,7 @@ import rx.schedulers.Schedulers;
 @SuppressLint("NewApi")
 public class PRTGDream extends DreamService {
 	/**
-	 * 30 s wait, counted from when a status result arrives.
+	 * 30 s wait, counted from when a status result or error arrives.
 	 */
 	private static final int UPDATE_TIME_IN_MILLIS = 30000;
 
@@ -45,6 +46,7 @@ public class PRTGDream extends DreamService {
 	private String mUrl = null;
 	private CoreNetwork mCoreNetwork;
 	private CoreAPI mCoreApi;
+	private Subscription mSubscription;
 
 	private Handler mCountdownHandler = new Handler();
 
@@ -59,7 +61,8 @@ public class PRTGDream extends DreamService {
 				return;
 			}
 			Date now = new Date();
-			// Stays 0 until the first status arrives, so nothing is shown or loaded before then.
+			// Stays 0 until the first load ends or an invalid account is skipped, so nothing is shown
+			// or loaded before then.
 			if (mNextRun > 0) {
 				long diff = mNextRun - now.getTime();
 				if (diff > 0) {
@@ -116,15 +119,20 @@ public class PRTGDream extends DreamService {
 		}
 
 		if (mAccount == null || !mAccount.mIsValid) {
+			// Start the ticker if it is not running yet and let it move on to the next account.
+			if (mNextRun == 0) {
+				mCountdownHandler.post(mCountdownUpdater);
+			}
+			mNextRun = new Date().getTime();
 			return;
 		}
 
 		// Start the countdown and update
 		mCountdownHandler.post(mCountdownUpdater);
-		// Keeps the ticker from starting another load until onNext clears it.
+		// Keeps the ticker from starting another load until onNext or onError clears it.
 		mUpdating = true;
 
-		mCoreNetwork.getStatus()
+		mSubscription = mCoreNetwork.getStatus()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread()).
 				subscribe(new Subscriber<GlobalStatusEvent>() {
@@ -135,7 +143,8 @@ public class PRTGDream extends DreamService {
 
 					@Override
 					public void onError(Throwable e) {
-
+						mNextRun = new Date().getTime() + UPDATE_TIME_IN_MILLIS;
+						mUpdating = false;
 					}
 
 					@Override
@@ -170,6 +179,9 @@ public class PRTGDream extends DreamService {
 		mRun = false;
 		// Drops pending ticks so the updater stops after detach.
 		mCountdownHandler.removeCallbacksAndMessages(null);
+		if (mSubscription != null) {
+			mSubscription.unsubscribe();
+		}
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.models.Account;
+import com.telnedor.prtgandroid.provider.PRTGContentProvider;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -121,5 +125,22 @@ public class PRTGDreamTest {
         ReflectionHelpers.setField(dream, "mNextRun", (long) ReflectionHelpers.getField(dream, "mNextRun") - 30000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertShows(thread, "viewer@stand-in", two);
+    }
+
+    @Test
+    public void anInvalidAccountIsSkippedAndTheNextOneShown() throws Exception {
+        one = Harness.server();
+        two = Harness.server();
+        Account stale = Harness.addAccount(one, "admin");
+        ContentValues invalid = new ContentValues();
+        invalid.put("is_valid", 0);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .update(ContentUris.withAppendedId(PRTGContentProvider.ACCOUNTS_URI, stale.mId), invalid, null, null);
+        Harness.addAccount(two, "viewer");
+        PRTGDream dream = startDream();
+        DaydreamStatusView view = dream.findViewById(R.id.statusView);
+        shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(0, 1280, 720);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertShows(ReflectionHelpers.getField(view, "mThread"), "viewer@stand-in", two);
     }
 }
