@@ -436,6 +436,7 @@ public class GlobalStatusFragment extends Fragment implements View.OnClickListen
     // The queue is used as a stack: push adds to the front and pop takes from the front, so these
     // calls run in reverse. The down column is pushed last and animates first; the unusual column
     // animates last.
+    mAnimationQueue.clear();
     setStatus(mUnusualCount, mUnusualTextView);
     setStatus(mPauseCount, mPauseTextView);
     setStatus(mUpCount, mUpTextView);
