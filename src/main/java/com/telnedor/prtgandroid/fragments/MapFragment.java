@@ -1,6 +1,7 @@
 package com.telnedor.prtgandroid.fragments;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -120,8 +121,8 @@ public class MapFragment extends BackstackFragment implements ShareableFragmentI
         mWebView.setVerticalScrollBarEnabled(true);
         mWebView.setHorizontalScrollBarEnabled(true);
 
-        // Enable WebView debugging via chrome developer tools (chrome://inspect/#devices).
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable WebView debugging via chrome developer tools (chrome://inspect/#devices) for debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         mWebView.setWebViewClient(new WebViewClientCompat() {
             @Override
