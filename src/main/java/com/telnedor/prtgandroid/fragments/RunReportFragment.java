@@ -165,7 +165,9 @@ public class RunReportFragment extends BackstackFragment implements View.OnClick
         String compression = (mCompressionGroup.getCheckedRadioButtonId() == R.id.compressedRadio) ? "report_compressed" : "report_uncompressed";
 
         // Fire the task with parameters
-        new RunReportTask(getActivity(), mCallback).execute(mCoreAPI.getRunReport(mId, start, end, type, email, compression));
+        final RunReportTask task = new RunReportTask(getActivity(), mCallback);
+        task.mFragmentWeakReference = new WeakReference<RunReportFragment>(this);
+        task.execute(mCoreAPI.getRunReport(mId, start, end, type, email, compression));
     }
 
     private void startRunReport() {
@@ -191,6 +193,7 @@ public class RunReportFragment extends BackstackFragment implements View.OnClick
          */
         private final WeakReference<Activity> mActivityWeakReference;
         private final WeakReference<ContainerListener> mListenerWeakReference;
+        private WeakReference<RunReportFragment> mFragmentWeakReference;
 
         /**
          * This task will run the report by firing off the URL
@@ -230,7 +233,12 @@ public class RunReportFragment extends BackstackFragment implements View.OnClick
             super.onPostExecute(result);
             // Stop this if the request failed
             if (!result) {
-                // A failed request gets no toast and no navigation.
+                // A failed request brings the form back so the user can retry, with no navigation.
+                final RunReportFragment fragment = (mFragmentWeakReference == null) ? null : mFragmentWeakReference.get();
+                if (fragment != null && fragment.isAdded()) {
+                    ViewUtilities.crossFadeViews(fragment.mProgressBar, fragment.mScrollView, new AnimatorListenerAdapter() { });
+                    Toast.makeText(fragment.getActivity(), "The report could not be run", Toast.LENGTH_SHORT).show();
+                }
                 return;
             }
 

@@ -319,6 +319,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void aReportTheServerRefusesBringsTheFormBack() {
+        View screen = runReportScreen();
+        Fragment form = active();
+        synchronized (server.world()) {
+            world("users").get(0).addProperty("password", "changed");
+        }
+        screen.findViewById(R.id.runReportButton).performClick();
+        Harness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "The report could not be run".equals(ShadowToast.getTextOfLatestToast());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, screen.findViewById(R.id.scrollView).getAlpha(), 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scrollView).getVisibility());
+        assertEquals(form, active());
+    }
+
+    @Test
     public void aReportToMailWaitsForTheAddress() {
         View screen = runReportScreen(), run = screen.findViewById(R.id.runReportButton);
         screen.findViewById(R.id.runEmailRadio).performClick();
