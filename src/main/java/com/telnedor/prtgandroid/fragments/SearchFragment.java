@@ -40,6 +40,7 @@ import java.io.File;
 import org.jsoup.Jsoup;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
@@ -60,6 +61,7 @@ public class SearchFragment extends BackstackFragment implements AdapterView.OnI
 
     private String mSearchQuery;
     private JsonObject mSearchResults;
+    private Subscription mSearchSubscription;
 
     /**
      * Clears the adapter first, so a retry or a restore never adds duplicates. The raw response is
@@ -136,7 +138,7 @@ public class SearchFragment extends BackstackFragment implements AdapterView.OnI
      * after observeOn.
      */
     private void doSearch() {
-        mCoreNetwork.getSearch(mSearchQuery)
+        mSearchSubscription = mCoreNetwork.getSearch(mSearchQuery)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Action0() {
@@ -376,10 +378,11 @@ public class SearchFragment extends BackstackFragment implements AdapterView.OnI
     public Bundle getState() {
         Bundle bundle = new Bundle();
         bundle.putString("query", mSearchQuery);
-        // If the state is saved before any result has arrived, mSearchResults is null and Gson
-        // writes the string "null". On restore, getAsJsonObject then throws, and the catch in
-        // onActivityCreated shows that as an error.
-        bundle.putString("results", new Gson().toJson(mSearchResults));
+        // If the state is saved before any result has arrived, nothing is stored under "results"
+        // and onActivityCreated runs the search again on restore.
+        if (mSearchResults != null) {
+            bundle.putString("results", new Gson().toJson(mSearchResults));
+        }
         return bundle;
     }
 
@@ -431,6 +434,8 @@ public class SearchFragment extends BackstackFragment implements AdapterView.OnI
                 } catch (Exception e) {
                     showError(e.getLocalizedMessage());
                 }
+            } else {
+                doSearch();
             }
         } else {
             doSearch();
@@ -510,6 +515,15 @@ public class SearchFragment extends BackstackFragment implements AdapterView.OnI
         // The query is used as the subtitle. It stays null if neither the arguments nor the saved
         // state held "query".
         mCallback.setActionBarTitle(getString(R.string.search_results), mSearchQuery);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mSearchSubscription != null) {
+            mSearchSubscription.unsubscribe();
+            mSearchSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
