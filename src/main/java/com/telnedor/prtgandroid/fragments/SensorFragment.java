@@ -797,6 +797,7 @@ ShareableFragmentInterface, UpdateIntervalInterface {
      */
     private class ChannelLayoutTask extends AsyncTask<GridLayout, Void, List<GaugeInterface>> {
         private WeakReference<GridLayout> mGridLayout;
+        private final List<JsonObject> mChannelsSnapshot = new ArrayList<JsonObject>(mChannels);
 
         @SuppressLint("NewApi")
         @Override
@@ -805,8 +806,8 @@ ShareableFragmentInterface, UpdateIntervalInterface {
 
             List<GaugeInterface> ret = new ArrayList<GaugeInterface>();
 
-            for (int i = 0; i < mChannels.size(); i++) {
-            	JsonObject channel = mChannels.get(i);
+            for (int i = 0; i < mChannelsSnapshot.size(); i++) {
+            	JsonObject channel = mChannelsSnapshot.get(i);
                 final GaugeInterface newGauge = GaugeFactory.gaugeFromJson(channel);
                 if (newGauge.isValid()) {
                     ret.add(newGauge);
