@@ -421,9 +421,19 @@ public class TicketListFragment
                 // startSupportActionMode returns null when onCreateActionMode declines. That
                 // happens whenever the status filter is 0.
                 mActionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(this);
-                mBackingAdapter.notifyDataSetChanged();
-                setSummary(ticketCount);
+                
+                if (mActionMode != null)
+                {
+                    mBackingAdapter.notifyDataSetChanged();
+                    setSummary(ticketCount);
+                }
+                else
+                {
+                    mBackingAdapter.clearChecked();
+                }
             }
+            
+            mRotatedSelectedTickets = null;
         }
     }
     
@@ -1279,6 +1289,9 @@ public class TicketListFragment
             return;
         }
         
+        mUsersProgressBar.setVisibility(View.GONE);
+        mAddUserButton.setVisibility(View.VISIBLE);
+        
         if (data == null || data.hasException)
         {
             showError("Could not load any users");
@@ -1355,8 +1368,6 @@ public class TicketListFragment
                     mUsersAndGroups.add(item);
                 }
                 
-                mUsersProgressBar.setVisibility(View.GONE);
-                mAddUserButton.setVisibility(View.VISIBLE);
                 showUsersDialog();
             }
         }

@@ -150,6 +150,19 @@ public class TicketListFragmentTest {
     }
 
     @Test
+    public void usersTheServerRefusesLeaveTheAddButtonToTryAgain() {
+        activity = openTickets(server, "admin");
+        expectRows(activity, T1);
+        synchronized (server.world()) {
+            server.world().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "changed");
+        }
+        filterSheet(activity);
+        activity.findViewById(R.id.addUserButton).performClick();
+        Harness.settle(() -> activity.findViewById(R.id.userListProgressbar).getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.addUserButton).getVisibility());
+    }
+
+    @Test
     public void theListShowsOwnTicketsFilteredByStatusAndUserAndSorted() {
         activity = openTickets(server, "admin");
         expectRows(activity, T1);
