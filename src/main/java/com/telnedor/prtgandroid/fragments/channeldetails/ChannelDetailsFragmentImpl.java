@@ -145,7 +145,12 @@ public class ChannelDetailsFragmentImpl extends BaseFragmentImpl<ChannelDetailsC
       mDarkTheme = true;
     }
 
-    // This writes into the arguments or saved bundle itself, which the presenter receives next.
+    if(bundle == null) {
+      bundle = new Bundle();
+    }
+
+    // This writes into the arguments or saved bundle itself (or an empty one when neither
+    // exists), which the presenter receives next.
     bundle.putBoolean("darkTheme", mDarkTheme);
 
     mPresenter.onCreate(bundle);
