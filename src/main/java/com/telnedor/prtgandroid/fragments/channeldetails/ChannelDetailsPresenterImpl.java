@@ -38,7 +38,7 @@ public class ChannelDetailsPresenterImpl extends BasePresenter<ChannelDetailsFra
     private String mSensorName;
     private int mChannelId;
     private String mChannelName = null;
-    private String mChannelHideList = null;
+    private String mChannelHideList = "";
 
     private SparseBooleanArray mChannelList;
 
