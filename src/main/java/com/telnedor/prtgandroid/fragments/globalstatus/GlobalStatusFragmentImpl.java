@@ -441,6 +441,7 @@ public class GlobalStatusFragmentImpl extends Fragment implements GlobalStatusFr
 			mUpTextView.setVisibility(View.INVISIBLE);
 			mPauseTextView.setVisibility(View.INVISIBLE);
 			mUnusualTextView.setVisibility(View.INVISIBLE);
+			mUnknownTextView.setVisibility(View.INVISIBLE);
 		}
 	}
 
