@@ -210,6 +210,7 @@ public class GlobalStatusPresenterImpl extends BasePresenter<GlobalStatusFragmen
 		mPauseCount = event.PausedSens;
 		mUnusualCount = event.UnusualSens;
 		mUnknownCount = event.UnknownSens;
+		mInErrorState = false;
 
 		notifyView(true);
 	}
