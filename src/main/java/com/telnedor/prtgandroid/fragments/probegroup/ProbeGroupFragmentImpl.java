@@ -591,11 +591,12 @@ public class ProbeGroupFragmentImpl extends BaseFragmentImpl<ProbeGroupComponent
             // picking 10:05 targets 10:05:30, exactly 5 minutes. DatePicker months are 0-based,
             // matching Calendar.
             Calendar cal = Calendar.getInstance();
+            final long nowMillis = cal.getTimeInMillis();
             cal.set(year, month, day, hour, minute);
 
-            final long differenceInMilis = cal.getTimeInMillis() - System.currentTimeMillis();
-            // Conversion truncates. A difference of 4 min 59.9 s becomes 4, and picking the
-            // current minute gives 0.
+            final long differenceInMilis = cal.getTimeInMillis() - nowMillis;
+            // The difference is a whole number of minutes, because now and the target share
+            // seconds and milliseconds. Picking the current minute gives 0.
             final long minutes = TimeUnit.MINUTES.convert(differenceInMilis, TimeUnit.MILLISECONDS);
             Log.d(TAG, String.format("Pausing/Acknowledging for %d minutes", minutes));
 
