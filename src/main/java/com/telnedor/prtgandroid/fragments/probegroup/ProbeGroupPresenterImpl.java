@@ -196,6 +196,11 @@ public class ProbeGroupPresenterImpl extends BasePresenter<ProbeGroupFragment> i
                     mCurrentCursor = cursor;
                     mScreen.setListCursor(cursor);
                 }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable throwable) {
+                    // A failed query leaves the current list as it is instead of ending the app.
+                }
             });
     }
 
