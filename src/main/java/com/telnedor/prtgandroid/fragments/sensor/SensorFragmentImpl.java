@@ -896,6 +896,13 @@ public class SensorFragmentImpl extends BaseFragmentImpl<SensorComponent, Sensor
     public void showAcknowledgeDialog() {
 
         RecyclerViewContextMenu.Builder builder = new RecyclerViewContextMenu.Builder(itemId -> {
+
+            // The menu callback can fire after the fragment is detached. getString and
+            // showUntilDialog need it to be attached.
+            if (!isAdded()) {
+                return;
+            }
+
             int acknowledgeMe = 0;
 
             switch (itemId) {
