@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Pair;
@@ -276,7 +277,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
         } else {
             String graph = PRTGDroid.getInstance().getCoreAPI()
                     .getGraphSvg(mObjId, width, height, true, mDarkTheme);
-            graph = graph + "&graphid=" + graphId + "&graphtitle=" + title;
+            graph = graph + "&graphid=" + graphId + "&graphtitle=" + Uri.encode(title);
 
             Bundle args = new GraphDialogFragment.Bundler()
                     .usingSvg(true)
@@ -871,7 +872,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
             case R.id.menu_object_logs: {
                 b = new LogsFragment.Bundler()
                         .withId(mObjId)
-                        .withName(mSensor.name)
+                        .withName(mSensor != null ? mSensor.name : "")
                         .bundle();
 
                 PRTGDroid.getInstance().getNavigationService().navigateTo(7, b);
