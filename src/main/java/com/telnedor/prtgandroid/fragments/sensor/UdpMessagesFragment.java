@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class UdpMessagesFragment extends BackstackFragment implements UdpMessagesPresenter, View.OnClickListener {
@@ -93,7 +94,7 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
     private void setDateText() {
         Date start = mStartCal.getTime();
         Date end = mEndCal.getTime();
-        DateFormat ql_format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        DateFormat ql_format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         mStartDateText = ql_format.format(start);
         mEndDateText = ql_format.format(end);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
@@ -141,7 +142,7 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
 
     @Override
     public Bundle getState() {
-        // Unlike onSaveInstanceState, this bundle includes the filter.
+        // Like onSaveInstanceState, this bundle includes the filter.
         Bundle bundle = new Bundle();
         bundle.putString("type", mType);
         bundle.putInt("id", mObjId);
@@ -294,7 +295,7 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
             // the 15th of the next month. This reload uses mSDate and mEDate, not the picker
             // range.
             calendar.add(Calendar.MONTH, 1);
-            mEDate = android.text.format.DateFormat.format("yyyy-MM-dd-HH-mm-ss", calendar).toString();
+            mEDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(calendar.getTime());
             mCoreNetwork.getTrapOrSyslogMessages(this, mType, mObjId, mStart, mCount, mSDate, mEDate, mFilter);
         }
     }
@@ -302,8 +303,7 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The filter is not written here, so after recreation mFilter falls back to its empty
-        // default.
+        // The filter is written here, so after recreation mFilter keeps the applied filter.
         outState.putBundle("state", new Bundler()
                 .withType(mType)
                 .withId(mObjId)
@@ -311,6 +311,7 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
                 .withCount(mCount)
                 .withSDate(mSDate)
                 .withEDate(mEDate)
+                .withFilter(mFilter)
                 .bundle());
     }
 
