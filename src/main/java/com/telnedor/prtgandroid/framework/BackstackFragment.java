@@ -124,6 +124,11 @@ public abstract class BackstackFragment extends Fragment
 	{
 		// Unsubscribes everything added to mRxSubscriptions. The set stays usable after clearing.
 		mRxSubscriptions.clear();
+		if(mActionProgress != null)
+		{
+			mActionProgress.dismiss();
+			mActionProgress = null;
+		}
 		super.onDestroy();
 	}
 
@@ -222,12 +227,13 @@ public abstract class BackstackFragment extends Fragment
 		FragmentActivity activity = getActivity();
 		// Without an activity no dialog is created, and any earlier mActionProgress is kept.
 		if(activity == null) return;
+		if(mActionProgress != null) mActionProgress.cancel();
 		mActionProgress = new ProgressDialog(activity);
 		mActionProgress.setIndeterminate(true);
 		mActionProgress.setIndeterminateDrawable((new CircularProgressBar(getActivity()))
 				.getIndeterminateDrawable());
 		mActionProgress.setMessage(text);
-		// The user cannot dismiss it. Only an ActionFinishedEvent closes it.
+		// The user cannot dismiss it. An ActionFinishedEvent, a later dialog or destroy closes it.
 		mActionProgress.setCancelable(false);
 		mActionProgress.show();
 	}
