@@ -3,6 +3,7 @@ package com.telnedor.prtgandroid.framework;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,6 +67,7 @@ public abstract class BackstackListFragment extends BackstackFragment implements
 		if(mEmptyView == null) mEmptyView = getActivity().getLayoutInflater()
 				.inflate(mEmptyViewId, null);
 		// The empty view must not already have a parent, or addView throws.
+		if(mEmptyView.getParent() != null) ((ViewGroup) mEmptyView.getParent()).removeView(mEmptyView);
 		mEmptyFrame.addView(mEmptyView);
 	}
 
