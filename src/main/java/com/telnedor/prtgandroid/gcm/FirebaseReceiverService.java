@@ -213,8 +213,10 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
         String args[] = { guid };
         ContentResolver contentResolver = getContentResolver();
         Cursor cursor = contentResolver.query(PRTGContentProvider.ACCOUNTS_URI, projection, "guid = ?", args, null /*sortOrder*/);
-        if (cursor != null && cursor.moveToNext()) {
-            account = cursor.getInt(0);
+        if (cursor != null) {
+            if (cursor.moveToNext()) {
+                account = cursor.getInt(0);
+            }
             cursor.close();
         }
 
