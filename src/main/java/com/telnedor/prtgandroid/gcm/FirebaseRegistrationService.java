@@ -40,6 +40,8 @@ public class FirebaseRegistrationService extends JobIntentService {
     public static final int ACCOUNT_COMMAND_PARAMETER_ALL = -1;
     public static final int ACCOUNT_COMMAND_PARCELLED = -2;
 
+    private boolean mRequestFailed;
+
     /**
      * Helper function to send a request to the PRTG Network Monitor
      * @param network The network to send the request to
@@ -47,12 +49,13 @@ public class FirebaseRegistrationService extends JobIntentService {
      * @return The response from the server
      */
     private String sendToServer(CoreNetwork network, String url) {
-        // Failures are logged and turned into "", and no caller retries, so a failed request is
-        // simply lost.
+        // Failures are logged, flagged and turned into "", so the caller can keep the previous
+        // token saved and send the request again later.
         try {
             return network.fetch(url);
         } catch (IOException e) {
             e.printStackTrace();
+            mRequestFailed = true;
         }
 
         return "";
@@ -185,13 +188,18 @@ public class FirebaseRegistrationService extends JobIntentService {
                 return;
             }
 
+            mRequestFailed = false;
+            registerWithServer(account, token, storedToken);
+            if (mRequestFailed) {
+                return;
+            }
+
             SettingsWrapper.Editor preferencesEditor = SettingsWrapper.Editor.newEditor(getApplicationContext());
-            // The token and app version are saved before any request, so they stay updated even if
-            // the server calls fail.
+            // The token and app version are saved only after the server calls succeed, so a failed
+            // registration keeps the previous token for the next attempt.
             preferencesEditor.writeString("cloud_notification_token", token);
             preferencesEditor.writeInt("cloud_notifications_app_version", Utilities.getAppVersion(getApplicationContext()));
             preferencesEditor.commit();
-            registerWithServer(account, token, storedToken);
         } else if (command == COMMAND_UNREGISTER) {
             if (account == ACCOUNT_COMMAND_PARAMETER_ALL) {
                 ContentResolver contentResolver = context.getContentResolver();
