@@ -143,13 +143,15 @@ public class GCMReceiverService extends WakefulIntentService {
             resultIntent.putExtra("command", 1);
         }
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Distinct data per account and sensor keeps each notification's PendingIntent separate
+        resultIntent.setData(Uri.fromParts("prtgdroid", accountid + "/" + sensorid, null));
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 		stackBuilder.addParentStack(PRTGDroidActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
 
-		// The account id is the request code. An existing PendingIntent for the same account has
-		// its extras replaced by these.
+		// The account id is the request code. An existing PendingIntent for the same account and
+		// sensor has its extras replaced by these.
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) accountid, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setOnlyAlertOnce(false);
