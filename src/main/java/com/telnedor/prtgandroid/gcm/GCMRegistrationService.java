@@ -134,6 +134,8 @@ public class GCMRegistrationService extends WakefulIntentService {
                     String url = JsonAPI.getCloudRegistration(a, token);
                     sendToServer(context, url);
                 }
+                if (gcm != null)
+                    gcm.close();
             }
         } else if (command == GCM_COMMAND_PARAMETER_UNREGISTER) {
             // Unregistering uses the stored token and does no version check. Accounts without a
