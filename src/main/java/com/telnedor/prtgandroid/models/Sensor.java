@@ -219,7 +219,7 @@ public class Sensor implements Parcelable, SegmentedListInterface, Comparable {
 
     public String getLastup(boolean htmlFormat) {
         if (htmlFormat) {
-            return Jsoup.parse(lastcheck).select("span").first().text();
+            return Jsoup.parse(lastup).select("span").first().text();
         }
         else {
             return lastup;
@@ -228,7 +228,7 @@ public class Sensor implements Parcelable, SegmentedListInterface, Comparable {
 
     public String getLastdown(boolean htmlFormat) {
         if (htmlFormat) {
-            return Jsoup.parse(lastcheck).select("span").first().text();
+            return Jsoup.parse(lastdown).select("span").first().text();
         }
         else {
             return lastdown;
