@@ -142,6 +142,10 @@ public class DonutGauge extends BaseLookupGauge {
             mLastValueX = mNameX;
             // Lifts the baseline by the descent so descenders stay inside the bottom padding.
             mLastValueY = mCanvasDimensions.bottom - mLastValuePainter.descent() - mNamePadding;
+            if (lastUpdated != null) {
+                mLastUpdatedY = mLastValueY;
+                mLastValueY = mLastUpdatedY - mLastUpdatedPainter.getTextSize() - mNamePadding;
+            }
         } else {
             // In portrait the name is 10% of the height with a floor of 25, and the value is half
             // that size.
@@ -179,6 +183,7 @@ public class DonutGauge extends BaseLookupGauge {
 
             mLastValueY = mDonutRect.bottom + mNamePadding
                     + mLastValuePainter.getTextSize();
+            mLastUpdatedY = mLastValueY + mLastUpdatedPainter.getTextSize();
 
             mNameY = mNameTextSize;
         }
@@ -625,9 +630,12 @@ public class DonutGauge extends BaseLookupGauge {
 
         @Override
         public int compareTo(LookupPart another) {
-            // Orders by enum declaration: green, yellow, red, then grey. The ordinals are small,
-            // so the subtraction cannot overflow.
-            return type.ordinal() - another.type.ordinal();
+            // Orders by enum declaration: green, yellow, red, then grey. A missing type sorts as
+            // grey. The ordinals are small, so the subtraction cannot overflow.
+            int mine = type == null ? LookupPartType.GREY.ordinal() : type.ordinal();
+            int theirs = another.type == null ? LookupPartType.GREY.ordinal()
+                    : another.type.ordinal();
+            return mine - theirs;
         }
     }
 }

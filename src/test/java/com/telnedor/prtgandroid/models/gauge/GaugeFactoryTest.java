@@ -119,6 +119,13 @@ public class GaugeFactoryTest {
         StringBuilder parts = new StringBuilder();
         for (DonutGauge.LookupPart p : g.mLookupParts) parts.append(p.name).append(p.hasPointer ? "* " : " ");
         assertEquals("Running* Starting Stopped ", parts.toString());
+
+        // a lookup of a status code the gauge does not know is a grey slice, sorted last
+        g = (DonutGauge) gauge("{'id':4,'name':'State','lastvalue':'x','lastvalueraw':1,'status':3,"
+                + "'lookups':[[0,'Other','4',0,''],[1,'Running','1',1,'']]}");
+        parts = new StringBuilder();
+        for (DonutGauge.LookupPart p : g.mLookupParts) parts.append(p.name).append(p.hasPointer ? "* " : " ");
+        assertEquals("Running* Other ", parts.toString());
     }
 
     @Test
