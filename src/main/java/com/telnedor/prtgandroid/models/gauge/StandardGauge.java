@@ -585,8 +585,8 @@ public class StandardGauge implements Gauge {
                     mIsValid = false;
                     return;
                 }
-                // longValue drops the fractional part, so 12.9 is stored as 12.0 before scaling.
-                lastvalueraw = gauge.get("lastvalueraw").getAsBigDecimal().longValue();
+                // floatValue keeps the fractional part, so 12.9 is stored as 12.9 before scaling.
+                lastvalueraw = gauge.get("lastvalueraw").getAsBigDecimal().floatValue();
 
                 Float limitMinWarning = getItemIfPossible(gauge, "limitminwarning"),
                         limitMaxWarning = getItemIfPossible(gauge, "limitmaxwarning"),
@@ -809,9 +809,9 @@ public class StandardGauge implements Gauge {
 
     @Override
     public void setDrawWhiteBackground(boolean drawWhiteBackground) {
-        // Clearing the transfer mode makes the inner circle paint mBackgroundColor. setColors must
-        // run first, or the color is still 0.
-        mBackgroundPainter.setXfermode(null);
+        // Clearing the transfer mode makes the inner circle paint mBackgroundColor; false keeps
+        // the CLEAR hole. setColors must run first, or the color is still 0.
+        mBackgroundPainter.setXfermode(drawWhiteBackground ? null : new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         mBackgroundPainter.setColor(mBackgroundColor);
     }
 
@@ -827,11 +827,13 @@ public class StandardGauge implements Gauge {
     public void setIsWidget(boolean widget) {
         // Widget text is white with a shadow on the title. Call this after setColors, because
         // setColors resets these painters to the default color.
-        mIsWidget = true;
-        mTextPainter.setColor(Color.WHITE);
-        mTitlePainter.setColor(Color.WHITE);
-        mLastValuePainter.setColor(Color.WHITE);
-        mTitlePainter.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
+        mIsWidget = widget;
+        if (widget) {
+            mTextPainter.setColor(Color.WHITE);
+            mTitlePainter.setColor(Color.WHITE);
+            mLastValuePainter.setColor(Color.WHITE);
+            mTitlePainter.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
+        }
     }
 
     @Override

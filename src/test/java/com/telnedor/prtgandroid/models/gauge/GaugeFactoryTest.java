@@ -74,6 +74,14 @@ public class GaugeFactoryTest {
     }
 
     @Test
+    public void aValueBelowOneKeepsItsFractionOnTheDial() {
+        StandardGauge g = (StandardGauge) gauge("{'name':'Load','lastvalue':'0.5','lastvalueraw':0.5,'status':3,'graphminraw':0,'graphmaxraw':1}");
+        g.buildValues(200, 200);
+        // 0.5 of 1 is the middle of the sweep: straight up.
+        assertEquals(0f, g.pointerRotation, 0.01f);
+    }
+
+    @Test
     public void aValueBeyondTheGraphWidensTheScale() {
         StandardGauge g = (StandardGauge) gauge("{'name':'Load','lastvalueraw':250,'status':4,'graphminraw':0,'graphmaxraw':200,"
                 + "'limitmode':1,'limitmaxwarning':100}");
