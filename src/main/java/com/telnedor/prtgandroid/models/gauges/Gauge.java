@@ -185,8 +185,9 @@ public class Gauge implements GaugeInterface {
 	@Override
 	public void setDrawWhiteBackground(boolean drawWhiteBackground)
 	{
+		mDrawWhiteBackground = drawWhiteBackground;
 		// The hole is then painted white instead of being cleared.
-		mBackgroundPainter.setXfermode(null);
+		mBackgroundPainter.setXfermode(drawWhiteBackground ? null : new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 		mBackgroundPainter.setColor(Color.WHITE);
 	}
 
@@ -250,8 +251,8 @@ public class Gauge implements GaugeInterface {
 				else
 				{
 					BigDecimal lastvalueraw = currentItem.get("lastvalueraw").getAsBigDecimal();
-					// longValue drops the fraction, so 12.7 is stored as 12 before scaling.
-					this.lastvalueraw = lastvalueraw.longValue();
+					// floatValue keeps the fraction, so 12.7 is stored as 12.7 before scaling.
+					this.lastvalueraw = lastvalueraw.floatValue();
 
 					Float limitminwarning = getItemIfPossible(currentItem, "limitminwarning");
 					Float limitmaxwarning = getItemIfPossible(currentItem, "limitmaxwarning");
@@ -411,11 +412,14 @@ public class Gauge implements GaugeInterface {
 	@Override
 	public void setIsWidget(boolean isWidget)
 	{
-		mIsWidget = true;
-		mTextPainter.setColor(Color.WHITE);
-		mTitlePainter.setColor(Color.WHITE);
-		mLastValuePainter.setColor(Color.WHITE);
-		mTitlePainter.setShadowLayer(2, 1, 1, Color.BLACK);
+		mIsWidget = isWidget;
+		if (isWidget)
+		{
+			mTextPainter.setColor(Color.WHITE);
+			mTitlePainter.setColor(Color.WHITE);
+			mLastValuePainter.setColor(Color.WHITE);
+			mTitlePainter.setShadowLayer(2, 1, 1, Color.BLACK);
+		}
 	}
 	
 	@Override
@@ -736,7 +740,7 @@ public class Gauge implements GaugeInterface {
 
 		// The minimum label goes just below the lower-left of the oval. The maximum label is
 		// right-aligned at the oval's right edge.
-		graphMinX = (w/2) - (mOvalRect.width() / 2) + 10;
+		graphMinX = mOvalRect.left + 10;
 		graphMinY = (h/2) + (mOvalRect.height() / 2) + 10;
 
 		graphMaxX = mOvalRect.right;
