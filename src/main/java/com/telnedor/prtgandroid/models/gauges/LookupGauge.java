@@ -59,12 +59,14 @@ public class LookupGauge implements GaugeInterface
 
 		/**
 		 * Orders parts by enum position, so after sorting the segments run green, yellow, red,
-		 * then grey.
+		 * then grey. A missing type sorts as grey.
 		 */
 		@Override
 		public int compareTo(LookupPart another)
 		{
-			return type.ordinal() - another.type.ordinal();
+			int mine = type == null ? LookupPartType.GREY.ordinal() : type.ordinal();
+			int theirs = another.type == null ? LookupPartType.GREY.ordinal() : another.type.ordinal();
+			return mine - theirs;
 		}
 	}
 
@@ -396,7 +398,7 @@ public class LookupGauge implements GaugeInterface
 		Rect titleBounds = new Rect();
 		mTitlePainter.getTextBounds(ellipsizedName, 0, ellipsizedName.length(), titleBounds);
 		
-		String ellipsizedLastValue = TextUtils.ellipsize(Html.fromHtml(lastValue), mLastValuePainter, mTextBoundaries.width(), TruncateAt.END).toString();
+		String ellipsizedLastValue = TextUtils.ellipsize(Html.fromHtml(lastValue != null ? lastValue : ""), mLastValuePainter, mTextBoundaries.width(), TruncateAt.END).toString();
 				
 		if (mDrawOutline)
 		{
@@ -442,12 +444,9 @@ public class LookupGauge implements GaugeInterface
 			// donut.
 			c.drawArc(mDonutRect, part.startDegree, part.endDegree, true, painter);
 
-			if (part.hasPointer)
+			if (part.hasPointer && pointer == null)
 			{
 				// Only the first part flagged with a pointer creates the needle.
-				if (pointer != null)
-					continue;
-
 				// Middle of the drawn arc, start plus half the sweep: 92 + 44 = 136. The needle
 				// points to 12 o'clock and is drawn after the canvas is restored. Because of the
 				// -90 rotation, arc angles also count clockwise from 12 o'clock, so this angle
