@@ -39,6 +39,7 @@ import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
@@ -88,7 +89,7 @@ public class CoreNetwork {
 				String url = mCoreAPI.getUdpMessageListTable(count,  searchText, Integer.valueOf(requestId));
 				return getJsonObject(url, false);
 			}
-			catch (IOException|InterruptedException e) {
+			catch (IOException|InterruptedException|RuntimeException e) {
 				e.printStackTrace();
 				return null;
 			}
@@ -113,8 +114,10 @@ public class CoreNetwork {
 			.build();
 
 		Response response = client.newCall(request).execute();
-		if (!response.isSuccessful() && !response.isRedirect())
+		if (!response.isSuccessful() && !response.isRedirect()) {
+			response.body().close();
 			throw new NetworkException(response.code(), response.message());
+		}
 		return response.body().string();
 	}
 
@@ -156,6 +159,8 @@ public class CoreNetwork {
 			byte[] buf = new byte[1024];
 			while (!decompresser.finished()) {
 				int count = decompresser.inflate(buf);
+				if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
+					throw new DataFormatException("Incomplete deflate data");
 				outputStream.write(buf, 0, count);
 			}
 			outputStream.close();
@@ -189,11 +194,17 @@ public class CoreNetwork {
 			try  {
 				Response response = client.newCall(request).execute();
 
-				if (!response.isSuccessful())
+				if (!response.isSuccessful()) {
+					response.body().close();
 					throw new NetworkException(response.code(), response.message());
+				}
 
 				InputStream is = response.body().byteStream();
-				result = BitmapFactory.decodeStream(is, null, mBitmapOptions);
+				try {
+					result = BitmapFactory.decodeStream(is, null, mBitmapOptions);
+				} finally {
+					is.close();
+				}
 				retry = false;
 			}
 			catch (IOException exception) {
@@ -500,7 +511,7 @@ public class CoreNetwork {
 		OkHttpClient client = mOkClient;
 		Request request = new Request.Builder()
 			.url(url)
-			.addHeader("Accept-Encoding", "deflate")
+			.addHeader("Accept-Encoding", "")
 			.addHeader("Accept", "*/*")
 			.build();
 
@@ -513,8 +524,10 @@ public class CoreNetwork {
 			try  {
 				Response response = client.newCall(request).execute();
 
-				if (!response.isSuccessful())
+				if (!response.isSuccessful()) {
+					response.body().close();
 					throw new NetworkException(response.code(), response.message());
+				}
 
 				int read;
 				byte[] bytes = new byte[8192];
