@@ -253,17 +253,22 @@ public class DayHourMinuteChooser extends DialogFragment implements View.OnClick
             }
         });
 
-        // Split the current interval into whole hours and the remaining minutes
-        final long hours = TimeUnit.MILLISECONDS.toHours(mCurrentMillis);
+        // Split the current interval into whole days (when shown), hours and the remaining minutes
+        final long days = mShowDays ? TimeUnit.MILLISECONDS.toDays(mCurrentMillis) : 0;
+        final long hours = TimeUnit.MILLISECONDS.toHours(mCurrentMillis) - TimeUnit.DAYS.toHours(days);
         // Minutes are always 0-59 here because whole hours have already been subtracted.
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(mCurrentMillis) - TimeUnit.HOURS.toMinutes(hours);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(mCurrentMillis) - TimeUnit.HOURS.toMinutes(hours)
+                - TimeUnit.DAYS.toMinutes(days);
 
         // A zero interval is shown as 00:01, matching the clamp applied by getUpdateInterval.
-        if (hours == 0 && minutes == 0) {
+        if (days == 0 && hours == 0 && minutes == 0) {
             minutes = 1;
         }
 
-        // Only the last two digits of the hour count are kept, e.g. 123 hours is shown as 23.
+        mCurrentDayValues[1] = (int) (days % 10);
+        mCurrentDayValues[0] = (int) ((days / 10) % 10);
+
+        // Without days, only the last two digits of the hour count are kept, e.g. 123 hours is shown as 23.
         mCurrentHourValues[1] = (int) hours % 10;
         long leftoverHours = hours / 10;
 
