@@ -354,6 +354,7 @@ public class PRTGContentProvider extends ContentProvider {
 
         } finally {
             db.endTransaction();
+            iHelper.close();
         }
 
         return numInserted;
