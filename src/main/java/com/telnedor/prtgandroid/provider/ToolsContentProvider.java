@@ -142,15 +142,15 @@ public class ToolsContentProvider extends ContentProvider {
     }
 
     /**
-     * Notifies TOOLS_NAMESERVERS whether or not any row matched, and returns 0 however many rows
-     * were removed.
+     * Notifies TOOLS_NAMESERVERS whether or not any row matched, and returns the number of rows
+     * that were removed.
      */
     private int deleteNameservers(final String where, final String[] selectionArgs){
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        db.delete("tools_nameservers", where, selectionArgs);
+        int deleted = db.delete("tools_nameservers", where, selectionArgs);
 
         getContext().getContentResolver().notifyChange(ToolsContentProvider.TOOLS_NAMESERVERS, null);
 
-        return 0;
+        return deleted;
     }
 }
