@@ -104,8 +104,7 @@ public class WidgetContentProvider extends ContentProvider {
 			insertWidgetAccounts(values);
 			return WIDGET_ACCOUNTS_URI;
 		case ALL_CHANNEL_WIDGET_CHOICES:
-			insertChannelWidgetChoice(values);
-			return CHANNEL_WIDGET_CHOICE_URI;
+			return insertChannelWidgetChoice(values) ? CHANNEL_WIDGET_CHOICE_URI : null;
 		case ALL_CHANNEL_WIDGETS:
 			insertChannelWidget(values);
 			return CHANNEL_WIDGET_URI;
@@ -116,8 +115,7 @@ public class WidgetContentProvider extends ContentProvider {
 			insertAlarmWidget(values);
 			return ALARM_WIDGET_URI;
 		case ALL_GRAPH_WIDGET_CHOICES:
-			insertGraphWidgetChoice(values);
-			return GRAPH_WIDGET_CHOICE_URI;
+			return insertGraphWidgetChoice(values) ? GRAPH_WIDGET_CHOICE_URI : null;
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
@@ -310,6 +308,9 @@ public class WidgetContentProvider extends ContentProvider {
 			database.update("widgets_accounts", accountValues, "account_id=?", new String[] { accountId });
 			count++;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return count;
 	}
 
@@ -346,7 +347,7 @@ public class WidgetContentProvider extends ContentProvider {
 	 * @param values
 	 *            Content values with channel widget choice data.
 	 */
-	private void insertChannelWidgetChoice(ContentValues values) {
+	private boolean insertChannelWidgetChoice(ContentValues values) {
 		SQLiteDatabase database = mHelper.getWritableDatabase();
 
 		// If insertOrThrow fails, setTransactionSuccessful is skipped, and endTransaction in
@@ -358,14 +359,14 @@ public class WidgetContentProvider extends ContentProvider {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			// Returning here skips notifyChange, so observers hear only about inserts that
-			// succeeded. The insert() caller still gets CHANNEL_WIDGET_CHOICE_URI back and cannot
-			// tell that it failed.
-			return;
+			// succeeded. insert() then returns null instead of CHANNEL_WIDGET_CHOICE_URI.
+			return false;
 		} finally {
 			database.endTransaction();
 		}
 
 		getContext().getContentResolver().notifyChange(CHANNEL_WIDGET_CHOICE_URI, null);
+		return true;
 	}
 
 	/**
@@ -422,7 +423,7 @@ public class WidgetContentProvider extends ContentProvider {
 	 * @param values
 	 *            Content values with graph widget choice data.
 	 */
-	private void insertGraphWidgetChoice(ContentValues values) {
+	private boolean insertGraphWidgetChoice(ContentValues values) {
 		SQLiteDatabase database = mHelper.getWritableDatabase();
 
 		database.beginTransaction();
@@ -432,13 +433,14 @@ public class WidgetContentProvider extends ContentProvider {
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			// As with channel choices, a failed insert is rolled back, no change is notified, and
-			// insert() still returns GRAPH_WIDGET_CHOICE_URI.
-			return;
+			// insert() returns null instead of GRAPH_WIDGET_CHOICE_URI.
+			return false;
 		} finally {
 			database.endTransaction();
 		}
 
 		getContext().getContentResolver().notifyChange(GRAPH_WIDGET_CHOICE_URI, null);
+		return true;
 	}
 
 	/**
@@ -502,8 +504,9 @@ public class WidgetContentProvider extends ContentProvider {
 		int result = 0;
 
 		result += database.delete("channel_widgets", "widget_id = ?", new String[] { widgetId });
-		// Observers registered on WIDGET_URI are notified, not those on CHANNEL_WIDGET_URI.
+		// Observers registered on WIDGET_URI and on CHANNEL_WIDGET_URI are notified.
 		getContext().getContentResolver().notifyChange(WIDGET_URI, null);
+		getContext().getContentResolver().notifyChange(CHANNEL_WIDGET_URI, null);
 
 		return result;
 	}
