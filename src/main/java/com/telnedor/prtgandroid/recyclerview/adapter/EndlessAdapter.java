@@ -46,6 +46,7 @@ public class EndlessAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean mLoadImmediately = true;
     private Type mCollectionType;
     private boolean mCacheRead;
+    private boolean mLoading = false;
 
     public EndlessAdapter(
             BaseWrappedAdapter adapter,
@@ -221,7 +222,7 @@ public class EndlessAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
         // The placeholder binds no data; binding it is what starts the next page load.
         if (position != mWrappedAdapter.getItemCount() || !mHasMoreData.get()) {
             mWrappedAdapter.onBindViewHolder(holder, position);
-        } else if (mLoadImmediately) {
+        } else if (mLoadImmediately && !mLoading) {
             runBackgroundTask(false);
         }
     }
@@ -299,6 +300,7 @@ public class EndlessAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void onPostExecute(Exception exception) {
+            mAdapter.mLoading = false;
             // Set before items are handed over, so getItemCount already knows whether the
             // placeholder stays.
             mAdapter.setHasMoreData(mResult);
@@ -320,6 +322,7 @@ public class EndlessAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void runBackgroundTask(boolean silentRefresh) {
         // Turns loading from the placeholder back on after clear switched it off.
         mLoadImmediately = true;
+        mLoading = true;
         // Thread pool executor lets tasks run in parallel instead of queueing on the serial
         // default.
         new BackgroundTask(this, silentRefresh).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
