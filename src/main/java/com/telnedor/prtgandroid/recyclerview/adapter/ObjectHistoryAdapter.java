@@ -32,6 +32,7 @@ public class ObjectHistoryAdapter extends BaseWrappedAdapter<ObjectHistoryEntry,
         if (item == null ){
             item = new ObjectHistoryEntry();
             item.message_raw = "";
+            item.message = "";
             item.datetime = "Error";
             item.user = "";
         }
