@@ -1,6 +1,7 @@
 package com.telnedor.prtgandroid.recyclerview.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -122,6 +123,7 @@ public class ProbeGroupDeviceAdapter extends RecyclerCursorAdapter<ProbeGroupDev
         mCursor.moveToPosition(position);
 
         setTextView(holder.nameView, mCursor.getString(mNameColumn));
+        holder.nameView.setTextColor(holder.defaultNameColors);
         setTextView(holder.upView, mCursor.getString(mUpColumn));
         setTextView(holder.downView, mCursor.getString(mDownColumn));
         setTextView(holder.downAckView, mCursor.getString(mDownAckColumn));
@@ -186,10 +188,12 @@ public class ProbeGroupDeviceAdapter extends RecyclerCursorAdapter<ProbeGroupDev
         @BindView(R.id.pausedTextView) TextView pauseView;
         @BindView(R.id.unusualTextView) TextView unusualView;
         @BindView(R.id.unknownTextView) TextView unknownView;
+        final ColorStateList defaultNameColors;
 
         public ViewHolder(View view, OnItemClickListener listener) {
             super(view, listener);
             ButterKnife.bind(this, view);
+            defaultNameColors = nameView.getTextColors();
         }
     }
 }
