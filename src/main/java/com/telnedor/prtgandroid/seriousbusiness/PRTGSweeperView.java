@@ -110,6 +110,7 @@ public class PRTGSweeperView extends View {
     }
 
     private void evaluateClick(Item item) {
+        if(!mPlaying) return;
         item.mIsOpen = true;
         if(item.mIsFailure) {
             mLost = true;

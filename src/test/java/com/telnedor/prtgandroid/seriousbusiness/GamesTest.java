@@ -268,6 +268,9 @@ public class GamesTest {
             tap(view, closed.get(0));
         }
         assertTrue(drawn(view).contains("text You won! 160 100"));
+        // a failure tapped after the win leaves it won
+        tap(view, all.stream().filter(i -> i.mIsFailure).findFirst().orElseThrow());
+        assertTrue(drawn(view).contains("text You won! 160 100"));
 
         // the refresh button at the top right starts a new field
         tap(view, 294, 26);
