@@ -46,9 +46,9 @@ public class Paddle {
 
     public void move(float vertical) {
         mBounds.offset(0, vertical);
-        // Above mTop, the paddle is moved to y 0 and back to mX.
+        // Above mTop, the paddle is moved to mTop and back to mX.
         if(mBounds.top < mTop) {
-            mBounds.offsetTo(mX, 0);
+            mBounds.offsetTo(mX, mTop);
         }
         // Below mBottom, the paddle's bottom is placed one pixel above mBottom.
         if(mBounds.bottom > mBottom) {
