@@ -456,6 +456,8 @@ public class PingThread extends Thread {
         // touching a paddle at the edge bounces instead of scoring.
         if (collisionDetected(mPlayerPaddle)) {
             handleCollision(mPlayerPaddle, mBall);
+            // place the ball in front of the player paddle
+            mBall.mX = mPlayerPaddle.mBounds.right + mBall.mWidth;
         } else if (collisionDetected(mComputerPaddle)) {
             handleCollision(mComputerPaddle, mBall);
             // place the ball in front of the computer paddle

@@ -116,14 +116,14 @@ public class GamesTest {
         // it turns in front of the player's paddle (x 2 to 27), below its middle: back and down
         float[][] t = turn(view, 0);
         assertArrayEquals(new float[]{38, 233}, t[0], 0.01f);
-        assertArrayEquals(new float[]{42.83f, 234.29f}, t[1], 0.01f);
+        assertArrayEquals(new float[]{46.83f, 234.29f}, t[1], 0.01f);
         // the computer's paddle (from x 773) sends it back from just in front of it
         t = turn(view, 0);
-        assertArrayEquals(new float[]{753.17f, 428.41f}, t[1], 0.01f);
+        assertArrayEquals(new float[]{753.17f, 427.11f}, t[1], 0.01f);
         // the bottom wall (y 479) turns it up
         t = turn(view, 1);
-        assertArrayEquals(new float[]{617.94f, 464.64f}, t[0], 0.01f);
-        assertArrayEquals(new float[]{613.11f, 463.35f}, t[1], 0.01f);
+        assertArrayEquals(new float[]{613.11f, 464.64f}, t[0], 0.01f);
+        assertArrayEquals(new float[]{608.28f, 463.35f}, t[1], 0.01f);
         // it passes the player's paddle: the computer scores 1 and serves again from the centre
         List<String> f = play(view, g -> g.get(4).equals("path 600 40 600 80"));
         assertEquals(List.of("rect 393 233 408 248", "rect 2 197 27 282"), f.subList(0, 2));
