@@ -20,7 +20,7 @@ public class GameOfLifeSurfaceView extends SurfaceView implements Runnable {
 	private Board mBoard;
 	private Bitmap mUpBitmap;
 	private Bitmap mDownBitmap;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private boolean mNeedRefresh = false;
 	private Paint mUpPaint;
 	private Paint mDownPaint;
