@@ -47,19 +47,19 @@ import org.json.JSONObject;
 
 /**
  * Background job that fetches an account's alerting sensors and posts one summary notification per
- * account. Warning, error and unusual counts live in fields and are set to zero only in the
- * constructor.
+ * account. Warning, error and unusual counts live in fields and are set to zero at the start of
+ * each run.
  */
 public class AlertService extends JobIntentService {
   public static final int JOB_ID = 489810023;
 
-  private static final int ERROR_ID = 90440;
   public static final int CONNECTION_FAILURE_ID_START = 34444;
 
   private int mWarningCount;
   private int mErrorCount;
   private int mUnusualCount;
   private int mPriorityThreshold;
+  private boolean mFetchSucceeded;
 
   public AlertService() {
     super();
@@ -112,6 +112,7 @@ public class AlertService extends JobIntentService {
 
   public Collection<Sensor> getAlerts(Account account, boolean notifyWarnings, boolean notifyUnusuals) {
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    mFetchSucceeded = false;
     try {
       String fields[] = {"downtime", "objid", "status", "sensor", "device", "priority" };
       // The priority filter is one below the threshold, so a threshold of 3 becomes @above(2) and
@@ -132,7 +133,7 @@ public class AlertService extends JobIntentService {
       // One retry, so a failed poll ends quickly and the next alarm tries again.
       int maxRetries = 1;
       String response = NetworkWrapper.fetch(requestUrl, maxRetries);
-      // There are no connection issues, so we cancel the "Could not connect" notification here
+      // There are no connection or login issues, so we cancel their notification here
       nm.cancel(CONNECTION_FAILURE_ID_START + (int) account.getId());
       if (!Utilities.isEmpty(response)) {
         Type typeSensor = new TypeToken<Collection<Sensor>>() {
@@ -146,7 +147,11 @@ public class AlertService extends JobIntentService {
           throw e;
         }
         // Only the "sensors" array of the table response is turned into sensors.
-        return gson.fromJson(obj.get("sensors"), typeSensor);
+        Collection<Sensor> sensors = gson.fromJson(obj.get("sensors"), typeSensor);
+        if (sensors != null) {
+          mFetchSucceeded = true;
+          return sensors;
+        }
       }
     } catch (NetworkException e) {
       // Show message if 401 unauthorized error was thrown
@@ -170,7 +175,7 @@ public class AlertService extends JobIntentService {
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSmallIcon(R.drawable.notification_icon);
         Notification n = notificationBuilder.build();
-        nm.notify(ERROR_ID, n);
+        nm.notify(CONNECTION_FAILURE_ID_START + (int) account.getId(), n);
       }
     } catch (IOException e) {
       Utilities.showConnectionFailureNotificationIfNecessary(getApplicationContext(), (int) account.getId(), account.mName);
@@ -199,6 +204,9 @@ public class AlertService extends JobIntentService {
     if (!priorityEnabled) {
       mPriorityThreshold = 1;
     }
+    mWarningCount = 0;
+    mErrorCount = 0;
+    mUnusualCount = 0;
     boolean doLEDBlink = intent.getBooleanExtra("blink", false);
     boolean doVibrate = intent.getBooleanExtra("vibrate", false);
     boolean shouldRepeat = intent.getBooleanExtra("insistent", false);
@@ -242,13 +250,15 @@ public class AlertService extends JobIntentService {
         previousStatuses.put(c.getInt(0), status);
       }
       c.close();
-
-      // Saved rows are deleted before the fetch. If the fetch returns nothing, the method returns
-      // before reinserting, and every sensor counts as new on the next run.
-      cr.delete(Uri.withAppendedPath(PRTGContentProvider.NOTIFICATION_ALERT_URI, String.valueOf(accountId)), null, null);
     }
 
     Collection<Sensor> items = getAlerts(account, notifyWarnings, notifyUnusuals);
+
+    // Saved rows are deleted only after a successful fetch, so a failed poll keeps them for the
+    // next run.
+    if (NEW_MODE && mFetchSucceeded) {
+      cr.delete(Uri.withAppendedPath(PRTGContentProvider.NOTIFICATION_ALERT_URI, String.valueOf(accountId)), null, null);
+    }
 
     if (items.isEmpty()) {
       return;
@@ -263,6 +273,7 @@ public class AlertService extends JobIntentService {
     int numberOfLines = Math.min(5, items.size());
     String[] lines = new String[numberOfLines];
     int itemNumber = 0;
+    int lineNumber = 0;
     for (Sensor item : items) {
       if (NEW_MODE) {
         ContentValues cv = new ContentValues();
@@ -278,10 +289,10 @@ public class AlertService extends JobIntentService {
         if (prevStatus == null || !prevStatus.equals(item.status_raw)) {
           checkStatus(item);
 
-          // Lines are indexed by the item's position in the list, so only the first five items can
-          // fill a line.
-          if (itemNumber < numberOfLines) {
-            lines[itemNumber] = String.format("%s: %s (%s)", item.status, item.sensor, item.device);
+          // Lines are filled in order by changed items, so the first five changed items fill the
+          // lines.
+          if (lineNumber < numberOfLines) {
+            lines[lineNumber++] = String.format("%s: %s (%s)", item.status, item.sensor, item.device);
           }
         }
       } else {

@@ -103,6 +103,17 @@ public class AlertReceiverTest {
         app.getSystemService(NotificationManager.class).cancelAll();
         fire();
         assertEquals(0, notifications().size());
+        // a poll the server refuses keeps what the last one saw: the next finds nothing new
+        var admin = server.world().getAsJsonArray("users").get(0).getAsJsonObject();
+        synchronized (server.world()) {
+            admin.addProperty("passhash", "1");
+        }
+        fire();
+        synchronized (server.world()) {
+            admin.remove("passhash");
+        }
+        fire();
+        assertEquals(0, notifications().size());
 
         synchronized (server.world()) {
             for (var o : server.world().getAsJsonArray("objects")) {
@@ -156,7 +167,7 @@ public class AlertReceiverTest {
         }
         new AlertReceiver().onReceive(app, new Intent(app, AlertReceiver.class));
         Harness.runServices();
-        Notification n = notifications().getNotification(90440);
+        Notification n = notifications().getNotification(34444 + (int) account.mId);
         assertEquals("Login failed for admin@stand-in", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, opened(n).getIntExtra("command", 0));
 
