@@ -21,8 +21,9 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     final ArrayList<Long> accountsToDelete = new ArrayList<>();
+    Cursor c = null;
     try {
-      Cursor c = context.getContentResolver().query(PRTGContentProvider.ACCOUNTS_URI, DatabaseHelper.ACCOUNT_PROJECTION, null, null, null);
+      c = context.getContentResolver().query(PRTGContentProvider.ACCOUNTS_URI, DatabaseHelper.ACCOUNT_PROJECTION, null, null, null);
 
       if (c != null && c.getCount() > 0) {
 
@@ -51,6 +52,10 @@ public class AppUpdatedReceiver extends BroadcastReceiver {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
 
     GCMUtilities.registerIfNecessary(context, false);
