@@ -159,8 +159,10 @@ public class DownloadManager extends Service {
                 response = client.newCall(request).execute();
                 if (response.isSuccessful())
                     is = response.body().byteStream();
-                else
+                else {
+                    response.body().close();
                     return new DownloadResult(false, response.message(), 0);
+                }
 
                 long total = 0;
                 // Use MediaStore API for newer releases on API >=29
@@ -192,7 +194,8 @@ public class DownloadManager extends Service {
                         os.write(buf, 0, count);
                         total += count;
                         // Percentage of bytes received, e.g. 2048 of 8192 bytes gives 25.
-                        publishProgress((int) (total / (float) fileSize * 100f));
+                        if (fileSize > 0)
+                            publishProgress((int) (total / (float) fileSize * 100f));
                     }
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -206,13 +209,16 @@ public class DownloadManager extends Service {
                     while ((count = is.read(buf, 0, 4096)) != -1) {
                         os.write(buf, 0, count);
                         total += count;
-                        publishProgress((int) (total / (float) fileSize * 100f));
+                        if (fileSize > 0)
+                            publishProgress((int) (total / (float) fileSize * 100f));
                     }
                 }
 
                 return new DownloadResult(true, "PRTG report downloaded", total);
 
             } catch (IOException e) {
+                if (mUri != null)
+                    getContentResolver().delete(mUri, null, null);
                 return new DownloadResult(false, e.getMessage(), 0);
             } finally {
 
