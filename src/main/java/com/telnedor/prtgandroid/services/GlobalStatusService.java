@@ -142,6 +142,7 @@ public class GlobalStatusService extends JobIntentService {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    return storeFilePath;
                 } finally {
                     if (fos != null) {
                         try {
@@ -281,6 +282,9 @@ public class GlobalStatusService extends JobIntentService {
                 return;
             }
             List<ProbeGroupDeviceObject> treeObjects = gson.fromJson(root.get("sensorxref"), sensorXrefType.getType());
+            if (treeObjects == null) {
+                throw new JsonParseException("Response contains no sensorxref list");
+            }
 
             ContentResolver resolver = getContentResolver();
 
