@@ -44,7 +44,7 @@ public class NewsFeedService extends JobIntentService {
                 url = "http://www.fr.vendor.example/blog/feed/";
             } else if (locale.equals("it")) {
                 url = "http://www.it.vendor.example/blog/feed/";
-            } else if (locale.equals("br")) {
+            } else if (locale.equals("pt")) {
                 url = "http://www.br.vendor.example/blog/feed/";
             }
             String response = NetworkWrapper.fetch(url, 1);
