@@ -58,6 +58,7 @@ public class TicketAlertService extends JobIntentService
     private static final int BASE_NOTIFICATION_ID = 90441;
 
     private Account mAccount;
+    private long mCheckStartTime;
 
     /**
      * The type and status switches all default to true, so with no stored preferences every open,
@@ -221,7 +222,7 @@ public class TicketAlertService extends JobIntentService
         ContentValues values = new ContentValues();
         // Stored in milliseconds since the epoch. onHandleWork treats values <= 0 as never
         // checked.
-        values.put("ticket_notifications_last_checked", System.currentTimeMillis());
+        values.put("ticket_notifications_last_checked", mCheckStartTime);
 
         ContentResolver resolver = getContentResolver();
 
@@ -248,7 +249,7 @@ public class TicketAlertService extends JobIntentService
     }
 
     /**
-     * After the enabled check, every path ends by saving the current time, including failed
+     * After the enabled check, every path ends by saving the time this run started, including failed
      * fetches and unparsable bodies. Tickets started during a failed run's window are therefore
      * not reported by a later run.
      */
@@ -257,6 +258,7 @@ public class TicketAlertService extends JobIntentService
     {
         // The "account" extra is required; without it the field access below throws.
         mAccount = workIntent.getParcelableExtra("account");
+        mCheckStartTime = System.currentTimeMillis();
 
         SettingsWrapper wrapper = new SettingsWrapper(getApplicationContext());
 
@@ -365,7 +367,7 @@ public class TicketAlertService extends JobIntentService
                 mBuilder.setAutoCancel(true);
                 mBuilder.setSmallIcon(R.drawable.notification_icon);
 
-                nm.notify(BASE_NOTIFICATION_ID, mBuilder.build());
+                nm.notify(34444 + (int) mAccount.getId(), mBuilder.build());
             }
         }
         catch (IOException e)
