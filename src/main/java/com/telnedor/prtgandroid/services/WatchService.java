@@ -241,7 +241,7 @@ public class WatchService extends WearableListenerService
     }
 
     /**
-     * Returns null only when the query yields no cursor.
+     * Returns null when the query yields no cursor or no row.
      */
     private Account getAccount(long id)
     {
@@ -260,7 +260,11 @@ public class WatchService extends WearableListenerService
                 return null;
             }
 
-            c.moveToNext();
+            if (!c.moveToNext())
+            {
+                c.close();
+                return null;
+            }
 
             account = new Account(c);
 
