@@ -153,6 +153,9 @@ public class WidgetService extends JobIntentService {
             cursor.close();
             return event;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return null;
     }
@@ -463,6 +466,7 @@ public class WidgetService extends JobIntentService {
                 alarmListWidgetCursor.close();
                 return true;
             }
+            alarmListWidgetCursor.close();
         }
 
         return false;
@@ -528,6 +532,7 @@ public class WidgetService extends JobIntentService {
                 // An empty channel list ends the update with false and leaves the current widget
                 // view in place.
                 if (jChannelArray != null && jChannelArray.size() == 0) {
+                    cursor.close();
                     return false;
                 }
 
@@ -624,6 +629,7 @@ public class WidgetService extends JobIntentService {
                     // When the device is offline, this view shows the battery-saver text.
                     appWidgetManager.updateAppWidget(appWidgetId, getErrorWidget(getResources().getString(R.string.widget_disable_battery_saver)));
                 }
+                cursor.close();
                 return false;
             } catch (Exception e) {
                 // Parsing failed; the stored values are used below
@@ -652,7 +658,8 @@ public class WidgetService extends JobIntentService {
                         JsonParser parser = new JsonParser();
                         channel = parser.parse(json).getAsJsonObject();
                     }
-
+                }
+                if (choiceCursor != null) {
                     choiceCursor.close();
                 }
             }
@@ -695,6 +702,9 @@ public class WidgetService extends JobIntentService {
 
         // Reached when the widget has no channel row, for example after its configuration was
         // removed.
+        if (cursor != null) {
+            cursor.close();
+        }
         appWidgetManager.updateAppWidget(appWidgetId, new RemoteViews(getPackageName(), R.layout.widget_account_missing));
 
         return false;
@@ -1052,6 +1062,9 @@ public class WidgetService extends JobIntentService {
             cursor.close();
             return true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             appWidgetManager.updateAppWidget(appWidgetId, new RemoteViews(getPackageName(), R.layout.widget_account_missing));
         }
         return false;
