@@ -169,14 +169,26 @@ public class PRTGTrustManager implements X509TrustManager
         synchronized (mOpenChoices)
         {
             sslState = mOpenChoices.get(id);
-            mOpenChoices.remove(id);
         }
         if (sslState == null) return;
         // Notifies under the same monitor that showDialog waits on.
         synchronized (sslState)
         {
+            synchronized (mOpenChoices)
+            {
+                if (mOpenChoices.get(id) != sslState) return;
+                mOpenChoices.remove(id);
+            }
             sslState.state = choice;
             sslState.notify();
+        }
+    }
+
+    private static boolean isOpen(int id, SSLChoice choice)
+    {
+        synchronized (mOpenChoices)
+        {
+            return mOpenChoices.get(id) == choice;
         }
     }
 
@@ -215,7 +227,10 @@ public class PRTGTrustManager implements X509TrustManager
             // FileNotFoundException leaves it empty.
             mKeyStore.load(null, null);
             // read it if we have one
-            mKeyStore.load(new FileInputStream(mKeyStoreFile), KEYSTORE_PASS.toCharArray());
+            try (FileInputStream in = new FileInputStream(mKeyStoreFile))
+            {
+                mKeyStore.load(in, KEYSTORE_PASS.toCharArray());
+            }
         } catch (FileNotFoundException e)
         {
         } catch (Exception e)
@@ -324,7 +339,7 @@ public class PRTGTrustManager implements X509TrustManager
         {
             synchronized (choice)
             {
-                choice.wait();
+                while (isOpen(newId, choice)) choice.wait();
             }
         } catch (InterruptedException e)
         {
@@ -403,12 +418,9 @@ public class PRTGTrustManager implements X509TrustManager
         // Rebuilt before writing, so new entries take effect in this instance even if the disk
         // write fails.
         mPRTGTrustManager = initTrustManager(mKeyStore);
-        FileOutputStream out;
-        try
+        try (FileOutputStream out = new FileOutputStream(mKeyStoreFile))
         {
-            out = new FileOutputStream(mKeyStoreFile);
             mKeyStore.store(out, KEYSTORE_PASS.toCharArray());
-            out.close();
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e)
         {
             e.printStackTrace();
