@@ -671,7 +671,7 @@ public class DNSFragment extends ToolsFragment implements AdapterView.OnItemSele
 	public void onItemSelected(final AdapterView<?> parent, View view, int position, long id)
 	{
 		// Position 0 is the "add new" entry. Save inserts the typed text, even if empty, then
-		// selects the new server. Cancel restores mLastSelected so the add entry does not stay
+		// selects the new server. Cancel, back or an outside tap restores mLastSelected so the add entry does not stay
 		// selected.
 		if (position == 0)
 		{
@@ -696,6 +696,15 @@ public class DNSFragment extends ToolsFragment implements AdapterView.OnItemSele
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
+				{
+					parent.setSelection(mLastSelected);
+				}
+			});
+
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface dialog)
 				{
 					parent.setSelection(mLastSelected);
 				}
