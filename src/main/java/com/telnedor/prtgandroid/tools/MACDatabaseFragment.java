@@ -172,12 +172,16 @@ public class MACDatabaseFragment extends ToolsFragment implements AdapterView.On
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mLookupSpinner.setAdapter(adapter);
 
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("position");
+        }
+
         if (mPosition == 0) {
-            mLookupValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mLookupValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mLookupValue.setFilters(hexFilters);
             mLookupValue.addTextChangedListener(mHexWatcher);
         } else {
-            mLookupValue.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mLookupValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mLookupValue.setFilters(manFilters);
             mLookupValue.addTextChangedListener(mManufacturerWatcher);
         }
@@ -198,12 +202,12 @@ public class MACDatabaseFragment extends ToolsFragment implements AdapterView.On
         mLookupValue.setText("");
         if (position == 0) {
             mLookupValue.removeTextChangedListener(mManufacturerWatcher);
-            mLookupValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mLookupValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mLookupValue.setFilters(hexFilters);
             mLookupValue.addTextChangedListener(mHexWatcher);
         } else {
             mLookupValue.removeTextChangedListener(mHexWatcher);
-            mLookupValue.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            mLookupValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mLookupValue.setFilters(manFilters);
             mLookupValue.addTextChangedListener(mManufacturerWatcher);
         }
@@ -370,21 +374,24 @@ public class MACDatabaseFragment extends ToolsFragment implements AdapterView.On
 
     public class MacImporter extends AsyncTask<Integer, Void, Integer> {
 
+        private final Context mContext;
+
         private MacImporter() {
             super();
+            mContext = getActivity().getApplicationContext();
         }
 
         @Override
         public Integer doInBackground(Integer... params) {
             int version = params[0];
 
-            InputStream in = getActivity().getResources().openRawResource(R.raw.macmanufacturerlist);
+            InputStream in = mContext.getResources().openRawResource(R.raw.macmanufacturerlist);
             InputStreamReader inputStreamReader = new InputStreamReader(in);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             ArrayList<ContentValues> list = new ArrayList<>();
             String record = null;
 
-            getActivity().getContentResolver().delete(MacAddressContentProvider.MACS_URI, null, null);
+            mContext.getContentResolver().delete(MacAddressContentProvider.MACS_URI, null, null);
             try {
                 while((record = bufferedReader.readLine()) != null) {
                     String[] fields = record.split("=");
@@ -395,10 +402,16 @@ public class MACDatabaseFragment extends ToolsFragment implements AdapterView.On
                 }
             } catch (IOException e) {
                 return null;
+            } finally {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
             }
 
             ContentValues[] valuesArray = list.toArray(new ContentValues[list.size()]);
-            getActivity().getContentResolver().bulkInsert(MacAddressContentProvider.MACS_URI, valuesArray);
+            mContext.getContentResolver().bulkInsert(MacAddressContentProvider.MACS_URI, valuesArray);
 
             return version;
         }
@@ -406,9 +419,10 @@ public class MACDatabaseFragment extends ToolsFragment implements AdapterView.On
         @Override
         public void onPostExecute(Integer version) {
             super.onPostExecute(version);
-            SettingsWrapper.Editor.newEditor(MACDatabaseFragment.this.getActivity()).
+            SettingsWrapper.Editor.newEditor(mContext).
                     writeInt("mac_version", version).commit();
-            if (mImportingDialog != null) {
+            // A screen turned during the import has closed the dialog's window with its activity.
+            if (mImportingDialog != null && isAdded()) {
                 mImportingDialog.cancel();
             }
         }

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.ResolverConfig;
@@ -229,6 +230,21 @@ public class ToolsActivityTest {
             });
         }
         assertEquals("FF:FF", value.getText().toString());
+    }
+
+    @Test
+    public void macDatabaseTakesACompanyNameAfterTheScreenTurns() {
+        ActivityController<ToolsActivity> tools = Robolectric.buildActivity(ToolsActivity.class).setup();
+        activity = tools.get();
+        drawer(R.id.item_tools_mac_db);
+        Harness.waitFor(() -> SettingsWrapper.getInt(activity, "mac_version", 0) == 1);
+        ((Spinner) activity.findViewById(R.id.lookupTypeSpinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = tools.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText value = activity.findViewById(R.id.lookupValueEditText);
+        value.setText("VMware");
+        assertEquals("VMware", value.getText().toString());
     }
 
     @Test
