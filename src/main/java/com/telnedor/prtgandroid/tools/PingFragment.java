@@ -207,12 +207,22 @@ public class PingFragment extends ToolsFragment {
 
 			try {
 				mPOut.close();
-				mPIn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			return OK;
+		}
+
+		private void closeInput() {
+			if (mPIn == null) {
+				return;
+			}
+			try {
+				mPIn.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		/**
@@ -230,6 +240,7 @@ public class PingFragment extends ToolsFragment {
 		 */
 		@Override
 		public void onCancelled(Integer result) {
+			closeInput();
 			if (mAppCompatActivityWeakReference.get() != null) {
 				mToolsListener.finished();
 			}
@@ -248,6 +259,7 @@ public class PingFragment extends ToolsFragment {
 		 */
 		@Override
 		public void onPostExecute(Integer result) {
+			closeInput();
 			if (result == INVALID_HOST) {
 				mError.setVisibility(TextView.VISIBLE);
 			}
@@ -322,7 +334,7 @@ public class PingFragment extends ToolsFragment {
 						mMinimumValue = Math.min(mMinimumValue, time);
 						mTimeTotal += time;
 
-                        mAverageText = String.format("%.2f", mTimeTotal/mCount);
+                        mAverageText = String.format("%.2f", mTimeTotal/(mCount - mDroppedCount));
                         mAverage.setText(mAverageText);
 
                         mMinimumText = String.valueOf(mMinimumValue);
