@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
-import java.util.Set;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -167,8 +166,7 @@ public class RawHTTPFragment extends ToolsFragment
 
         mResultsLayout.addView(responseCode, llp);
 
-        Set<String> headerNames = response.headers().names();
-        for(int i = 0; i < headerNames.size(); i++)
+        for(int i = 0; i < response.headers().size(); i++)
         {
             Pair<String, String> header = new Pair<>(response.headers().name(i), response.headers().value(i));
 
@@ -196,13 +194,15 @@ public class RawHTTPFragment extends ToolsFragment
         contentLayoutParams.setMargins(0, 10, 0, 0);
 
         String result;
-        ResponseBody body = response.body();
+        ResponseBody body = response.isSuccessful() ? response.body() : response.errorBody();
 
         // Without a media type there is no way to choose between the text and image views, so only
         // a placeholder is shown.
         if(body == null || body.contentType() == null)
         {
             setResponseTextView("[Unknown or missing MIME type]", contentLayoutParams);
+            if(body != null)
+                body.close();
         }
         else
         {
@@ -223,6 +223,7 @@ public class RawHTTPFragment extends ToolsFragment
             {
                 result = "[MIME Type " + type.toString() + " not displayed.";
                 setResponseTextView(result, contentLayoutParams);
+                body.close();
             }
         }
     }

@@ -203,6 +203,12 @@ public class ToolsActivityTest {
         LinearLayout results = activity.findViewById(R.id.rawHttpResultsLayout);
         ImageView body = (ImageView) results.getChildAt(results.getChildCount() - 1);
         assertEquals(16, ((BitmapDrawable) body.getDrawable()).getBitmap().getWidth());
+
+        // an error's body is shown as well
+        ((EditText) activity.findViewById(R.id.queryText)).setText("/api/table.json");
+        go("127.0.0.1:" + server.port());
+        Harness.waitFor(() -> Harness.screenText(activity).contains("401"));
+        assertEquals("Unauthorized", text(results.getChildAt(results.getChildCount() - 1)).trim());
     }
 
     @Test
