@@ -176,11 +176,11 @@ public class Utilities {
     public static String removeXml(String str) {
         // None of these patterns holds regex metacharacters, so replaceAll works as a literal
         // replacement.
-        return str.replaceAll("&amp;", "&")
-                .replaceAll("&apos;", "'")
+        return str.replaceAll("&apos;", "'")
                 .replaceAll("&quot;", "\"")
                 .replaceAll("&lt;", "<")
-                .replaceAll("&gt;", ">");
+                .replaceAll("&gt;", ">")
+                .replaceAll("&amp;", "&");
     }
 
     /**
@@ -237,7 +237,7 @@ public class Utilities {
         if (!isOnline(context)) return;
 
         int osVersion = Build.VERSION.SDK_INT;
-        if (isDozingAndNotWhitelisted(context)) {
+        if (osVersion >= 23 && isDozingAndNotWhitelisted(context)) {
             return;
         }
 
