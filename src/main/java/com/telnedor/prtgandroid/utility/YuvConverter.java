@@ -111,6 +111,12 @@ public class YuvConverter {
         yuvTypeBuilder.setYuvFormat(ImageFormat.NV21);
 
         Type in = yuvTypeBuilder.create();
+        if (inputAllocation != null) {
+            inputAllocation.destroy();
+        }
+        if (outputAllocation != null) {
+            outputAllocation.destroy();
+        }
         inputAllocation = Allocation.createSized(rs, in.getElement(), yuvBuffer.array().length);
         // The output allocation takes its size from outputBitmap, and the script writes 4-byte
         // pixels into it.
