@@ -102,6 +102,9 @@ public class CountdownProgressBar extends ProgressBar {
         mBars[1].set(w1, 0, w2, h);
         mBars[2].set(w2, 0, w3, h);
         mBars[3].set(w3, 0, w4, h);
+
+        final float progressFraction = (float)mProgress / (float)getMax();
+        mClipRect.set(0, 0, w * progressFraction, h);
     }
 
     @Override
@@ -114,7 +117,7 @@ public class CountdownProgressBar extends ProgressBar {
 
         // Example: 30 of a max of 100 at 400px width clips at 120px, which shows all of the first
         // quarter and a fifth of the second. The clip uses mWidth as of this call; onSizeChanged
-        // does not update it.
+        // recomputes it when the size changes.
         final float progressFraction = (float)mProgress / (float)getMax();
         final float newWidth = mWidth * progressFraction;
 
