@@ -42,8 +42,8 @@ public class GaugeLayout extends ViewGroup {
     public void onLayout (boolean changed, int left, int top, int right, int bottom) {
         final int count = getChildCount();
 
-        // Element size: width without padding and one gutter, split across the columns.
-        final int width = (getWidth() - getPaddingLeft() - getPaddingRight() - mMargin) / mColumns;
+        // Element size: width without padding and the gutters between columns, split across the columns.
+        final int width = (getWidth() - getPaddingLeft() - getPaddingRight() - mMargin * (mColumns - 1)) / mColumns;
 
         int childLeft = getPaddingLeft();
         int childTop = getPaddingTop();
@@ -73,8 +73,8 @@ public class GaugeLayout extends ViewGroup {
 
         final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
-        // Element size: width without padding and one gutter, split across the columns.
-        final int nonGutterSpace = parentWidth - getPaddingLeft() - getPaddingRight() - mMargin;
+        // Element size: width without padding and the gutters between columns, split across the columns.
+        final int nonGutterSpace = parentWidth - getPaddingLeft() - getPaddingRight() - mMargin * (mColumns - 1);
         // Example: 400px wide, no padding, an 8px margin and 2 columns give 196px cells.
         final int elementSize = nonGutterSpace / mColumns;
         // Rows round up: 5 children in 2 columns need 3 rows.
