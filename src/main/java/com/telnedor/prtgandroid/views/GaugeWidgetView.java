@@ -148,6 +148,7 @@ public class GaugeWidgetView extends View {
     	mGauge.setLastUpdated(lastUpdated);
     	mChannelId = jsonObject.get("id").getAsInt();
     	mGauge.loadJson(jsonObject);
+    	mIsValid = true;
 
     	invalidate();
     }
