@@ -5,6 +5,8 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import java.math.BigInteger;
+
 /**
  * Custom EditText used for input of port numbers
  *
@@ -35,7 +37,7 @@ public class PortEditText extends EditText {
     	try {
 	    	// A value out of range is replaced by the nearest bound. setText calls this method
 	    	// again, and that second pass sees a value in range and stops.
-	    	if(Integer.parseInt(getText().toString()) > MAXIMUM) {
+	    	if(new BigInteger(getText().toString()).compareTo(BigInteger.valueOf(MAXIMUM)) > 0) {
 	    		int index = getSelectionStart();
 	    		setText(String.valueOf(MAXIMUM));
 	    		
@@ -46,7 +48,7 @@ public class PortEditText extends EditText {
 	    		}
 	    		
 	    		setSelection(index);
-	    	} else if(Integer.parseInt(getText().toString()) < MINIMUM) {
+	    	} else if(new BigInteger(getText().toString()).compareTo(BigInteger.valueOf(MINIMUM)) < 0) {
 	    		int index = getSelectionStart();
 	    		setText(String.valueOf(MINIMUM));
 	    		
