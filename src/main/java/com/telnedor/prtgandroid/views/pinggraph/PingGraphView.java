@@ -79,6 +79,7 @@ public class PingGraphView extends View {
 
     public void clear() {
         mShowing = false;
+        mMaxValue = 0;
         mPoints.clear();
         mSequenceLabels.clear();
         invalidate();
