@@ -25,7 +25,7 @@ public class AlarmListWidgetViewsFactory implements RemoteViewsService.RemoteVie
     public static final String SENSOR_LIST = "com.telnedor.prtgandroid.alarmwidget.sensors";
     private final Context mContext;
     private final int mWidgetId;
-    private ArrayList<Bundle> mSensors;
+    private volatile ArrayList<Bundle> mSensors;
 
     public AlarmListWidgetViewsFactory(Context context, Intent intent) {
         mContext = context;
@@ -64,13 +64,14 @@ public class AlarmListWidgetViewsFactory implements RemoteViewsService.RemoteVie
     public RemoteViews getViewAt(int position) {
         // Guards against the launcher asking for a position after mSensors has been swapped for a
         // shorter list.
-        if (position >= mSensors.size()) {
+        ArrayList<Bundle> sensors = mSensors;
+        if (position >= sensors.size()) {
             return null;
         }
 
         RemoteViews item = new RemoteViews(mContext.getPackageName(), R.layout.widget_alarm_list_item);
 
-        Bundle sensor = mSensors.get(position);
+        Bundle sensor = sensors.get(position);
         item.setTextViewText(R.id.nameTextView, sensor.getString("name", "No name"));
         item.setTextViewText(R.id.messageTextView, sensor.getString("message_raw", ""));
         item.setTextViewText(R.id.serverTextView, sensor.getString("account_name", ""));
