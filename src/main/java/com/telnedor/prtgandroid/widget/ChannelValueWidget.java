@@ -80,10 +80,10 @@ public class ChannelValueWidget extends PRTGWidget {
         stackBuilder.addParentStack(PRTGDroidActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        // sensorId is the request code, so widgets on different sensors get distinct
-        // PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras of one that shares a sensor,
+        // appWidgetId is the request code, so each widget gets its own PendingIntent.
+        // FLAG_UPDATE_CURRENT refreshes that widget's extras on each update,
         // and FLAG_IMMUTABLE stops the sender from changing them.
-        PendingIntent pending = stackBuilder.getPendingIntent(sensorId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.channelValueWidgetLayout, pending);
 
 
