@@ -134,8 +134,8 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
     }
 
     @Override
-    public int getCount() {
-        return mAccountNameById.size();
+    public synchronized int getCount() {
+        return mAccountNameById == null ? 0 : mAccountNameById.size();
     }
 
     @Override
@@ -149,8 +149,8 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
     }
 
     @Override
-    public RemoteViews getViewAt(int i) {
-        if(i >= mAccountNameById.size())
+    public synchronized RemoteViews getViewAt(int i) {
+        if(mAccountNameById == null || i >= mAccountNameById.size())
             return null;
 
         RemoteViews row = new RemoteViews(mContext.getPackageName(), R.layout.widget_globalstatus_list_item);
@@ -198,7 +198,7 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class GlobalStatusWidgetViewsFactory implements RemoteViewsService.Remote
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public void onEventMainThread(GlobalStatusWidgetEvent event) {
+    public synchronized void onEventMainThread(GlobalStatusWidgetEvent event) {
         if (event.widgetId == mWidgetId) {
             mAccountNameById = event.accountNameById;
             mGlobalStatusById = event.globalStatusPerAccount;
