@@ -25,6 +25,7 @@ public class AddTicketWizardActionFragment extends WizardFragment {
 
     private TextView mErrorMessage;
     private ProgressBar mProgressBar;
+    private boolean mRegistered;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,13 +66,25 @@ public class AddTicketWizardActionFragment extends WizardFragment {
         // Register before starting the service so the finish event is not posted before this
         // fragment subscribes.
         EventBus.getDefault().register(this, ActionFinishedEvent.class);
-        getActivity().startService(intent);
+        mRegistered = true;
+        if (savedInstanceState == null) {
+            getActivity().startService(intent);
+        }
+    }
+
+    public void onResume() {
+        super.onResume();
+        if (!mRegistered) {
+            EventBus.getDefault().register(this, ActionFinishedEvent.class);
+            mRegistered = true;
+        }
     }
 
     public void onPause() {
         super.onPause();
         // A result posted while the fragment is paused is not delivered here.
         EventBus.getDefault().unregister(this);
+        mRegistered = false;
     }
 
     public void onEventMainThread(ActionFinishedEvent event) {
