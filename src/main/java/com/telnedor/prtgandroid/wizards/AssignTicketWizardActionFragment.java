@@ -45,9 +45,11 @@ public class AssignTicketWizardActionFragment extends WizardFragment {
             // The id arrives as an int in the arguments, but the service receives it as a string.
             assignTicketIntent.putExtra("user", String.valueOf(args.getInt("id")));
             // Registering before starting the service means the finish event cannot arrive
-            // unheard. onPause unregisters it again.
+            // unheard. onPause unregisters it again and onResume restores it.
             EventBus.getDefault().register(this, ActionFinishedEvent.class);
-            getActivity().startService(assignTicketIntent);
+            if (savedInstanceState == null) {
+                getActivity().startService(assignTicketIntent);
+            }
         } else {
             mErrorMessage.setText("Something has gone wrong!");
             mErrorMessage.setVisibility(View.VISIBLE);
@@ -77,6 +79,14 @@ public class AssignTicketWizardActionFragment extends WizardFragment {
             mProgressBar.setVisibility(View.GONE);
             mErrorMessage.setText(e.message);
             mErrorMessage.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this, ActionFinishedEvent.class);
         }
     }
 
