@@ -138,6 +138,8 @@ public class AlertAlarm {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			if (am.canScheduleExactAlarms()){
 				manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ms, sender);
+			} else {
+				manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ms, sender);
 			}
 		} else {
 			manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ms, sender);
