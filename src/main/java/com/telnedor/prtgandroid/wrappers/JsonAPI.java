@@ -73,7 +73,7 @@ public class JsonAPI {
 
     @SuppressWarnings("WeakerAccess")
     public static String getStaticGeoMap(Account account, int id, int width, int height) {
-        String param = String.format("id=%d&width=%d&height=%d", id, width, height);
+        String param = String.format(Locale.US, "id=%d&width=%d&height=%d", id, width, height);
         return String.format(Locale.US, "%s/controls/screenshot.htm?username=%s&%s=%s&timeout=60000&what=%s/geomap_static.htm?%s",
                 account.getUri(), encode(account.mUsername), account.authenticationType(),
                 encode(account.authentication()), account.getUri(), encode(param));
@@ -315,7 +315,7 @@ public class JsonAPI {
     }
 
     public static String getSetTicketPriority(Account account, int id, int prio) {
-        return String.format("%s/api/setticketpriority.htm?username=%s&%s=%s&id=%d&priority=%d",
+        return String.format(Locale.US, "%s/api/setticketpriority.htm?username=%s&%s=%s&id=%d&priority=%d",
                 account.getUri(), encode(account.mUsername), account.authenticationType(),
                 encode(account.authentication()), id, prio);
     }
@@ -327,13 +327,13 @@ public class JsonAPI {
     }
 
     public static String getChannelEdit(Account account, long id, int channelid) {
-        return String.format("%s/wingui.htm?username=%s&%s=%s&action=/controls/channeledit.htm%%3Fandroid%%3Dtrue%%26id%%3D%d%%26channel%%3d%d", account.getUri(),
+        return String.format(Locale.US, "%s/wingui.htm?username=%s&%s=%s&action=/controls/channeledit.htm%%3Fandroid%%3Dtrue%%26id%%3D%d%%26channel%%3d%d", account.getUri(),
                 encode(account.mUsername), account.authenticationType(), encode(account.authentication()),
                 id, channelid);
     }
 
     public static String getRunReport(Account account, int id, String start, String end, String processing, String email, String compressing) {
-        return String.format("%s/generatereport.htm?username=%s&%s=%s&id=%d&report_period=manual&specific_period=0&manual_period_start=%s&manual_period_end=%s&report_processing=%s&report_emailaddress=%s&report_compressing=%s",
+        return String.format(Locale.US, "%s/generatereport.htm?username=%s&%s=%s&id=%d&report_period=manual&specific_period=0&manual_period_start=%s&manual_period_end=%s&report_processing=%s&report_emailaddress=%s&report_compressing=%s",
                 account.getUri(),
                 encode(account.mUsername), account.authenticationType(), encode(account.authentication()),
                 id, start, end, processing, email, compressing);
@@ -355,7 +355,7 @@ public class JsonAPI {
     }
 
     public static String getChartLegend(Account account, int id) {
-        return String.format("%s/api/chartlegend.json?username=%s&%s=%s&id=%d",
+        return String.format(Locale.US, "%s/api/chartlegend.json?username=%s&%s=%s&id=%d",
                 account.getUri(),
                 encode(account.mUsername), account.authenticationType(), encode(account.authentication()),
                 id);
