@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.net.ssl.SSLContext;
@@ -48,8 +49,8 @@ public class NetworkWrapper {
 	private static String deflate(final byte[] in) {
 		byte[] out = null;
 
+		Inflater inf = new Inflater(true);
 		try {
-			Inflater inf = new Inflater(true);
 			inf.setInput(in);
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream(in.length);
@@ -57,6 +58,9 @@ public class NetworkWrapper {
 			byte[] buf = new byte[1024];
 			while (!inf.finished()) {
 				int count = inf.inflate(buf);
+				if (count == 0 && (inf.needsInput() || inf.needsDictionary())) {
+					throw new DataFormatException("Incomplete compressed data");
+				}
 				stream.write(buf, 0, count);
 			}
 			stream.close();
@@ -64,6 +68,8 @@ public class NetworkWrapper {
 			out = stream.toByteArray();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			inf.end();
 		}
 
 		String outStr = "";
@@ -103,6 +109,7 @@ public class NetworkWrapper {
 					response = mOkClient.newCall(request).execute();
 
 					if (!(response.isSuccessful() || response.isRedirect())) {
+						response.body().close();
 						throw new NetworkException(response.code(), response.message());
 					}
 
@@ -181,11 +188,15 @@ public class NetworkWrapper {
 
 				Response response = mOkClient.newCall(request).execute();
 
-				if (!response.isSuccessful()) {
-					throw new NetworkException(response.code(), response.message());
-				}
+				try {
+					if (!response.isSuccessful()) {
+						throw new NetworkException(response.code(), response.message());
+					}
 
-				output = BitmapFactory.decodeStream(response.body().byteStream(), null, mBitmapOptions);
+					output = BitmapFactory.decodeStream(response.body().byteStream(), null, mBitmapOptions);
+				} finally {
+					response.body().close();
+				}
 
 				retry = false;
 
@@ -227,8 +238,7 @@ public class NetworkWrapper {
 				.tlsVersions(
 						TlsVersion.TLS_1_2,
 						TlsVersion.TLS_1_1,
-						TlsVersion.TLS_1_0,
-						TlsVersion.SSL_3_0).build();
+						TlsVersion.TLS_1_0).build();
 		List<ConnectionSpec> specList = Util.immutableList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS,
 				oldSpec, ConnectionSpec.CLEARTEXT);
 		mOkClient.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
