@@ -176,7 +176,9 @@ public class QRUrlParser {
 				        objectId = m.group(1);
 				    }			
 				    
-				    out.putInt(Keys.OBJECT_ID, Integer.valueOf(objectId));
+				    if (!Utilities.isEmpty(objectId)) {
+				        out.putInt(Keys.OBJECT_ID, Integer.valueOf(objectId));
+				    }
 				
 				    if (path.equals("/sensor.htm") || path.equals("/m/sensor.htm")) {
 						if (!Utilities.isEmpty(objectId)) {
@@ -223,6 +225,7 @@ public class QRUrlParser {
 
                 if (type == TYPE_INVALID) {
                     subscriber.onError(new QRParseException());
+                    return;
                 } else {
                     if (type != TYPE_ACCOUNT) {
                         // Now query account
