@@ -24,7 +24,7 @@ public abstract class DashboardThread extends Thread {
 
   protected final SurfaceHolder mHolder;
   protected Context mContext;
-  protected boolean mRunning;
+  protected volatile boolean mRunning;
   protected String mServerName;
   protected String mServerNameEllipsized;
 

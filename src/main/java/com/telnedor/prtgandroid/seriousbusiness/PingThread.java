@@ -42,7 +42,7 @@ public class PingThread extends Thread {
     /**
      * Indicates whether the game loop is running
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
     /**
      * Current game state
      */
