@@ -164,7 +164,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     // </editor-fold desc="BaseAdapter methods">
 

@@ -102,7 +102,7 @@ public class AlarmListWidgetViewsFactory implements RemoteViewsService.RemoteVie
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
