@@ -284,13 +284,14 @@ public class SensorFragmentImpl extends BaseFragmentImpl<SensorComponent, Sensor
             String.format("Pausing/Acknowleding until Day: %d, Month: %d, Year: %d, Hour: %d, Minute: %d", day, month, year, hour, minute);
 
             Calendar c = Calendar.getInstance();
+            final long nowMillis = c.getTimeInMillis();
             // DatePicker.getMonth() is zero-based, as Calendar.set expects, so the month is passed
             // through unchanged.
             c.set(year, month, day, hour, minute);
-            // Calendar keeps the current seconds and milliseconds, and TimeUnit.convert truncates
-            // toward zero, so a time less than a full minute ahead gives 0 and shows the
-            // invalid-time toast. For example, 89 seconds ahead becomes 1 minute.
-            long diffMillis = c.getTimeInMillis() - System.currentTimeMillis();
+            // Calendar keeps the current seconds and milliseconds, so the difference is a whole
+            // number of minutes; a time in the current minute gives 0 and shows the invalid-time
+            // toast.
+            long diffMillis = c.getTimeInMillis() - nowMillis;
             long durationInMinutes = TimeUnit.MINUTES.convert(diffMillis, TimeUnit.MILLISECONDS);
 
             String.format("Pausing/Acknowledging for %d minutes", durationInMinutes);
