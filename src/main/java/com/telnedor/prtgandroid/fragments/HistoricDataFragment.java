@@ -31,6 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -64,7 +65,7 @@ public class HistoricDataFragment extends BackstackFragment implements View.OnCl
         Date start = this.mStartCal.getTime();
         Date end = this.mEndCal.getTime();
 
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         this.mStart = formatter.format(start);
         this.mEnd = formatter.format(end);
 
@@ -228,7 +229,7 @@ public class HistoricDataFragment extends BackstackFragment implements View.OnCl
                 // A ParseException, or a NullPointerException from a null mStart or mEnd, is
                 // swallowed, and the tap then does nothing.
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat(HistoricDataFragment.hDataDateFormat);
+                    SimpleDateFormat formatter = new SimpleDateFormat(HistoricDataFragment.hDataDateFormat, Locale.US);
                     Date startDate = formatter.parse(mStart);
                     Date endDate = formatter.parse(mEnd);
                     // before is strict, so a start equal to the end is rejected as well.

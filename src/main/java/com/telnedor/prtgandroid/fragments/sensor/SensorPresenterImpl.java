@@ -52,6 +52,7 @@ import com.telnedor.prtgandroid.wrappers.typeadapter.SensorXRefTypeAdapter;
 
 import de.greenrobot.event.EventBus;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1024,7 +1025,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, 1);
 
-        String endDate = DateFormat.format("yyyy-MM-dd-HH-mm-ss", cal).toString();
+        String endDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(cal.getTime());
 
         // Passes this presenter as the callback; the reply arrives in onTrapOrSyslogMessage.
         network.getTrapOrSyslogMessages(this, type, mSensor.objid, 0, 1, "2008-06-30-09-00-00", endDate, "");
