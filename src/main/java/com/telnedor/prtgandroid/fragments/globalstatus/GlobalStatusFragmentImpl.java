@@ -235,6 +235,8 @@ public class GlobalStatusFragmentImpl extends Fragment implements GlobalStatusFr
 
 	@Override
 	public void ensureStatusLayoutIsVisible() {
+		// Every update starts here; items of an earlier update still waiting would run after its own.
+		mAnimationQueue.clear();
 		mStatusLayout.setVisibility(View.VISIBLE);
 		mLoadingProgressBar.setVisibility(View.GONE);
 		// 60 means a full countdown bar. setProgress subtracts elapsed progress from it.
