@@ -138,6 +138,8 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Distinct data per sensor or ticket keeps each notification's PendingIntent separate
+        intent.setData(Uri.fromParts("prtgdroid", account + "/" + sensorId + "/" + ticketId, null));
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
@@ -146,9 +148,9 @@ public class FirebaseReceiverService extends FirebaseMessagingService {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(intent);
-        // The request code is the account id, so one account's notifications share a PendingIntent
-        // and FLAG_UPDATE_CURRENT lets the latest extras win. FLAG_IMMUTABLE is required from API
-        // 31.
+        // The request code is the account id and the data names the sensor or ticket, so
+        // FLAG_UPDATE_CURRENT only refreshes the extras of the same target. FLAG_IMMUTABLE is
+        // required from API 31.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent((int)account, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(pendingIntent);

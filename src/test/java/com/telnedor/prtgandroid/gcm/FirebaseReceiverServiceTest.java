@@ -22,6 +22,7 @@ import com.telnedor.prtgandroid.activities.SettingsActivity;
 import com.telnedor.prtgandroid.activities.settings.PushNotifications;
 import com.telnedor.prtgandroid.adapters.SettingsAdapter;
 import com.telnedor.prtgandroid.models.Account;
+import com.telnedor.prtgandroid.settings.SettingsWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +128,13 @@ public class FirebaseReceiverServiceTest {
         assertEquals("New ticket", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(8, opened(n).getIntExtra("command", 0));
         assertEquals(2, opened(n).getIntExtra("ticket_id", 0));
+
+        // one notification per sensor: each opens its own sensor
+        SettingsWrapper.Editor.newEditor(app).writeInt("cloud_notification_display_strategy", 1).commit();
+        receive("HTTP on web01 is down[state:5][sensorid:31][prtghost:" + HOST + "]");
+        receive("Ping on web01 is down[state:5][sensorid:30][prtghost:" + HOST + "]");
+        for (Notification each : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (each.extras.getString(Notification.EXTRA_TEXT).startsWith("HTTP")) assertEquals(31, opened(each).getIntExtra("sensor_id", 0));
+        }
     }
 }
