@@ -131,11 +131,11 @@ public class CoreAPI {
         // The action value is a nested URL, so its ?, & and = are written pre-encoded (%%3F, %%26,
         // %%3D) to keep them inside the action parameter; format turns each %% into a literal %,
         // for example %%3F becomes %3F.
-        return String.format("%s/wingui.htm?username=%s&passhash=%s&action=/controls/channeledit.htm%%3Fandroid%%3Dtrue%%26id%%3D%d%%26channel%%3d%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, id, channel);
+        return String.format(Locale.US, "%s/wingui.htm?username=%s&passhash=%s&action=/controls/channeledit.htm%%3Fandroid%%3Dtrue%%26id%%3D%d%%26channel%%3d%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, id, channel);
     }
 
     public String getChartLegend(int sensId) {
-        return String.format("%s/api/chartlegend.json?username=%s&passhash=%s&id=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, sensId);
+        return String.format(Locale.US, "%s/api/chartlegend.json?username=%s&passhash=%s&id=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, sensId);
     }
 
     public String getCloseTicket() {
@@ -226,7 +226,7 @@ public class CoreAPI {
     public String getRequestId(String udpType, int objId, int start, int count, String startDate, String endDate, String filter) {
         // Type, dates and filter are inserted unencoded, so callers must pass values that are
         // already URL-safe.
-        return String.format("%s/api/requestudpmessagelist.htm?username=%s&passhash=%s&type=%s&id=%d&start=%d&count=%d&sdate=%s&edate=%s&filter=%s", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, udpType, objId, start, count, startDate, endDate, filter);
+        return String.format(Locale.US, "%s/api/requestudpmessagelist.htm?username=%s&passhash=%s&type=%s&id=%d&start=%d&count=%d&sdate=%s&edate=%s&filter=%s", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, udpType, objId, start, count, startDate, endDate, filter);
     }
 
     public String getResolveTicket() {
@@ -238,7 +238,7 @@ public class CoreAPI {
     }
 
     public String getRunReport(int objId, String start, String stop, String procId, String email, String compression) {
-        return String.format("%s/generatereport.htm?username=%s&passhash=%s&id=%d&report_period=manual&specific_period=0&manual_period_start=%s&manual_period_end=%s&report_processing=%s&report_emailaddress=%s&report_compressing=%s", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, objId, start, stop, procId, email, compression);
+        return String.format(Locale.US, "%s/generatereport.htm?username=%s&passhash=%s&id=%d&report_period=manual&specific_period=0&manual_period_start=%s&manual_period_end=%s&report_processing=%s&report_emailaddress=%s&report_compressing=%s", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, objId, start, stop, procId, email, compression);
     }
 
     public String getScanNow(int sensorId) {
@@ -260,11 +260,11 @@ public class CoreAPI {
     }
 
     public String getSetTicketPriority(int id, int priority) {
-        return String.format("%s/api/setticketpriority.htm?username=%s&passhash=%s&id=%d&priority=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, id, priority);
+        return String.format(Locale.US, "%s/api/setticketpriority.htm?username=%s&passhash=%s&id=%d&priority=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, id, priority);
     }
 
     public String getStaticGeoMap(int id, int width, int height) {
-        String params = String.format("id=%d&width=%d&height=%d", id, width, height);
+        String params = String.format(Locale.US, "id=%d&width=%d&height=%d", id, width, height);
         // The screenshot target carries its own query string, so params is encoded as a whole;
         // otherwise its & separators would end the what value early.
         return String.format(Locale.US, "%s/controls/screenshot.htm?username=%s&passhash=%s&timeout=60000&what=%s/geomap_static.htm?%s", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, mAccount.getUri(), Utilities.encode(params));
@@ -327,11 +327,11 @@ public class CoreAPI {
      */
     public String getUdpMessageList(String udpType, int requestId) {
         // The requestId must come from the response to the getRequestId URL for the same udpType.
-        return String.format("%s/api/udpmessageliststatus.json?username=%s&passhash=%s&type=%s&requestid=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, udpType, requestId);
+        return String.format(Locale.US, "%s/api/udpmessageliststatus.json?username=%s&passhash=%s&type=%s&requestid=%d", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, udpType, requestId);
     }
 
     public String getUdpMessageListTable(int sensId, String udpType, int udpMsgId) {
-        return String.format("%s/api/table.json?output=json&username=%s&passhash=%s&id=%d&udptype=%s&udpmsgid=%d&start=0&count=20000000&sortby=-datetime&content=udpmessage&columns=datetime,source=textraw,host,message,value,msgid,name,knowntime,condition,location,procid,tags&subcheck=1&content=udpmessage", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, sensId, udpType, udpMsgId);
+        return String.format(Locale.US, "%s/api/table.json?output=json&username=%s&passhash=%s&id=%d&udptype=%s&udpmsgid=%d&start=0&count=20000000&sortby=-datetime&content=udpmessage&columns=datetime,source=textraw,host,message,value,msgid,name,knowntime,condition,location,procid,tags&subcheck=1&content=udpmessage", mAccount.getUri(), Utilities.encode(mAccount.mUsername), mAccount.mPasshash, sensId, udpType, udpMsgId);
     }
 
     public String getUsertags() {
