@@ -152,8 +152,8 @@ public class CoreNetwork {
 	// inflates raw deflate data into a UTF-8 string; returns "" on failure
 	private String deflate(byte[] data) {
 		byte[] deflatedData = null;
+		Inflater decompresser = new Inflater(true);
 		try {
-			Inflater decompresser = new Inflater(true);
 			decompresser.setInput(data);
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream(data.length);
 			byte[] buf = new byte[1024];
@@ -167,6 +167,8 @@ public class CoreNetwork {
 			deflatedData = outputStream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			decompresser.end();
 		}
 		String resultString = "";
 		if (deflatedData != null) {
@@ -262,7 +264,7 @@ public class CoreNetwork {
 		// init OkHttp
 		ConnectionSpec modernTLSSpec = ConnectionSpec.MODERN_TLS;
 		ConnectionSpec oldCompatibleTLSSpec = new ConnectionSpec.Builder(modernTLSSpec)
-						.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0, TlsVersion.SSL_3_0).build();
+						.tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0).build();
 
 		List<ConnectionSpec> specs = Util.immutableList(modernTLSSpec,
 			ConnectionSpec.COMPATIBLE_TLS,
