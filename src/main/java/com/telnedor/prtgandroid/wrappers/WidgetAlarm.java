@@ -107,10 +107,11 @@ public class WidgetAlarm {
         // From API 31 on, exact alarms are only set when the app may schedule them
         AlarmManager alarmManager = ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE));
         // The short circuit keeps canScheduleExactAlarms, which exists only from API 31, from
-        // being called on older devices. Without the permission, no alarm is set and no error is
-        // raised.
+        // being called on older devices. Without the permission, an inexact alarm is set instead.
         if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
             manager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pending);
+        } else {
+            manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pending);
         }
     }
 
