@@ -497,7 +497,7 @@ public class StandardGauge implements Gauge {
         ellipsizedName = TextUtils.ellipsize(Utilities.fromHtml(name), mTextPainter, contentWidth, TextUtils.TruncateAt.END).toString();
         ellipsizedLastValueText = TextUtils.ellipsize(Utilities.fromHtml(lastValueText), mLastValuePainter, contentWidth, TextUtils.TruncateAt.END).toString();
 
-        graphMinX = (mCenterX - (mOvalRect.width() / 2)) + 10;
+        graphMinX = mOvalRect.left + 10;
         graphMinY = (height / 2) + (mOvalRect.height() / 2) + 10;
         graphMaxX = mOvalRect.right;
         graphMaxY = graphMinY;
