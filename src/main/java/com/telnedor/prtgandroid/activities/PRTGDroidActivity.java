@@ -770,7 +770,7 @@ public class PRTGDroidActivity extends BaseActivity
     @SuppressLint("NewApi")
     private void verifyWhitelistIfNecessary() {
 
-        if (PermissionsUtilities.isWhitelisted(this)) {
+        if (Build.VERSION.SDK_INT < 23 || PermissionsUtilities.isWhitelisted(this)) {
             return;
         }
 

@@ -303,7 +303,7 @@ public class AlarmNotifications
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The warning appears only when enabling and only if the app is not whitelisted. The flag
         // is saved before the dialog shows, so it counts as shown whichever button is pressed.
-        if (isChecked && !PermissionsUtilities.isWhitelisted(this)) {
+        if (isChecked && Build.VERSION.SDK_INT >= 23 && !PermissionsUtilities.isWhitelisted(this)) {
             SettingsWrapper.Editor.newEditor(this).writeBoolean("shown_marshmallow_whitelist_warning", true).commit();
 
             // The dialog cannot be cancelled, so a button must be chosen. Neither button changes

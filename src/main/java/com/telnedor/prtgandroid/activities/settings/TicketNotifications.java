@@ -194,7 +194,7 @@ public class TicketNotifications extends BaseSettingsSubActivity implements Comp
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     // Enabling is not blocked here. The dialog only offers battery optimization whitelisting, and
     // its negative button just closes it.
-    if (isChecked && !PermissionsUtilities.isWhitelisted(this)) {
+    if (isChecked && Build.VERSION.SDK_INT >= 23 && !PermissionsUtilities.isWhitelisted(this)) {
       //Warn and offer battery optimization whitelisting if not whitelisted
       SettingsWrapper.Editor.newEditor(this).writeBoolean("shown_marshmallow_whitelist_warning", true).commit();
 
