@@ -95,9 +95,8 @@ public class GaugeWidget extends PRTGWidget {
         stackBuilder.addParentStack(PRTGDroidActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        // Uses the same request-code scheme as ChannelValueWidget: one PendingIntent per sensor
-        // id.
-        PendingIntent pending = stackBuilder.getPendingIntent(sensorId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Uses the same request-code scheme as ChannelValueWidget: one PendingIntent per widget.
+        PendingIntent pending = stackBuilder.getPendingIntent(appWidgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.gaugeWidgetLayout, pending);
 
         String channelValue = "Unknown";
