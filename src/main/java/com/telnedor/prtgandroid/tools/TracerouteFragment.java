@@ -360,13 +360,25 @@ public class TracerouteFragment extends ToolsFragment
             try
             {
                 pOut.close();
-                pIn.close();
             } catch (IOException e)
             {
                 e.printStackTrace();
             }
 
             return null;
+        }
+
+        private void closeInput()
+        {
+            if (pIn == null)
+                return;
+            try
+            {
+                pIn.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         @Override
@@ -392,6 +404,7 @@ public class TracerouteFragment extends ToolsFragment
         @Override
         public void onPostExecute(Void result)
         {
+            closeInput();
             // Only a normal end removes the footer here. After a cancel, cancel() removes it
             // instead.
             mRunning = false;
@@ -402,6 +415,7 @@ public class TracerouteFragment extends ToolsFragment
         @Override
         public void onCancelled(Void result)
         {
+            closeInput();
             mRunning = false;
             mToolsListener.finished();
         }
