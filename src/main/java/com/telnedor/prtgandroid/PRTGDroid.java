@@ -12,7 +12,6 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.common.GoogleApiAvailability$$ExternalSyntheticApiModelOutline4;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telnedor.prtgandroid.activities.CrashReportDialogActivity;
@@ -51,9 +50,9 @@ public class PRTGDroid extends MultiDexApplication implements Thread.UncaughtExc
      * createNotificationChannels.
      */
     @SuppressLint({"NewApi"})
-    private void createNotificationChannel(NotificationManager notificationManager, String str, String str2) {
+    private void createNotificationChannel(NotificationManager notificationManager, String id, String name) {
         // High-importance channel with lights and vibration
-        NotificationChannel channel = GoogleApiAvailability$$ExternalSyntheticApiModelOutline4.m(str, str2, 4);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
         channel.enableVibration(true);
         notificationManager.createNotificationChannel(channel);
@@ -63,7 +62,7 @@ public class PRTGDroid extends MultiDexApplication implements Thread.UncaughtExc
         // Channels exist only from API 26; below that nothing is created. This runs on every
         // start, and an existing channel id does not produce a second channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 createNotificationChannel(notificationManager, getString(R.string.notification_channel_app), "App Notifications");
                 createNotificationChannel(notificationManager, getString(R.string.notification_channel_alarms), "Alarms");
