@@ -14,17 +14,16 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import o0.h_2;
-
-import y.i_2;
-import y.j_2;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
 
 /**
  * Shows one alarm's name, message and status colour. The user can acknowledge it or open it on the
  * phone, and final outcomes arrive as /success or /error messages.
  */
 public class SensorDetailsActivity extends Activity
-        implements DelayedConfirmationView.DelayedConfirmationListener, h_2.a_2 {
+        implements DelayedConfirmationView.DelayedConfirmationListener, MessageApi.MessageListener {
 
     private DelayedConfirmationView acknowledgeView;
     private Drawable cancelIcon;
@@ -45,20 +44,20 @@ public class SensorDetailsActivity extends Activity
         // give "3:2045".
         String data = String.format("%d:%d", accountId, objid);
 
-        messageClient.sendMessage(deviceId, "/acknowledge", data.getBytes(), new j_2() {
+        messageClient.sendMessage(deviceId, "/acknowledge", data.getBytes(), new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
-            public void a(i_2 result) {
-                handleResult((h_2.b_2) result);
+            public void onResult(MessageApi.SendMessageResult result) {
+                handleResult(result);
             }
 
-            public void handleResult(h_2.b_2 res) {
+            public void handleResult(MessageApi.SendMessageResult res) {
                 // Success here only swaps the views; the success confirmation waits for a /success
                 // message.
-                if (res.i().l()) {
+                if (res.getStatus().isSuccess()) {
                     showContent();
                 }
                 else {
-                    showError(res.i().k());
+                    showError(res.getStatus().getStatusMessage());
                 }
             }
         });
@@ -104,23 +103,23 @@ public class SensorDetailsActivity extends Activity
 
         String data = String.format("%d:%d", accountId, objid);
 
-        messageClient.sendMessage(deviceId, "/launch", data.getBytes(), new j_2() {
+        messageClient.sendMessage(deviceId, "/launch", data.getBytes(), new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
-            public void a(i_2 result) {
-                handleResult((h_2.b_2) result);
+            public void onResult(MessageApi.SendMessageResult result) {
+                handleResult(result);
             }
 
             // On success, shows the open-on-phone animation with no request code, so
             // onActivityResult is not involved.
-            public void handleResult(h_2.b_2 res) {
-                if (res.i().l()) {
+            public void handleResult(MessageApi.SendMessageResult res) {
+                if (res.getStatus().isSuccess()) {
                     Intent ackIntent = new Intent(SensorDetailsActivity.this, ConfirmationActivity.class);
                     ackIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                             ConfirmationActivity.OPEN_ON_PHONE_ANIMATION);
                     startActivity(ackIntent);
                 }
                 else {
-                    showError(res.i().k());
+                    showError(res.getStatus().getStatusMessage());
                 }
             }
         });
@@ -133,12 +132,12 @@ public class SensorDetailsActivity extends Activity
     }
 
     @Override
-    public void a(o0.i_2 message) {
+    public void onMessageReceived(MessageEvent message) {
 
-        String requestPath = message.f();
+        String requestPath = message.getPath();
 
         try {
-            String messageResponseString = new String(message.e(), "UTF-8");
+            String messageResponseString = new String(message.getData(), "UTF-8");
 
             // Only /success and /error are acted on; messages on any other path are ignored.
             if (requestPath.equals("/success")) {

@@ -13,25 +13,25 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.List;
 
-import o0.h_2;
-import o0.k_2;
-import o0.l_2;
-
-import q0.e_2;
-import q0.g_2;
-
-import y.f_2;
-import y.i_2;
-import y.j_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Lists alarms from the phone. It asks the first device in the returned list for /alarms, then
  * fills the list from the /alarms or /error message that comes back.
  */
-public class SensorListActivity extends Activity implements h_2.a_2,
+public class SensorListActivity extends Activity implements MessageApi.MessageListener,
         WearableListView.ClickListener, SwipeRefreshLayout.OnRefreshListener {
 
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
 
     private WearableListView alarmList;
     private SensorListAdapter adapter;
@@ -43,30 +43,30 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
     private String deviceId;
 
-    private f_2 buildApiClient(Context c) {
+    private GoogleApiClient buildApiClient(Context c) {
 
-        return new f_2.a_2(c).a(l_2.m).b();
+        return new GoogleApiClient.Builder(c).addApi(Wearable.API).build();
     }
 
     private void loadDevices() {
 
         refreshLayout.setRefreshing(true);
 
-        l_2.d.a(apiClient).e(new j_2() {
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
-            public void a(i_2 result) {
+            public void onResult(NodeApi.GetConnectedNodesResult result) {
 
-                handleResult((k_2.a_2) result);
+                handleResult(result);
             }
 
-            public void handleResult(k_2.a_2 res) {
+            public void handleResult(NodeApi.GetConnectedNodesResult res) {
 
                 // Only the first device is used; an empty list shows the connect-to-phone error.
-                List devices = res.h();
+                List<Node> devices = res.getNodes();
 
                 if (devices.size() > 0) {
 
-                    String device = ((o0.j_2) devices.get(0)).a();
+                    String device = devices.get(0).getId();
 
                     loadAlarms(device);
                 }
@@ -82,18 +82,18 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
         // The alarm data comes back later through a(...). This result is acted on only when
         // sending failed.
-        l_2.c.b(apiClient, nodeId, "/alarms", null).e(new j_2() {
+        Wearable.MessageApi.sendMessage(apiClient, nodeId, "/alarms", null).setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
             @Override
-            public void a(i_2 result) {
+            public void onResult(MessageApi.SendMessageResult result) {
 
-                handleResult((h_2.b_2) result);
+                handleResult(result);
             }
 
-            public void handleResult(h_2.b_2 res) {
+            public void handleResult(MessageApi.SendMessageResult res) {
 
-                if (!res.i().l()) {
+                if (!res.getStatus().isSuccess()) {
 
-                    showError(res.i().k());
+                    showError(res.getStatus().getStatusMessage());
                 }
             }
         });
@@ -121,13 +121,13 @@ public class SensorListActivity extends Activity implements h_2.a_2,
     }
 
     @Override
-    public void a(o0.i_2 message) {
+    public void onMessageReceived(MessageEvent message) {
 
         String alarmResponseString = "";
-        String requestPath = message.f();
+        String requestPath = message.getPath();
         // Taken from every incoming message and handed to the details screen, which sends its
         // requests to this id.
-        this.deviceId = message.b();
+        this.deviceId = message.getSourceNodeId();
 
         Log.d("PRTG", "onMessageReceived");
 
@@ -135,33 +135,33 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
             if (requestPath.equals("/alarms")) {
 
-                alarmResponseString = new String(message.e(), "UTF-8");
+                alarmResponseString = new String(message.getData(), "UTF-8");
 
-                g_2 parser = new g_2();
+                JsonParser parser = new JsonParser();
 
                 // Cleared before parsing, so a malformed reply leaves an empty list behind the
                 // error view.
                 adapter.clear();
 
-                e_2 response = parser.b(alarmResponseString).f();
+                JsonObject response = parser.parse(alarmResponseString).getAsJsonObject();
 
                 // A reply without "results" stops here; parse and type errors land in the catch
                 // below.
-                if(!response.q("results")) {
+                if(!response.has("results")) {
                     showError("Invalid response from the app");
                     return;
                 }
 
-                q0.a_2 results = response.p("results").e();
+                JsonArray results = response.get("results").getAsJsonArray();
 
                 int resultCount = results.size();
 
                 for (int i = 0; i < resultCount; i++) {
 
-                    e_2 result = results.o(i).f();
+                    JsonObject result = results.get(i).getAsJsonObject();
 
-                    String name = result.p("name").i();
-                    int status = result.p("status").d();
+                    String name = result.get("name").getAsString();
+                    int status = result.get("status").getAsInt();
 
                     // Rows with -1 carry only a name. Their message stays null and their ids stay
                     // -1, and onClick refuses to open them.
@@ -176,10 +176,10 @@ public class SensorListActivity extends Activity implements h_2.a_2,
                     int objid = -1;
 
                     if (status >= 0) {
-                        message_ = result.p("message").i();
-                        can_acknowledge = result.p("can_acknowledge").a();
-                        account_id = result.p("account_id").h();
-                        objid = result.p("objid").d();
+                        message_ = result.get("message").getAsString();
+                        can_acknowledge = result.get("can_acknowledge").getAsBoolean();
+                        account_id = result.get("account_id").getAsLong();
+                        objid = result.get("objid").getAsInt();
                     }
 
                     SensorListAdapter.SensorItem item = new SensorListAdapter.SensorItem(name, status, message_);
@@ -208,7 +208,7 @@ public class SensorListActivity extends Activity implements h_2.a_2,
                 });
             } else if (requestPath.equals("/error")) {
 
-                alarmResponseString = new String(message.e(), "UTF-8");
+                alarmResponseString = new String(message.getData(), "UTF-8");
 
                 showError(alarmResponseString);
             }
@@ -331,9 +331,9 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
         super.onStart();
 
-        apiClient.d();
+        apiClient.connect();
 
-        l_2.c.c(apiClient, this);
+        Wearable.MessageApi.addListener(apiClient, this);
 
         if (adapter.getItemCount() == 0) {
 
@@ -350,8 +350,8 @@ public class SensorListActivity extends Activity implements h_2.a_2,
 
         if (apiClient != null) {
 
-            l_2.c.a(apiClient, this);
-            apiClient.f();
+            Wearable.MessageApi.removeListener(apiClient, this);
+            apiClient.disconnect();
         }
     }
 }

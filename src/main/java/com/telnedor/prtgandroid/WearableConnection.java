@@ -2,11 +2,10 @@ package com.telnedor.prtgandroid;
 
 import android.content.Context;
 
-import o0.h_2;
-import o0.l_2;
-
-import y.f_2;
-import y.j_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Owns one client built from the given context. Callers register and remove their own listener and
@@ -14,10 +13,10 @@ import y.j_2;
  */
 public class WearableConnection {
 
-    private f_2 client;
+    private GoogleApiClient client;
 
-    private f_2 buildClient(Context context) {
-        return new f_2.a_2(context).a(l_2.m).b();
+    private GoogleApiClient buildClient(Context context) {
+        return new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
     }
 
     public WearableConnection(Context context) {
@@ -25,29 +24,29 @@ public class WearableConnection {
     }
 
     public void disconnect() {
-        if (client != null && client.k()) {
-            client.f();
+        if (client != null && client.isConnected()) {
+            client.disconnect();
         }
     }
 
-    public void addListener(h_2.a_2 listener) {
-        l_2.c.c(client, listener);
+    public void addListener(MessageApi.MessageListener listener) {
+        Wearable.MessageApi.addListener(client, listener);
     }
 
     /**
      * The callback receives the send result. Replies come back separately through the registered
      * listener.
      */
-    public void sendMessage(String deviceId, String message, byte[] data, j_2 callback) {
-        if (!client.k()) {
-            client.d();
+    public void sendMessage(String deviceId, String message, byte[] data, ResultCallback<MessageApi.SendMessageResult> callback) {
+        if (!client.isConnected()) {
+            client.connect();
         }
 
-        l_2.c.b(client, deviceId, message, data).e(callback);
+        Wearable.MessageApi.sendMessage(client, deviceId, message, data).setResultCallback(callback);
     }
 
-    public void removeListener(h_2.a_2 listener) {
-        l_2.c.a(client, listener);
+    public void removeListener(MessageApi.MessageListener listener) {
+        Wearable.MessageApi.removeListener(client, listener);
     }
 
 

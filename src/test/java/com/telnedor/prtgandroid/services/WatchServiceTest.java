@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,31 +20,30 @@ import com.telnedor.prtgandroid.models.Account;
 import java.util.ArrayList;
 import java.util.List;
 
-import o0.l_2;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.MonitoringServer;
-import y.f_2;
 
 /** WatchService answering a watch's messages through the stand-in Wearable layer. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> replies = new ArrayList<>();
-    private final f_2 watch = new f_2.a_2(app).a(l_2.m).b();
+    // a client built for an activity is the watch's
+    private final GoogleApiClient watch = new GoogleApiClient.Builder(Robolectric.buildActivity(Activity.class).get()).addApi(Wearable.API).build();
     private MonitoringServer server;
 
     @Before
     public void setUp() {
         server = Harness.server();
-        watch.d();
-        l_2.c.c(watch, message -> replies.add(message.f() + " " + new String(message.e())));
+        watch.connect();
+        Wearable.MessageApi.addListener(watch, message -> replies.add(message.getPath() + " " + new String(message.getData())));
     }
 
     @After
@@ -53,7 +54,7 @@ public class WatchServiceTest {
 
     /** The reply to the watch's message. */
     private String ask(String path, String data) {
-        l_2.c.b(watch, Wearable.PHONE, path, data.getBytes());
+        Wearable.MessageApi.sendMessage(watch, Wearable.PHONE, path, data.getBytes());
         Harness.settle(() -> !replies.isEmpty());
         return replies.remove(0);
     }
@@ -76,7 +77,7 @@ public class WatchServiceTest {
     @Test
     public void launchStartsTheAppOnTheSensor() {
         Account admin = Harness.addAccount(server, "admin");
-        l_2.c.b(watch, Wearable.PHONE, "/launch", (admin.mId + ":31").getBytes());
+        Wearable.MessageApi.sendMessage(watch, Wearable.PHONE, "/launch", (admin.mId + ":31").getBytes());
         Harness.settle(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PRTGDroidActivity.class.getName(), started.getComponent().getClassName());

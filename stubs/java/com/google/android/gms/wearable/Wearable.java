@@ -1,6 +1,6 @@
 // Stand-in for Play services' Wearable API, replacing the served class (its client reaches neither
 // Play services nor a watch here): the message layer between the two nodes of this process, the
-// phone (this app) and its watch (the watch screens, through their renamed classes in o0 and y).
+// phone (this app) and its watch (the watch screens).
 // A message goes to the listeners added on its node; one for the phone also waits in TO_PHONE until
 // the system hands it to the listener service that the manifest declares for its path.
 package com.google.android.gms.wearable;
@@ -14,6 +14,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -26,6 +27,7 @@ public class Wearable {
     public static final String PHONE = "phone", WATCH = "watch";
     public static final Object API = new Object();
     public static final Messages MessageApi = new Messages();
+    public static final Nodes NodeApi = new Nodes();
     public static final Queue<MessageEvent> TO_PHONE = new ConcurrentLinkedQueue<>();
     public static final Map<String, List<MessageApi.MessageListener>> LISTENERS = new ConcurrentHashMap<>();
     private static final AtomicInteger ids = new AtomicInteger();
@@ -63,6 +65,38 @@ public class Wearable {
         public void removeListener(GoogleApiClient client, MessageApi.MessageListener listener) {
             listeners(client.node()).remove(listener);
         }
+    }
+
+    public static class Nodes {
+        /** The nodes connected to the client's: its peer, while the client is connected. */
+        public Pending<NodeApi.GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
+            List<Node> nodes = new ArrayList<>();
+            if (client.isConnected()) nodes.add(new Peer(peer(client)));
+            return new Pending<>(new ConnectedNodes(nodes));
+        }
+    }
+
+    private static class Peer implements Node {
+        private final String id;
+
+        Peer(String id) {
+            this.id = id;
+        }
+
+        public String getId() { return id; }
+        public String getDisplayName() { return id; }
+        public boolean isNearby() { return true; }
+    }
+
+    private static class ConnectedNodes implements NodeApi.GetConnectedNodesResult {
+        private final List<Node> nodes;
+
+        ConnectedNodes(List<Node> nodes) {
+            this.nodes = nodes;
+        }
+
+        public List<Node> getNodes() { return nodes; }
+        public Status getStatus() { return Status.RESULT_SUCCESS; }
     }
 
     /** A call's result, at once (await) or for a callback on the main thread. */

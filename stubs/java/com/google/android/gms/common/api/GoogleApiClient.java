@@ -1,17 +1,25 @@
 // Stand-in for Play services' API client, replacing the served class (it can't connect to Play
-// services here): a client of the stand-in Wearable message layer, on the phone's node.
+// services here): a client of the stand-in Wearable message layer. Phone and watch share this
+// process: a client built for an activity is the watch's (the watch app's screens), any other the
+// phone's (its services).
 package com.google.android.gms.common.api;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.wearable.Wearable;
 
 public class GoogleApiClient {
+    private final String node;
     private boolean connected;
+
+    GoogleApiClient(String node) {
+        this.node = node;
+    }
 
     /** The node whose messages this client sends and hears. */
     public String node() {
-        return Wearable.PHONE;
+        return node;
     }
 
     public void connect() {
@@ -27,14 +35,18 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        public Builder(Context context) {}
+        private final Context context;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
 
         public Builder addApi(Object api) {
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient();
+            return new GoogleApiClient(context instanceof Activity ? Wearable.WATCH : Wearable.PHONE);
         }
     }
 }
