@@ -194,13 +194,7 @@ public class WidgetsTest {
     @Test
     public void aConfiguredChannelWidgetOpensAgainWithItsChannelChecked() {
         chooseChannel();
-        ContentValues disk = new ContentValues();
-        disk.put("channel_name", "Free (Disk)");
-        disk.put("sensor_id", 5);
-        disk.put("channel_id", 0);
-        disk.put("account_id", ann.mId);
-        disk.put("recent_suggestion", 0);
-        app.getContentResolver().insert(WidgetContentProvider.CHANNEL_WIDGET_CHOICE_URI, disk);
+        chooseChannel("Free (Disk)", 5);
         int id = place(GaugeWidget.class);
         Activity config = configure(GaugeWidgetConfigurationActivity.class, id);
         ListView channels = config.findViewById(R.id.channelListView);
@@ -281,9 +275,13 @@ public class WidgetsTest {
 
     /** The channel recorded for widgets, as the sensor screen's menu stores it. */
     private void chooseChannel() {
+        chooseChannel("Time (Ping)", 3);
+    }
+
+    private void chooseChannel(String name, int sensorId) {
         ContentValues choice = new ContentValues();
-        choice.put("channel_name", "Time (Ping)");
-        choice.put("sensor_id", 3);
+        choice.put("channel_name", name);
+        choice.put("sensor_id", sensorId);
         choice.put("channel_id", 0);
         choice.put("account_id", ann.mId);
         choice.put("recent_suggestion", 0);
