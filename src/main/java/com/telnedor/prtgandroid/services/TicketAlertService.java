@@ -311,7 +311,7 @@ public class TicketAlertService extends JobIntentService
             String response = NetworkWrapper.fetch(api.getTable("tickets", columns, -1, currentFilter), 1);
 
             // cancel arbitrary error notification
-            nm.cancel(34444 + (int) mAccount.getId());
+            nm.cancel(AlertService.CONNECTION_FAILURE_ID_START + (int) mAccount.getId());
 
             final Type type = new TypeToken<Collection<TicketItem>>() {}.getType();
 
@@ -367,7 +367,7 @@ public class TicketAlertService extends JobIntentService
                 mBuilder.setAutoCancel(true);
                 mBuilder.setSmallIcon(R.drawable.notification_icon);
 
-                nm.notify(34444 + (int) mAccount.getId(), mBuilder.build());
+                nm.notify(AlertService.CONNECTION_FAILURE_ID_START + (int) mAccount.getId(), mBuilder.build());
             }
         }
         catch (IOException e)

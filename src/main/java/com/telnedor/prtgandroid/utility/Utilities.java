@@ -20,6 +20,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.services.AlertService;
 import com.telnedor.prtgandroid.settings.SettingsWrapper;
 
 import java.io.File;
@@ -253,7 +254,7 @@ public class Utilities {
 
         // Shifts the caller's id, so 7 posts as 34451. Reusing an id replaces the earlier
         // notification.
-        int finalNotificationId = notificationId + 34444;
+        int finalNotificationId = notificationId + AlertService.CONNECTION_FAILURE_ID_START;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(finalNotificationId, mBuilder.getNotification());
     }
