@@ -127,7 +127,8 @@ public class ObjectSettingsFragment extends BackstackFragment implements Shareab
     @JavascriptInterface
     public void doneLoading() {
         if (mSaveClicked) {
-            close();
+            // The bridge calls in on a WebView thread; the back handling runs on the main thread.
+            mWebView.post(this::close);
         }
     }
 

@@ -107,7 +107,10 @@ public class CommentDialogFragment extends DialogFragment {
 
                                 @Override
                                 public void onError(Throwable e) {
-
+                                    if (isAdded()) {
+                                        postFinished(e.getMessage());
+                                        dismiss();
+                                    }
                                 }
 
                                 @Override
@@ -210,12 +213,14 @@ public class CommentDialogFragment extends DialogFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        if (!isAdded()) return;
                         postFinished(e.getMessage());
                         reenable();
                     }
 
                     @Override
                     public void onNext(String s) {
+                        if (!isAdded()) return;
                         String message = getResources().getString(R.string.comment_updated);
                         postFinished(message);
                         dialog.dismiss();
@@ -311,8 +316,9 @@ public class CommentDialogFragment extends DialogFragment {
                 @Override
                 public void onShow(final DialogInterface dialog) {
                     mPositiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                    // Saving stays off until showComment has filled in the loaded text.
-                    mPositiveButton.setEnabled(false);
+                    // Saving stays off until showComment has filled in the loaded text, which a
+                    // restored message has done already.
+                    mPositiveButton.setEnabled(mCachedMessage != null);
                     mPositiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

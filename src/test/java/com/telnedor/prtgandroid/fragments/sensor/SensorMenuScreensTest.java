@@ -6,6 +6,7 @@ import static com.telnedor.prtgandroid.fragments.sensor.SensorScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,13 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
+import com.telnedor.prtgandroid.fragments.ObjectSettingsFragment;
 import com.telnedor.prtgandroid.models.Account;
 import com.telnedor.prtgandroid.provider.PRTGContentProvider;
 
@@ -104,10 +107,41 @@ public class SensorMenuScreensTest {
         EditText field = dialog.findViewById(R.id.commentsEditText);
         assertEquals("Checked by ops", field.getText().toString());
 
+        // saved, and the dialog closed before the answer came: the app carries on
         field.setText("Moved to rack 2");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Harness.waitFor(() -> !dialog.isShowing());
-        assertEquals("Moved to rack 2", object(server, 30).get("comments").getAsString());
+        synchronized (server.world()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Harness.waitFor(() -> "Moved to rack 2".equals(object(server, 30).get("comments").getAsString()));
+
+        // a comment that cannot be loaded closes the dialog with the error
+        JsonObject admin = server.world().getAsJsonArray("users").get(0).getAsJsonObject();
+        synchronized (server.world()) {
+            admin.addProperty("password", "changed");
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_object_comments);
+        Harness.waitFor(() -> "401 Unauthorized".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+        synchronized (server.world()) {
+            admin.addProperty("password", "admin-pass");
+        }
+
+        // the screen turns while the dialog is open: it comes back with the text typed, and saves it
+        EditText again = comments(activity).findViewById(R.id.commentsEditText);
+        Harness.waitFor(() -> "Moved to rack 2".equals(again.getText().toString()));
+        again.setText("Moved to rack 3");
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        PRTGDroidActivity turnedActivity = (PRTGDroidActivity) PRTGDroid.getInstance().getNavigationService().getActiveFragment().getActivity();
+        androidx.appcompat.app.AlertDialog turned = (androidx.appcompat.app.AlertDialog)
+                ((DialogFragment) turnedActivity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Moved to rack 3", ((EditText) turned.findViewById(R.id.commentsEditText)).getText().toString());
+        assertTrue(turned.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        turned.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(() -> !turned.isShowing());
+        assertEquals("Moved to rack 3", object(server, 30).get("comments").getAsString());
         assertEquals("Comments saved.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -188,7 +222,7 @@ public class SensorMenuScreensTest {
     }
 
     @Test
-    public void objectSettingsLoadTheSettingsPageAndSaveSubmitsItsForm() throws IOException {
+    public void objectSettingsLoadTheSettingsPageAndSaveSubmitsItsForm() throws IOException, InterruptedException {
         PRTGDroidActivity activity = openAs("admin", 30);
         shadowOf(activity).clickMenuItem(R.id.menu_object_settings);
         Harness.waitFor(() -> activity.findViewById(R.id.saveButton) != null);
@@ -212,6 +246,17 @@ public class SensorMenuScreensTest {
         client.onPageFinished(web, server.baseUrl() + "/editsettings");
         Harness.waitFor(() -> activity.findViewById(R.id.sensorDetailsLayout) != null && activity.findViewById(R.id.sensorDetailsLayout).isShown());
         assertEquals("Ping", text(activity, R.id.sensorNameTextView));
+
+        // a page that saves by ajax calls the bridge from a WebView thread: the screen closes on the main thread
+        shadowOf(activity).clickMenuItem(R.id.menu_object_settings);
+        Harness.waitFor(() -> activity.findViewById(R.id.saveButton) != null);
+        activity.findViewById(R.id.saveButton).performClick();
+        ObjectSettingsFragment settings = (ObjectSettingsFragment) PRTGDroid.getInstance().getNavigationService().getActiveFragment();
+        Thread bridge = new Thread(settings::doneLoading);
+        bridge.start();
+        bridge.join();
+        assertSame(settings, PRTGDroid.getInstance().getNavigationService().getActiveFragment()); // nothing ran on the bridge's thread
+        Harness.waitFor(() -> activity.findViewById(R.id.sensorDetailsLayout) != null && activity.findViewById(R.id.sensorDetailsLayout).isShown());
     }
 
     @Test
