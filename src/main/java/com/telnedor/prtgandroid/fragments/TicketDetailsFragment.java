@@ -147,8 +147,8 @@ public class TicketDetailsFragment extends BackstackFragment implements LoaderMa
 
         mTicketTypeTextView = (TextView) headerView.findViewById(R.id.ticketTypeTextView);
 
-        // The title view is shown in the global status area through the event bus and taken out
-        // again in onPause with a matching REMOVE_VIEW event.
+        // The title view is shown in the global status area through the event bus, taken out
+        // again in onPause with a matching REMOVE_VIEW event and shown again in onResume.
         EventBus.getDefault().post(new GlobalStatusFragmentEvent(GlobalStatusFragmentEvent.EventType.ADD_VIEW, mTicketTitle));
 
         mActionButton = (FloatingActionButton) contentView.findViewById(R.id.fab);
@@ -509,6 +509,8 @@ public class TicketDetailsFragment extends BackstackFragment implements LoaderMa
     @Override
     public void onResume() {
         super.onResume();
+
+        EventBus.getDefault().post(new GlobalStatusFragmentEvent(GlobalStatusFragmentEvent.EventType.ADD_VIEW, mTicketTitle));
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setTitle(getString(R.string.ticket));

@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telnedor.prtgandroid.Harness;
 import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
 import com.telnedor.prtgandroid.activities.SettingsActivity;
 import com.telnedor.prtgandroid.activities.settings.PushNotifications;
 import com.telnedor.prtgandroid.adapters.SettingsAdapter;
@@ -128,6 +130,10 @@ public class FirebaseReceiverServiceTest {
         assertEquals("New ticket", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(8, opened(n).getIntExtra("command", 0));
         assertEquals(2, opened(n).getIntExtra("ticket_id", 0));
+        // it opens the ticket's details, the subject in the status area
+        PRTGDroidActivity details = Robolectric.buildActivity(PRTGDroidActivity.class, opened(n)).setup().get();
+        Harness.settle(() -> details.findViewById(R.id.ticketTitleTextView) != null);
+        assertEquals("Replace disk in db01", ((TextView) details.findViewById(R.id.ticketTitleTextView)).getText().toString());
 
         // one notification per sensor: each opens its own sensor
         SettingsWrapper.Editor.newEditor(app).writeInt("cloud_notification_display_strategy", 1).commit();
