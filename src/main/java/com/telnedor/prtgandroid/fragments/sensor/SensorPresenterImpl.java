@@ -24,6 +24,7 @@ import com.google.gson.JsonParseException;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.activities.graph.GraphActivity;
+import com.telnedor.prtgandroid.events.ErrorAlertEvent;
 import com.telnedor.prtgandroid.events.ResetAlarmEvent;
 import com.telnedor.prtgandroid.fragments.HistoricDataFragment;
 import com.telnedor.prtgandroid.fragments.LogsFragment;
@@ -336,7 +337,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
      * Loads the channels and sensorxref tables for mObjId and zips them, so the screen is filled
      * only once both have arrived. Parsing runs inside the zip function on the io scheduler.
      * onNext stores the results and onCompleted fills the screen, so mSensor and mChannels are set
-     * before setDetails runs. Errors are swallowed and earlier values stay.
+     * before setDetails runs. An error shows the error page with its retry; earlier values stay.
      */
     private void loadSensor(final boolean fromCacheFirst) {
         CoreNetwork network = PRTGDroid.getInstance().getCoreNetwork();
@@ -390,6 +391,7 @@ public class SensorPresenterImpl extends BasePresenter<SensorFragment> implement
 
                     @Override
                     public void onError(Throwable e) {
+                        EventBus.getDefault().post(new ErrorAlertEvent(e.getMessage()));
                     }
 
                     @Override

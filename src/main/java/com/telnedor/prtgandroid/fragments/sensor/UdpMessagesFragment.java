@@ -291,12 +291,12 @@ public class UdpMessagesFragment extends BackstackFragment implements UdpMessage
         // bundle.
         if (mType != null && mObjId != 0) {
             Calendar calendar = Calendar.getInstance();
-            // The end is pushed one month past now. A resume on the 15th asks for messages up to
-            // the 15th of the next month. This reload uses mSDate and mEDate, not the picker
-            // range.
+            // The end is pushed one month past now. A resume on the 15th keeps the 15th of the
+            // next month as mEDate. The reload asks for the picker range shown, as the filter
+            // button does.
             calendar.add(Calendar.MONTH, 1);
             mEDate = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(calendar.getTime());
-            mCoreNetwork.getTrapOrSyslogMessages(this, mType, mObjId, mStart, mCount, mSDate, mEDate, mFilter);
+            mCoreNetwork.getTrapOrSyslogMessages(this, mType, mObjId, mStart, mCount, mStartDateText, mEndDateText, mFilter);
         }
     }
 

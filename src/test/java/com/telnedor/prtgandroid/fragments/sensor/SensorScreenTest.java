@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telnedor.prtgandroid.Harness;
+import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
 import com.telnedor.prtgandroid.activities.PRTGDroidActivity;
 import com.telnedor.prtgandroid.models.gauge.DonutGauge;
@@ -118,6 +120,20 @@ public class SensorScreenTest {
             });
             assertTrue(graph.isShown());
         }
+
+        // a refresh the server refuses shows the error page, whose retry loads the sensor again
+        JsonObject admin = server.world().getAsJsonArray("users").get(0).getAsJsonObject();
+        synchronized (server.world()) {
+            admin.addProperty("password", "changed");
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_button);
+        ViewSwitcher screen = (ViewSwitcher) PRTGDroid.getInstance().getNavigationService().getActiveFragment().getView();
+        Harness.waitFor(() -> screen.getDisplayedChild() == 1);
+        synchronized (server.world()) {
+            admin.addProperty("password", "admin-pass");
+        }
+        screen.getCurrentView().findViewById(R.id.button).performClick();
+        Harness.waitFor(() -> screen.getDisplayedChild() == 0 && activity.findViewById(R.id.sensorDetailsLayout).isShown());
     }
 
     @Test
@@ -155,20 +171,21 @@ public class SensorScreenTest {
         int day = 1;
         for (var m : server.world().getAsJsonArray("udpmessages"))
             m.getAsJsonObject().addProperty("datetime", stored.format(LocalDateTime.now(ZoneOffset.UTC).minusDays(day++)));
+        // and one before that range, which the list leaves out
+        server.world().getAsJsonArray("udpmessages").get(2).getAsJsonObject().addProperty("datetime", stored.format(LocalDateTime.now(ZoneOffset.UTC).minusDays(40)));
         PRTGDroidActivity activity = openSensor(37);
         Harness.waitFor(() -> activity.findViewById(R.id.latestMessageLayout).isShown());  // the button acts once the latest message is in
         activity.findViewById(R.id.moreMessagesButton).performClick();
         Harness.waitFor(() -> activity.findViewById(R.id.recyclerViewMessages) != null);
         RecyclerView list = activity.findViewById(R.id.recyclerViewMessages);
-        Harness.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 3);
+        Harness.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
         assertEquals("web server: upstream timed out", message(list, 0));
-        assertEquals("web server: worker restarted", message(list, 2));
+        assertEquals("database: checkpoint complete", message(list, 1));
 
         ((TextView) activity.findViewById(R.id.messageFilter)).setText("web server");
         activity.findViewById(R.id.filterButton).performClick();
-        Harness.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 2);
+        Harness.waitFor(() -> list.isShown() && list.getAdapter().getItemCount() == 1);
         assertEquals("web server: upstream timed out", message(list, 0));
-        assertEquals("web server: worker restarted", message(list, 1));
         JsonArray requests = server.world().getAsJsonArray("udprequests");
         JsonObject last = requests.get(requests.size() - 1).getAsJsonObject();
         assertEquals("syslog 37 web server", last.get("type").getAsString() + " " + last.get("sensor") + " " + last.get("filter").getAsString());
