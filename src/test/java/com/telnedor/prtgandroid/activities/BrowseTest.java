@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -394,6 +395,22 @@ public class BrowseTest {
         Fragment library = click(libraries, 0);
         RecyclerView tree = shownTree(library);
         assertEquals(nodes(500), rows(tree, R.id.title)); // a node and a filter
+
+        // a refresh the server refuses shows the error page; after its retry, a refresh loads the tree again
+        JsonObject admin = world("users").get(0);
+        synchronized (server.world()) {
+            admin.addProperty("password", "changed");
+        }
+        menu(R.id.menu_refresh_button);
+        ViewSwitcher page = (ViewSwitcher) library.getView();
+        Harness.waitFor(() -> page.getDisplayedChild() == 1);
+        synchronized (server.world()) {
+            admin.addProperty("password", "admin-pass");
+        }
+        page.getCurrentView().findViewById(R.id.button).performClick();
+        menu(R.id.menu_refresh_button);
+        tree = shownTree(library);
+        assertEquals(nodes(500), rows(tree, R.id.title));
 
         tree.findViewHolderForAdapterPosition(0).itemView.performClick();
         tree = shownTree(library);

@@ -12,12 +12,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.telnedor.prtgandroid.PRTGDroid;
 import com.telnedor.prtgandroid.R;
+import com.telnedor.prtgandroid.events.ErrorAlertEvent;
 import com.telnedor.prtgandroid.fragments.SensorsListFragment;
 import com.telnedor.prtgandroid.fragments.probegroup.ProbeGroupFragmentImpl;
 import com.telnedor.prtgandroid.fragments.sensor.SensorFragmentImpl;
 import com.telnedor.prtgandroid.framework.BasePresenter;
 import com.telnedor.prtgandroid.models.LibraryNode;
 import com.telnedor.prtgandroid.network.CoreNetwork;
+
+import de.greenrobot.event.EventBus;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -131,7 +134,7 @@ public class LibraryPresenterImpl extends BasePresenter<LibraryFragment> impleme
 
 					@Override
 					public void onError(Throwable e) {
-
+						EventBus.getDefault().post(new ErrorAlertEvent(e.getMessage()));
 					}
 
 					@Override
