@@ -405,8 +405,7 @@ public class TracerouteFragment extends ToolsFragment
         public void onPostExecute(Void result)
         {
             closeInput();
-            // Only a normal end removes the footer here. After a cancel, cancel() removes it
-            // instead.
+            // A normal end removes the footer here; a cancelled run removes it in onCancelled.
             mRunning = false;
             mToolsListener.finished();
             mListView.removeFooterView(mLoadingView);
@@ -418,6 +417,7 @@ public class TracerouteFragment extends ToolsFragment
             closeInput();
             mRunning = false;
             mToolsListener.finished();
+            mListView.removeFooterView(mLoadingView);
         }
 
         @Override

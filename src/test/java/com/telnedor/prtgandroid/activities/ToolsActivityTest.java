@@ -174,12 +174,20 @@ public class ToolsActivityTest {
 
     @Test
     public void tracerouteListsTheHopsWithTheirNames() {
-        tools(R.id.item_tools_traceroute);
+        ActivityController<ToolsActivity> tools = Robolectric.buildActivity(ToolsActivity.class).setup();
+        activity = tools.get();
+        drawer(R.id.item_tools_traceroute);
         go("127.0.0.1");
         Harness.runServices(); // the hop's reverse lookup
         ListView hops = activity.findViewById(R.id.listView);
         assertEquals(1, hops.getAdapter().getCount());
         assertEquals("1\ntools.test.\n127.0.0.1\n", text(hops.getAdapter().getView(0, null, hops)));
+
+        // the user leaves while a trace runs: it stops, and its loading row goes with it
+        activity.findViewById(R.id.toolsButton).performClick();
+        tools.pause().resume();
+        Harness.waitFor(() -> "go".equals(activity.findViewById(R.id.toolsButton).getTag()));
+        assertEquals(0, hops.getFooterViewsCount());
     }
 
     @Test
