@@ -217,12 +217,14 @@ public class WidgetService extends JobIntentService {
 
     /**
      * Collects sensors from every account linked to this widget, sorts them by status, and
-     * concatenates the groups the widget enables. Accounts whose fetch fails contribute nothing
-     * and are skipped silently. Returns false only when the widget has no alarm list row.
+     * concatenates the groups the widget enables. An account whose server cannot be reached or
+     * refuses the login shows the error view instead. Returns false only when the widget has no
+     * alarm list row.
      */
     private boolean updateAlarmListWidget(AppWidgetManager appWidgetManager, int appWidgetId, ContentResolver resolver) {
 
         Collection<Sensor> sensors;
+        String errorMessage = null;
 
         ArrayList<Bundle> allDownSensors = new ArrayList<>();
         ArrayList<Bundle> allWarnSensors = new ArrayList<>();
@@ -325,6 +327,8 @@ public class WidgetService extends JobIntentService {
                             if (e instanceof SocketTimeoutException) {
                                 String message = e.getLocalizedMessage();
                             }
+                            errorMessage = Utilities.isOnline(this) ? handleNetworkException(e, account.mName)
+                                    : getResources().getString(R.string.widget_disable_battery_saver);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -403,12 +407,14 @@ public class WidgetService extends JobIntentService {
 
                 RemoteViews views;
 
-                // In power-save mode the list is replaced by an error view. The event below is
-                // still posted with the full alarm list.
+                // In power-save mode, or when a server failed to answer, the list is replaced by
+                // an error view. The event below is still posted with the alarm list.
                 boolean isPowerSaveMode = mPowerManager != null && mPowerManager.isPowerSaveMode();
 
                 if (isPowerSaveMode) {
                     views = getErrorWidget(getResources().getString(R.string.widget_disable_battery_saver));
+                } else if (errorMessage != null) {
+                    views = getErrorWidget(errorMessage);
                 } else {
 
                     Intent intent = new Intent(getApplicationContext(), AlarmListWidgetService.class);

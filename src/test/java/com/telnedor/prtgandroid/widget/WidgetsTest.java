@@ -150,6 +150,11 @@ public class WidgetsTest {
         assertEquals(4, tap.getIntExtra("sensor_id", -1));
         assertEquals(ann.mId, tap.getLongExtra("account_id", -1));
         assertEquals(2, rows(WidgetContentProvider.ALARM_WIDGET_URI, id) + accountRows(id));
+
+        // a server that refuses the login shows the error view, not a list without its alarms
+        server.world().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("password", "changed");
+        update();
+        assertEquals("Login failed for ann@stand-in Retry", texts(widget(id)));
         remove(AlarmListWidget.class, id);
         assertEquals(0, rows(WidgetContentProvider.ALARM_WIDGET_URI, id) + accountRows(id));
     }
