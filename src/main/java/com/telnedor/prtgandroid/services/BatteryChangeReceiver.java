@@ -24,8 +24,8 @@ public class BatteryChangeReceiver extends BroadcastReceiver {
     } else {
       // In this case we re-enable the alerts, but only if they were enabled in the local settings
       boolean notification = settings.getBoolean("notify", false);
-      // Only the notify setting brings the alarm back here; ticket notifications are not checked.
-      if (notification) {
+      // Alarm or ticket notifications bring the alarm back here.
+      if (notification || settings.getBoolean("ticket_notifications", false)) {
         long updateFrequency = settings.getUpdateMillis();
         AlertAlarm.setAlarm(context, updateFrequency, updateFrequency);
       }

@@ -14,9 +14,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     SettingsWrapper settings = new SettingsWrapper(context);
     boolean notification = settings.getBoolean("notify", false);
-    // Alerts are rescheduled after boot only when notify is on; ticket notifications are not
-    // checked. The widget alarm is always set.
-    if (notification) {
+    // Alerts are rescheduled after boot when alarm or ticket notifications are on. The widget
+    // alarm is always set.
+    if (notification || settings.getBoolean("ticket_notifications", false)) {
       AlertAlarm.setAlarm(context, settings.getUpdateMillis());
     }
     WidgetAlarm.setAlarm(context, settings.getWidgetUpdateMillis());

@@ -190,6 +190,12 @@ public class AlertReceiverTest {
 
         SettingsWrapper.Editor.newEditor(app).writeBoolean("notify", false).writeBoolean("ticket_notifications", true).commit();
         new BatteryChangeReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_LOW));
+        new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(alertAlarm());
+        new BatteryChangeReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_LOW));
+        new BatteryChangeReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_OKAY));
+        assertNotNull(alertAlarm());
+        new BatteryChangeReceiver().onReceive(app, new Intent(Intent.ACTION_BATTERY_LOW));
         new AppUpdatedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNotNull(alertAlarm());
         SettingsWrapper.Editor.newEditor(app).writeBoolean("ticket_notifications", false).commit();
