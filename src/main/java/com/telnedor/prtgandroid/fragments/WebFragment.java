@@ -315,10 +315,8 @@ public class WebFragment extends BackstackFragment implements ShareableFragmentI
             }
         });
 
-        // The URL is loaded only on first creation. When restoring from saved state, nothing is
-        // loaded here.
-        if (savedInstanceState == null)
-            mWebView.loadUrl(mUrl);
+        // The new WebView loads the URL, from the arguments or from saved state.
+        mWebView.loadUrl(mUrl);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class GCMRegistrationService extends WakefulIntentService {
 
         if (command == GCM_COMMAND_PARAMETER_REGISTER) {
 
-            if (!GCMUtilities.isGCMEnabled(getApplicationContext()))
+            if (!GCMUtilities.isFirebaseEnabled(getApplicationContext()))
                 return;
 
             String token = null;
